@@ -1,0 +1,60 @@
+package com.pax.gl.extprinter.inf;
+
+import com.pax.gl.extprinter.exception.CommException;
+import com.pax.gl.extprinter.exception.PrintException;
+
+import java.util.List;
+
+/**
+ * 外置打印机对象接口。<br>
+ * 支持外置串口/蓝牙打印机执行打印时间，并可获取当前外置打印机状态。
+ */
+public interface IExtPrinter {
+    /**
+     * 阻塞方法，获取当前外置打印的状态。<br>
+     * 当外置打印机处于打印状态（硬件上，打印中）或错误状态时，再调用其他打印接口时，可能会导致
+     * 端口打印的数据和预期不相符，所以用户主动调用此方法了解外置打印机状态，并根据结果确认是否可以调用其他打印方法。
+     * 因要执行串口通信，所以调用此方法时，UI操作会被阻塞。
+     *
+     * @return 当前外置打印机状态。
+     * @throws CommException 串口通信失败抛出此异常。
+     */
+    int getStatus() throws CommException;
+
+    /**
+     * 恢复打印机为初始状态。<br>
+     * 恢复模式、参数和打印边界到初始状态。
+     */
+    void reset() throws CommException, PrintException;
+
+    /**
+     * 阻塞方法切纸。<br>
+     * 因要执行串口通信，所以调用此方法时，UI操作会被阻塞。
+     */
+    void cutPaper(int feedLineCount) throws CommException, PrintException;
+
+    /**
+     * 阻塞方法走纸。<br>
+     * 因要执行串口通信，所以调用此方法时，UI操作会被阻塞。
+     */
+    void feedPaper(int feedLineCount) throws CommException, PrintException;
+
+    /**
+     * 阻塞方法执行打印操作。<br>
+     * 因要执行串口通信，所以调用此方法时，UI操作会被阻塞。
+     */
+    void print(List<ILine> lineList) throws CommException, PrintException;
+
+    /**
+     * Blocking, like the list overload: prints a single line over the serial link and blocks the
+     * UI while it runs. Check getStatus first, since printing while busy or in error may output
+     * data other than expected.
+     */
+    void print(ILine line) throws CommException, PrintException;
+
+    /**
+     * 阻塞方法设置打印灰度。<br>
+     * 只修改后续的打印。
+     */
+    void setGrayLevel(int level) throws CommException, PrintException;
+}
