@@ -338,7 +338,7 @@ class BtLeComm extends BtComm {
 
             if (!waitResult) {
                 GLCommDebug.error(TAG, "send timeout");
-                throw new CommException(1, "send timeout");
+                throw new CommException(2, "send timeout");
             }
 
         }//end of while(true)

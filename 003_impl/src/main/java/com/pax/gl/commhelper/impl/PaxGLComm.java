@@ -99,7 +99,7 @@ public class PaxGLComm {
         // BLE is used only when the caller asks for it and the system reports the BLE feature.
         // Otherwise this falls back to classic Bluetooth and does not tell the caller.
         if (bleSupported && BtLeComm.isBleSupported(context))
-            return new BtLeComm(context, btId);
+            return new BluetoothLeComm(context, btId);
         return new BtComm(context, btId);
     }
 

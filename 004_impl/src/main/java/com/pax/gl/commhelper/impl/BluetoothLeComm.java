@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
  * an SDK_INT check in this class.
  */
 @SuppressLint("NewApi")
-class BluetoothLeComm extends CommBase {
+class BluetoothLeComm extends BtComm {
 
     private final int MAX_MTU = 512;//请求的最大传输单元，即一次能传多少数据
 
@@ -60,13 +60,13 @@ class BluetoothLeComm extends CommBase {
     private void initBluetooth() {
         bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         if (bluetoothManager == null) {
-            GLCommDebug.d("BluetoothLeClass", "Unable to initialize BluetoothManager.");
+            GLCommDebug.error("BluetoothLeClass", "Unable to initialize BluetoothManager.");
             return;
         }
         
         bluetoothAdapter = bluetoothManager.getAdapter();
         if (bluetoothAdapter == null) {
-            GLCommDebug.d("BluetoothLeClass", "Unable to obtain a BluetoothAdapter.");
+            GLCommDebug.error("BluetoothLeClass", "Unable to obtain a BluetoothAdapter.");
         }
     }
 
@@ -75,11 +75,11 @@ class BluetoothLeComm extends CommBase {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 gatt.discoverServices();
-                GLCommDebug.b("BluetoothLeClass", "<<<Connected to GATT server.");
-                GLCommDebug.b("BluetoothLeClass", "Attempting to start service discovery.");
+                GLCommDebug.debug("BluetoothLeClass", "<<<Connected to GATT server.");
+                GLCommDebug.debug("BluetoothLeClass", "Attempting to start service discovery.");
             }
             else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                GLCommDebug.b("BluetoothLeClass", "<<<Disconnected from GATT server.");
+                GLCommDebug.debug("BluetoothLeClass", "<<<Disconnected from GATT server.");
                 if (autoConnect) {// 自动重连
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         bluetoothGatt = bluetoothDevice.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
@@ -93,14 +93,14 @@ class BluetoothLeComm extends CommBase {
                 }
             }
             else if (newState == BluetoothProfile.STATE_DISCONNECTING) {
-                GLCommDebug.b("BluetoothLeClass", "<<<Disconnecting from GATT server.");
+                GLCommDebug.debug("BluetoothLeClass", "<<<Disconnecting from GATT server.");
             }
         }
 
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                GLCommDebug.b("BluetoothLeClass", "onMtuChanged mtu = " + mtu);
+                GLCommDebug.debug("BluetoothLeClass", "onMtuChanged mtu = " + mtu);
                 // The ATT header takes 3 bytes of each packet. For example, a granted MTU of 512
                 // leaves 509 bytes per write, and the default 23 leaves the initial 20.
                 BluetoothLeComm.this.mtu = mtu - 3;//除去蓝牙协议占用的三个字节，才是应用层最大数据
@@ -115,11 +115,11 @@ class BluetoothLeComm extends CommBase {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                GLCommDebug.b("BluetoothLeClass", "<<<onServicesDiscovered");
+                GLCommDebug.debug("BluetoothLeClass", "<<<onServicesDiscovered");
                 findCharacteristics(gatt);
             }
             else {
-                GLCommDebug.c("BluetoothLeClass", "onServicesDiscovered received: " + status);
+                GLCommDebug.warn("BluetoothLeClass", "onServicesDiscovered received: " + status);
             }
             // With autoConnect, setup runs on its own thread because requestMtu blocks until
             // onMtuChanged arrives, and that callback cannot be delivered while this one is still
@@ -128,7 +128,7 @@ class BluetoothLeComm extends CommBase {
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        GLCommDebug.b("BluetoothLeClass", "auto connect...");
+                        GLCommDebug.debug("BluetoothLeClass", "auto connect...");
                         // 请求最大传输单元
                         requestMtu();
                         // 设置发送特征值写入方式（写入无需应答/写入需应答）和设置接收订阅
@@ -140,7 +140,7 @@ class BluetoothLeComm extends CommBase {
                             bluetoothDevice = null;
                             bluetoothGatt = null;
                         }
-                        GLCommDebug.b("BluetoothLeClass", "auto-connect success");
+                        GLCommDebug.debug("BluetoothLeClass", "auto-connect success");
                     }
                 });
                 thread.start();
@@ -163,8 +163,8 @@ class BluetoothLeComm extends CommBase {
             // Only writes to the send characteristic that succeed release the latch. A failed
             // write leaves send() waiting until its timeout.
             if (status == BluetoothGatt.GATT_SUCCESS && characteristic == sendCharacteristic) {
-                GLCommDebug.b("BluetoothLeClass", "onCharacteristicWrite len=" + characteristic.getValue().length);
-                GLCommDebug.b("BluetoothLeClass", "onCharacteristicWrite data=" + Convert.getInstance().bcdToStr(characteristic.getValue()));
+                GLCommDebug.debug("BluetoothLeClass", "onCharacteristicWrite len=" + characteristic.getValue().length);
+                GLCommDebug.debug("BluetoothLeClass", "onCharacteristicWrite data=" + Convert.getInstance().bcdToStr(characteristic.getValue()));
                 if (connectLatch != null) {
                     connectLatch.countDown();
                 }
@@ -173,7 +173,7 @@ class BluetoothLeComm extends CommBase {
 
         @Override
         public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
-            GLCommDebug.b("BluetoothLeClass", "<<<onReliableWriteCompleted");
+            GLCommDebug.debug("BluetoothLeClass", "<<<onReliableWriteCompleted");
             if (status == BluetoothGatt.GATT_SUCCESS && connectLatch != null) {
                 connectLatch.countDown();
             }
@@ -186,13 +186,13 @@ class BluetoothLeComm extends CommBase {
             if (characteristic.equals(recvCharacteristic)) {
                 byte[] bytesRecved = characteristic.getValue();
                 int bytesrecvedLen = bytesRecved.length;
-                GLCommDebug.b("BluetoothLeClass", " bytesrecvedLen= " + bytesrecvedLen);
-                GLCommDebug.b("BluetoothLeClass", " bytesRecved= " + Convert.getInstance().bcdToStr(characteristic.getValue()));
+                GLCommDebug.debug("BluetoothLeClass", " bytesrecvedLen= " + bytesrecvedLen);
+                GLCommDebug.debug("BluetoothLeClass", " bytesRecved= " + Convert.getInstance().bcdToStr(characteristic.getValue()));
                 int ret = recvBuffer.write(bytesRecved, bytesrecvedLen);
                 // A short write means the buffer was full, and the bytes that did not fit are not
                 // stored.
                 if (ret != bytesrecvedLen) {
-                    GLCommDebug.c("BluetoothLeClass", "recv buffer don't have enough space");
+                    GLCommDebug.warn("BluetoothLeClass", "recv buffer don't have enough space");
                 }
                 bytesRecved = null;
             }
@@ -207,17 +207,17 @@ class BluetoothLeComm extends CommBase {
 
     private void requestMtu() {
         int currentapiVersion = Build.VERSION.SDK_INT;
-        GLCommDebug.b("BluetoothLeClass", "currentapiVersion=" + currentapiVersion);
+        GLCommDebug.debug("BluetoothLeClass", "currentapiVersion=" + currentapiVersion);
 
         // The MTU is reset on every call, so a value negotiated on an earlier connection is never
         // reused. If no callback arrives within 5000 ms, the MTU stays at 20.
         mtu = 20;
         if (currentapiVersion >= Build.VERSION_CODES.LOLLIPOP) {// android 5.x+版本
             connectLatch = new CountDownLatch(1);
-            GLCommDebug.b("BluetoothLeClass", "requestMtu....");
+            GLCommDebug.debug("BluetoothLeClass", "requestMtu....");
 
             if (bluetoothGatt.requestMtu(MAX_MTU)) {//onMtuChanged()中会调用connectLatch.countDown()
-                GLCommDebug.b("BluetoothLeClass", "requestMtu success");
+                GLCommDebug.debug("BluetoothLeClass", "requestMtu success");
                 try {
                     connectLatch.await(5000, TimeUnit.MILLISECONDS);
                 } catch (Exception e) {
@@ -225,13 +225,13 @@ class BluetoothLeComm extends CommBase {
                 connectLatch = null;
             }
             else {
-                GLCommDebug.c("BluetoothLeClass", "requestMtu fail");
+                GLCommDebug.warn("BluetoothLeClass", "requestMtu fail");
             }
         }
         else {//android 4.x版本默认是20 byte
             this.mtu = 20;
         }
-        GLCommDebug.b("BluetoothLeClass", "final mMtu=" + this.mtu);
+        GLCommDebug.debug("BluetoothLeClass", "final mMtu=" + this.mtu);
     }
 
     /**
@@ -258,12 +258,12 @@ class BluetoothLeComm extends CommBase {
                 }
             }
             else {
-                GLCommDebug.d("BluetoothLeClass", "recv uuid not found");
+                GLCommDebug.error("BluetoothLeClass", "recv uuid not found");
                 return false;
             }
         }
         else {
-            GLCommDebug.d("BluetoothLeClass", "send uuid not found");
+            GLCommDebug.error("BluetoothLeClass", "send uuid not found");
             return false;
         }
         return true;
@@ -283,7 +283,7 @@ class BluetoothLeComm extends CommBase {
 
     static boolean isBleSupported(Context context) {//android专属
         if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            GLCommDebug.c("BluetoothLeClass", "the system unsupport bluetooth_le");
+            GLCommDebug.warn("BluetoothLeClass", "the system unsupport bluetooth_le");
             return false;
         }
         return true;
@@ -291,20 +291,20 @@ class BluetoothLeComm extends CommBase {
 
     @Override
     public synchronized void connect() throws CommException {
-        GLCommDebug.b("BluetoothLeClass", ">>>connect");
+        GLCommDebug.debug("BluetoothLeClass", ">>>connect");
 
         // The same precondition in send() and recv() fails with codes 2 and 3, which tells the
         // caller which operation failed.
         if (bluetoothAdapter == null || bluetoothId == null) {
-            GLCommDebug.c("BluetoothLeClass", "BluetoothAdapter not initialized or unspecified bluetoothIdentifier.");
+            GLCommDebug.warn("BluetoothLeClass", "BluetoothAdapter not initialized or unspecified bluetoothIdentifier.");
             throw new CommException(1, "BluetoothAdapter not initialized or unspecified bluetoothIdentifier");
         }
 
-        GLCommDebug.b("BluetoothLeClass", "bt id to be connected is: " + bluetoothId);
+        GLCommDebug.debug("BluetoothLeClass", "bt id to be connected is: " + bluetoothId);
 
         if (bluetoothDevice != null
                 && bluetoothManager.getConnectionState(bluetoothDevice, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED) {
-            GLCommDebug.b("BluetoothLeClass", "has connected");
+            GLCommDebug.debug("BluetoothLeClass", "has connected");
             return;
         }
 
@@ -318,7 +318,7 @@ class BluetoothLeComm extends CommBase {
         // 连接物理设备
         bluetoothDevice = bluetoothAdapter.getRemoteDevice(bluetoothId);
         if (bluetoothDevice == null) {
-            GLCommDebug.b("BluetoothLeClass", "Device not found.  Unable to connect.");
+            GLCommDebug.debug("BluetoothLeClass", "Device not found.  Unable to connect.");
             throw new CommException(1, "Device not found.  Unable to connect");
         }
         else {
@@ -326,8 +326,9 @@ class BluetoothLeComm extends CommBase {
             // connection over LE rather than classic.
             if (bluetoothDevice.getType() == BluetoothDevice.DEVICE_TYPE_LE || bluetoothDevice.getType() == BluetoothDevice.DEVICE_TYPE_DUAL) {// 一些蓝牙设备既支持经典蓝牙也支持低功耗蓝牙,用type来判断
                 // 建立gatt连接
-                GLCommDebug.b("BluetoothLeClass", "Trying to create a new connection");
-                GLCommDebug.b("BluetoothLeClass", "currentapiVersion=" + Build.VERSION.SDK_INT);
+                GLCommDebug.debug("BluetoothLeClass", "Trying to create a new connection");
+                GLCommDebug.debug("BluetoothLeClass", "currentapiVersion=" + Build.VERSION.SDK_INT);
+                connectLatch = new CountDownLatch(1);// before connectGatt, so a fast discovery is not missed
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     bluetoothGatt = bluetoothDevice.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
                 }
@@ -336,7 +337,7 @@ class BluetoothLeComm extends CommBase {
                 }
             }
             else {
-                GLCommDebug.b("BluetoothLeClass", "Device type is not ble or dual");
+                GLCommDebug.debug("BluetoothLeClass", "Device type is not ble or dual");
                 throw new CommException(1, "Device type is not ble or dual, Unable to connect");
             }
         }
@@ -344,13 +345,12 @@ class BluetoothLeComm extends CommBase {
         // With autoConnect, this method returns before the link is up. onServicesDiscovered
         // finishes the setup on its own thread.
         if (autoConnect) {// 自动连接时由回调完成后续设置
-            GLCommDebug.b("BluetoothLeClass", "auto connect,just return");
+            GLCommDebug.debug("BluetoothLeClass", "auto connect,just return");
             return;
         }
 
         // 连接过程
         boolean waitResult = false;
-        connectLatch = new CountDownLatch(1);
         try {
             // The connect timeout covers both link setup and service discovery, because the latch
             // is only released in onServicesDiscovered.
@@ -360,13 +360,13 @@ class BluetoothLeComm extends CommBase {
             bluetoothDevice = null;
             bluetoothGatt = null;
             connectLatch = null;
-            GLCommDebug.c("BluetoothLeClass", "connect await interrupted!");
+            GLCommDebug.warn("BluetoothLeClass", "connect await interrupted!");
             throw new CommException(1, "connect await interrupted");
         }
         connectLatch = null;
 
         if (!waitResult) {
-            GLCommDebug.d("BluetoothLeClass", "connection timeout!");
+            GLCommDebug.error("BluetoothLeClass", "connection timeout!");
             bluetoothDevice = null;
             bluetoothGatt = null;
             throw new CommException(1, "connection timeout");
@@ -385,12 +385,12 @@ class BluetoothLeComm extends CommBase {
             bluetoothGatt = null;
             throw new CommException(1, "not connected");
         }
-        GLCommDebug.b("BluetoothLeClass", "connect success");
+        GLCommDebug.debug("BluetoothLeClass", "connect success");
     }
 
     @Override
     public IComm.EConnectStatus getConnectStatus() {
-        GLCommDebug.b("BluetoothLeClass", ">>>getConnectStatus");
+        GLCommDebug.debug("BluetoothLeClass", ">>>getConnectStatus");
         if (isConnected()) {
             return IComm.EConnectStatus.CONNECTED;
         }
@@ -402,11 +402,11 @@ class BluetoothLeComm extends CommBase {
         // This asks BluetoothManager for the live GATT state rather than trusting the fields. A
         // device that dropped without a callback therefore reads as disconnected.
         if (bluetoothDevice != null && bluetoothManager.getConnectionState(bluetoothDevice, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED) {
-            GLCommDebug.b("BluetoothLeClass", "isConnected ? - connected");
+            GLCommDebug.debug("BluetoothLeClass", "isConnected ? - connected");
             return true;
         }
         else {
-            GLCommDebug.b("BluetoothLeClass", "isConnected ? - disconnected");
+            GLCommDebug.debug("BluetoothLeClass", "isConnected ? - disconnected");
             return false;
         }
     }
@@ -416,11 +416,11 @@ class BluetoothLeComm extends CommBase {
      */
     @Override
     public synchronized void disconnect() {
-        GLCommDebug.b("BluetoothLeClass", ">>>disconnect");
+        GLCommDebug.debug("BluetoothLeClass", ">>>disconnect");
         // If any handle is missing, this returns without effect. That makes repeated calls,
         // including the one from the disconnect callback, harmless.
         if (bluetoothManager == null || bluetoothAdapter == null || bluetoothDevice == null || bluetoothGatt == null) {
-            GLCommDebug.c("BluetoothLeClass", "BluetoothAdapter not initialized");
+            GLCommDebug.warn("BluetoothLeClass", "BluetoothAdapter not initialized");
             return;
         }
         else {
@@ -435,10 +435,10 @@ class BluetoothLeComm extends CommBase {
 
     @Override
     public synchronized void send(byte[] data) throws CommException {
-        GLCommDebug.b("BluetoothLeClass", ">>>send");
+        GLCommDebug.debug("BluetoothLeClass", ">>>send");
 
         if (bluetoothAdapter == null || bluetoothId == null) {
-            GLCommDebug.d("BluetoothLeClass", "BluetoothAdapter not initialized or unspecified bluetoothIdentifier.");
+            GLCommDebug.error("BluetoothLeClass", "BluetoothAdapter not initialized or unspecified bluetoothIdentifier.");
             throw new CommException(2, "BluetoothAdapter not initialized or unspecified bluetoothIdentifier");
         }
 
@@ -448,7 +448,7 @@ class BluetoothLeComm extends CommBase {
         }
 
         if (!isConnected()) {
-            GLCommDebug.d("BluetoothLeClass", "not connected");
+            GLCommDebug.error("BluetoothLeClass", "not connected");
             throw new CommException(2, "not connected");
         }
 
@@ -472,23 +472,23 @@ class BluetoothLeComm extends CommBase {
                 // The offset advances once the write is queued. A later timeout throws, so a
                 // caller cannot tell how many chunks the peripheral received.
                 offset += sendLen;
-                GLCommDebug.b("BluetoothLeClass", "offset = " + offset);
+                GLCommDebug.debug("BluetoothLeClass", "offset = " + offset);
                 try {
                     waitResult = connectLatch.await(getSendTimeout(), TimeUnit.MILLISECONDS);//4.检测是否超时
                 } catch (Exception e) {
                     e.printStackTrace();
-                    GLCommDebug.c("BluetoothLeClass", "send await interrupted!");
+                    GLCommDebug.warn("BluetoothLeClass", "send await interrupted!");
                     connectLatch = null;
                     throw new CommException(2, "send await interrupted!");
                 }
                 connectLatch = null;
                 if (!waitResult) {
-                    GLCommDebug.d("BluetoothLeClass", "send timeout");
-                    throw new CommException(1, "send timeout");
+                    GLCommDebug.error("BluetoothLeClass", "send timeout");
+                    throw new CommException(2, "send timeout");
                 }
             }
             else {
-                GLCommDebug.d("BluetoothLeClass", "writeCharacteristic return false");
+                GLCommDebug.error("BluetoothLeClass", "writeCharacteristic return false");
                 connectLatch = null;
                 throw new CommException(2, "send error");
             }
@@ -497,16 +497,16 @@ class BluetoothLeComm extends CommBase {
 
     @Override
     public synchronized byte[] recv(int expLen) throws CommException {
-        GLCommDebug.b("BluetoothLeClass", ">>>recv");
+        GLCommDebug.debug("BluetoothLeClass", ">>>recv");
 
         if (bluetoothAdapter == null
                 || bluetoothId == null) {
-            GLCommDebug.d("BluetoothLeClass", "BluetoothAdapter not initialized or unspecified bluetoothIdentifier.");
+            GLCommDebug.error("BluetoothLeClass", "BluetoothAdapter not initialized or unspecified bluetoothIdentifier.");
             throw new CommException(3, "BluetoothAdapter not initialized or unspecified bluetoothIdentifier");
         }
 
         if (!isConnected()) {
-            GLCommDebug.d("BluetoothLeClass", "not connected");
+            GLCommDebug.error("BluetoothLeClass", "not connected");
             throw new CommException(3, "not connected");
         }
 
@@ -529,7 +529,7 @@ class BluetoothLeComm extends CommBase {
             // gathered so far, possibly none, instead of throwing.
             while (totalLen < expLen && System.currentTimeMillis() < end) {
                 if (recvCancelled) {
-                    GLCommDebug.c("BluetoothLeClass", "recv cancelled! currently recved " + totalLen);
+                    GLCommDebug.warn("BluetoothLeClass", "recv cancelled! currently recved " + totalLen);
                     break;
                 }
                 int cLen = recvBuffer.read(buf, totalLen, expLen - totalLen);
@@ -537,7 +537,7 @@ class BluetoothLeComm extends CommBase {
                 Thread.yield();
             }
             if (0 == totalLen) {
-                GLCommDebug.c("BluetoothLeClass", "recv nothing");
+                GLCommDebug.warn("BluetoothLeClass", "recv nothing");
             }
             len = totalLen;
             byte[] ret = new byte[len];
@@ -551,14 +551,14 @@ class BluetoothLeComm extends CommBase {
 
     @Override
     public synchronized byte[] recvNonBlocking() throws CommException {
-        GLCommDebug.b("BluetoothLeClass", ">>>recvNonBlocking");
+        GLCommDebug.debug("BluetoothLeClass", ">>>recvNonBlocking");
         if (bluetoothAdapter == null || bluetoothId == null) {
-            GLCommDebug.d("BluetoothLeClass", "BluetoothAdapter not initialized or unspecified bluetoothIdentifier.");
+            GLCommDebug.error("BluetoothLeClass", "BluetoothAdapter not initialized or unspecified bluetoothIdentifier.");
             throw new CommException(3, "BluetoothAdapter not initialized or unspecified bluetoothIdentifier");
         }
 
         if (!isConnected()) {
-            GLCommDebug.d("BluetoothLeClass", "not connected");
+            GLCommDebug.error("BluetoothLeClass", "not connected");
             throw new CommException(3, "not connected");
         }
         if (recvBuffer != null) {
@@ -572,7 +572,7 @@ class BluetoothLeComm extends CommBase {
 
     @Override
     public synchronized void reset() {
-        GLCommDebug.b("BluetoothLeClass", ">>>reset");
+        GLCommDebug.debug("BluetoothLeClass", ">>>reset");
         if (recvBuffer != null) {
             recvBuffer.reset();
         }
@@ -580,7 +580,7 @@ class BluetoothLeComm extends CommBase {
 
     @Override
     public void cancelRecv() {
-        GLCommDebug.b("BluetoothLeClass", ">>>cancelRecv");
+        GLCommDebug.debug("BluetoothLeClass", ">>>cancelRecv");
         recvCancelled = true;
     }
 
@@ -622,7 +622,7 @@ class BluetoothLeComm extends CommBase {
         for (BluetoothGattService gattService : gatt.getServices()) {
             for (BluetoothGattCharacteristic gattCharacteristic : gattService.getCharacteristics()) {
             	int characterProperties = gattCharacteristic.getProperties();
-            	GLCommDebug.b("BluetoothLeClass", "gattCharacteristic properties = 0X" + Integer.toHexString(characterProperties));
+            	GLCommDebug.debug("BluetoothLeClass", "gattCharacteristic properties = 0X" + Integer.toHexString(characterProperties));
                 // The properties are compared for exact equality, not as bit masks. For receive
                 // this means NOTIFY alone (0x10), NOTIFY|INDICATE (0x30), NOTIFY|READ (0x12) or
                 // NOTIFY|INDICATE|BROADCAST (0x31). Any other combination is skipped. The first
@@ -630,16 +630,16 @@ class BluetoothLeComm extends CommBase {
                 if (recvCharacteristic == null && (gattCharacteristic.getProperties() == 16 || gattCharacteristic.getProperties() == 0x30 ||
                 		gattCharacteristic.getProperties() == 0x12 || gattCharacteristic.getProperties() == 0x31)) {// NOTIFY/INDICATE
                     recvCharacteristic = gattCharacteristic;
-                    GLCommDebug.b("BluetoothLeClass", "mCharacteristicRecv uuid: " + recvCharacteristic.getUuid().toString());
-                    GLCommDebug.b("BluetoothLeClass", "mCharacteristicRecv properties = 0X" + Integer.toHexString(characterProperties));
-                    GLCommDebug.b("BluetoothLeClass", "found character uuid recv");
+                    GLCommDebug.debug("BluetoothLeClass", "mCharacteristicRecv uuid: " + recvCharacteristic.getUuid().toString());
+                    GLCommDebug.debug("BluetoothLeClass", "mCharacteristicRecv properties = 0X" + Integer.toHexString(characterProperties));
+                    GLCommDebug.debug("BluetoothLeClass", "found character uuid recv");
                 }
                 else if (sendCharacteristic == null && (gattCharacteristic.getProperties() == 8 ||
                 		gattCharacteristic.getProperties() == 4 || gattCharacteristic.getProperties() == 0xc)) {// WRITE/WRITE_NO_RESPONSE
                     sendCharacteristic = gattCharacteristic;
-                    GLCommDebug.b("BluetoothLeClass", "mCharacteristicSend uuid: " + sendCharacteristic.getUuid().toString());
-                    GLCommDebug.b("BluetoothLeClass", "mCharacteristicSend properties = 0X" + Integer.toHexString(characterProperties));
-                    GLCommDebug.b("BluetoothLeClass", "found character uuid send");
+                    GLCommDebug.debug("BluetoothLeClass", "mCharacteristicSend uuid: " + sendCharacteristic.getUuid().toString());
+                    GLCommDebug.debug("BluetoothLeClass", "mCharacteristicSend properties = 0X" + Integer.toHexString(characterProperties));
+                    GLCommDebug.debug("BluetoothLeClass", "found character uuid send");
                 }
             }
             // The search stops only after a service in which both characteristics have been found.

@@ -777,6 +777,9 @@ class UsbCommHost extends BaseComm implements ICommUsbHost {
 				tbuf = null;
 				return tlen != 0 ? tlen : ret;
 			}
+			// a reply padded to 20 bytes may report more than asked: keep to the chunk
+			if (ret > toBeReadLen)
+				ret = toBeReadLen;
 			System.arraycopy(tbuf, 4, buffer, tlen, ret);
 			tlen += ret;
 		}
@@ -904,7 +907,7 @@ class UsbCommHost extends BaseComm implements ICommUsbHost {
 		// Status request is id 2 with no payload, 4 bytes on the wire. The 20-byte reply must echo
 		// the sequence and id 2. It carries the peer's send and receive buffer sizes as
 		// little-endian values at offsets 12 and 16. The 65-byte buffer lets the checksum check
-		// accept a declared length up to 61. Both fields change only on success, so callers must
+		// accept a declared length up to 61. Both fields change only on success (negative sizes give -6 and 0), so callers must
 		// check the return value first. Returns 0 or the first error of three attempts; -1 means
 		// the request could not be written.
 		byte[] status = new byte[65];
@@ -977,6 +980,17 @@ class UsbCommHost extends BaseComm implements ICommUsbHost {
 					12, Convert.EEndian.LITTLE_ENDIAN);
 			peerRecvBufferSize = Convert.getInstance().intFromByteArray(status,
 					16, Convert.EEndian.LITTLE_ENDIAN);
+
+			// Negative sizes are reset to 0 so later reads are never sized from them.
+			if (peerSendBufferSize < 0 || peerRecvBufferSize < 0) {
+				GLCommDebug.error("CommUsbHost", "status buffer size err:" + peerSendBufferSize + " " + peerRecvBufferSize + "\n");
+				peerSendBufferSize = 0;
+				peerRecvBufferSize = 0;
+				if (err == 0) {
+					err = -6;
+				}
+				continue;
+			}
 
 			GLCommDebug.debug("CommUsbHost", "peer device send buffer size:"
 					+ peerSendBufferSize);

@@ -24,7 +24,7 @@ import java.util.Arrays;
  * replies go out as notifications on the output characteristic, split to the payload size.
  */
 @TargetApi(18)
-class BleServerConnection extends BaseConnection {
+class BleServerConnection extends BaseComm {
     private final int CHUNK_SIZE = 1024;
     private final int DEFAULT_MTU_PAYLOAD = 127;
     private final BluetoothDevice device;
@@ -75,7 +75,7 @@ class BleServerConnection extends BaseConnection {
      */
     private byte[] readFromBuffer(int expLen) throws CommException {
         if (clientDisconnected) {
-            GLCommDebug.d("BleServer", "CommBleConnection client disconnect");
+            GLCommDebug.error("BleServer", "CommBleConnection client disconnect");
             throw new CommException(4, "client disconnect");
         }
         // With expLen > 0 there is one read of at most expLen bytes; otherwise the array grows by
@@ -163,7 +163,7 @@ class BleServerConnection extends BaseConnection {
 
     @Override
     public IComm.EConnectStatus getConnectStatus() {
-        GLCommDebug.b("BleServer", ">>>getConnectStatus");
+        GLCommDebug.debug("BleServer", ">>>getConnectStatus");
         // Only disconnect() on this object sets the flag, so the status is CONNECTED until then.
         if (clientDisconnected) {
             return IComm.EConnectStatus.DISCONNECTED;
@@ -175,10 +175,10 @@ class BleServerConnection extends BaseConnection {
     @TargetApi(18)
     @Override
     public synchronized void send(byte[] data) throws CommException {
-        GLCommDebug.b("BleServer", ">>>send");
+        GLCommDebug.debug("BleServer", ">>>send");
 
         if (clientDisconnected) {
-            GLCommDebug.d("BleServer", "client disconnect");
+            GLCommDebug.error("BleServer", "client disconnect");
             throw new CommException(4, "client disconnect");
         }
 
@@ -193,7 +193,7 @@ class BleServerConnection extends BaseConnection {
             boolean ret = gattServer.notifyCharacteristicChanged(device, outputCharacteristic, false);
             // Chunks already notified stay sent when a later one fails.
             if (!ret) {
-                GLCommDebug.d("BleServer", "notifyCharacteristicChanged ERR_WRITE");
+                GLCommDebug.error("BleServer", "notifyCharacteristicChanged ERR_WRITE");
                 throw new CommException(2);
             }
         }
@@ -202,7 +202,7 @@ class BleServerConnection extends BaseConnection {
     @TargetApi(18)
     @Override
     public synchronized byte[] recv(int expLen) throws CommException {
-        GLCommDebug.b("BleServer", ">>>recv");
+        GLCommDebug.debug("BleServer", ">>>recv");
         // An expLen of 0 skips the wait and returns whatever is buffered.
         if (expLen < 0) {
             return new byte[0];
@@ -216,12 +216,12 @@ class BleServerConnection extends BaseConnection {
         // wait until enough data arrived, the client disconnects, the receive is cancelled or the timeout expires
         while (expLen > 0 && receiveBuffer.toByteArray().length < (expLen + readOffset)) {
             if (clientDisconnected) {
-                GLCommDebug.d("BleServer", "client disconnect");
+                GLCommDebug.error("BleServer", "client disconnect");
                 throw new CommException(4, "client disconnect");
             }
 
             if (recvCancelled) {
-                GLCommDebug.d("BleServer", "recv cancelled! currently recved");
+                GLCommDebug.error("BleServer", "recv cancelled! currently recved");
                 throw new CommException(7);
             }
 
@@ -243,7 +243,7 @@ class BleServerConnection extends BaseConnection {
 
     @Override
     public synchronized byte[] recvNonBlocking() throws CommException {
-        GLCommDebug.b("BleServer", ">>>recvNonBlocking");
+        GLCommDebug.debug("BleServer", ">>>recvNonBlocking");
         // The whole buffer size is never less than the unread count, so this returns every unread
         // byte.
         int totalLen = receiveBuffer.size();
@@ -256,7 +256,7 @@ class BleServerConnection extends BaseConnection {
 
     @Override
     public void reset() {
-        GLCommDebug.b("BleServer", ">>>reset");
+        GLCommDebug.debug("BleServer", ">>>reset");
         // Set before taking the lock: a recv blocked in its wait loop holds the monitor, and this
         // flag is what makes it throw and release it.
         recvCancelled = true;
@@ -269,13 +269,13 @@ class BleServerConnection extends BaseConnection {
 
     @Override
     public void cancelRecv() {
-        GLCommDebug.b("BleServer", ">>>cancelRecv");
+        GLCommDebug.debug("BleServer", ">>>cancelRecv");
         recvCancelled = true;
     }
 
     @Override
     public void disconnect() throws CommException {
-        GLCommDebug.b("BleServer", ">>>disconnect");
+        GLCommDebug.debug("BleServer", ">>>disconnect");
         // Both flags are set outside the lock for the same reason as in reset, so a waiting recv
         // exits before the teardown below.
         clientDisconnected = true;
@@ -283,7 +283,7 @@ class BleServerConnection extends BaseConnection {
 
         synchronized (this) {
             if (device != null) {
-                GLCommDebug.b("BleServer", "disconnect client:" + device.getAddress());
+                GLCommDebug.debug("BleServer", "disconnect client:" + device.getAddress());
             }
 
             if (gatt != null) {    // close gatt client

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-class UsbHostComm extends CommBase implements ICommUsbHost {
+class UsbHostComm extends BaseComm implements ICommUsbHost {
 
     private enum PaxDeviceType {
         USB_OTHER_VENDOR, // other vendor
@@ -287,7 +287,7 @@ class UsbHostComm extends CommBase implements ICommUsbHost {
 
         // Permission is needed before openDevice can succeed; a denied or unanswered request fails
         // the connect.
-        int result = requestUsbPermission(usbDevice, connTimeout);
+        int result = requestUsbPermission(usbDevice, connectTimeout);
 
         if (result < 0) {
             GLCommDebug.error("CommUsbHost", "requestPermission error");
@@ -404,7 +404,7 @@ class UsbHostComm extends CommBase implements ICommUsbHost {
     @Override
     public synchronized void send(byte[] sendData) throws CommException {
         GLCommDebug.debug("CommUsbHost", ">>>send");
-        if (deviceConnection == null) {
+        if (deviceConnection == null || !connected) {
             GLCommDebug.error("CommUsbHost", "send error - mDeviceConnection==null");
             throw new CommException(2);
         }
@@ -435,7 +435,7 @@ class UsbHostComm extends CommBase implements ICommUsbHost {
     @Override
     public synchronized byte[] recv(int expLen) throws CommException {
         GLCommDebug.debug("CommUsbHost", ">>>recv");
-        if (deviceConnection == null) {
+        if (deviceConnection == null || !connected) {
             GLCommDebug.error("CommUsbHost", "recv error - mDeviceConnection==null");
             throw new CommException(3);
         }
@@ -519,7 +519,7 @@ class UsbHostComm extends CommBase implements ICommUsbHost {
     public synchronized void reset() {
         GLCommDebug.debug("CommUsbHost", ">>>reset");
         receiving = false;
-        if (deviceConnection == null) {
+        if (deviceConnection == null || !connected) {
             GLCommDebug.error("CommUsbHost", "reset - mDeviceConnection==null");
             return;
         }
@@ -551,7 +551,7 @@ class UsbHostComm extends CommBase implements ICommUsbHost {
     @Override
     public synchronized byte[] recvNonBlocking() throws CommException {
         GLCommDebug.debug("CommUsbHost", ">>>recvNonBlocking");
-        if (deviceConnection == null) {
+        if (deviceConnection == null || !connected) {
             GLCommDebug.error("CommUsbHost", "reset - mDeviceConnection==null");
             return new byte[0];
         }

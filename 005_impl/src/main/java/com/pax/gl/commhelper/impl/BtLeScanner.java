@@ -7,15 +7,15 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Handler;
 
-import com.pax.gl.commhelper.IBtScanner;
+import com.pax.gl.commhelper.IBtLeScanner;
 
 /**
  * Process-wide BLE scanner; setContext must be called before start, since the context is used for
  * the support check and the Bluetooth service.
  */
 @SuppressLint("NewApi")
-class BleLeScanner implements IBtScanner {
-    private static BleLeScanner instance;
+class BtLeScanner implements IBtLeScanner {
+    private static BtLeScanner instance;
     private BluetoothAdapter bluetoothAdapter;
     private long scanTimeoutSec;
     private java.util.ArrayList<IBtDevice> scannedDevices;
@@ -30,16 +30,16 @@ class BleLeScanner implements IBtScanner {
     private Thread scanThread;
     private Runnable stopScanTask;
 
-    private BleLeScanner() {
+    private BtLeScanner() {
     }
 
     public void setContext(Context context) {
         this.appContext = context;
     }
 
-    public synchronized static BleLeScanner getInstance() {
+    public synchronized static BtLeScanner getInstance() {
         if (instance == null) {
-            instance = new BleLeScanner();
+            instance = new BtLeScanner();
         }
         return instance;
     }
@@ -55,10 +55,10 @@ class BleLeScanner implements IBtScanner {
         // scanThread marks a scan in progress; clear() resets it after the timeout or stop, and
         // only then is a new start accepted.
         if (scanThread != null) {
-            GLCommDebug.c("BluetoothLeScan", "Scanning is already in progress, ignore current operation!");
+            GLCommDebug.warn("BluetoothLeScan", "Scanning is already in progress, ignore current operation!");
             return;
         }
-        GLCommDebug.b("BluetoothLeScan", "start Ble scanning...");
+        GLCommDebug.debug("BluetoothLeScan", "start Ble scanning...");
 
         scannedDevices = new java.util.ArrayList<IBtDevice>();
         scanTimeoutSec = timeout;
@@ -71,31 +71,31 @@ class BleLeScanner implements IBtScanner {
                 // Nameless devices are not added to the list, so a later report of the same device
                 // with a name is still accepted.
                 if (device.getName() == null || device.getName().isEmpty()) {
-                    GLCommDebug.c("BluetoothLeScan", "scanned device " + device.getAddress() + " with empty name (" + device.getName() + "), ignore it, may report later!");
+                    GLCommDebug.warn("BluetoothLeScan", "scanned device " + device.getAddress() + " with empty name (" + device.getName() + "), ignore it, may report later!");
                     return;
                 }
 
                 // Devices are matched by address so each one is reported once per scan.
                 for (IBtDevice dev : scannedDevices) {
                     if (dev.getIdentifier().equals(device.getAddress())) {
-                        GLCommDebug.c("BluetoothLeScan", device.getName() + "  " + device.getAddress() + " already scanned! ignore it");
+                        GLCommDebug.warn("BluetoothLeScan", device.getName() + "  " + device.getAddress() + " already scanned! ignore it");
                         return;
                     }
                 }
 
                 int isLe = device.getType();
                 if (isLe == BluetoothDevice.DEVICE_TYPE_DUAL) {
-                    GLCommDebug.b("BluetoothLeScan", "Is Dual, name: " + device.getName() + " mac: " + device.getAddress());
+                    GLCommDebug.debug("BluetoothLeScan", "Is Dual, name: " + device.getName() + " mac: " + device.getAddress());
                     // continue
                 } else if (isLe == BluetoothDevice.DEVICE_TYPE_LE) {
-                    GLCommDebug.b("BluetoothLeScan", "Is Le, name: " + device.getName() + " mac: " + device.getAddress());
+                    GLCommDebug.debug("BluetoothLeScan", "Is Le, name: " + device.getName() + " mac: " + device.getAddress());
                     // continue
                 } else if (isLe == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
-                    GLCommDebug.c("BluetoothLeScan", "Is Classic, name: " + device.getName() + " mac: " + device.getAddress());
+                    GLCommDebug.warn("BluetoothLeScan", "Is Classic, name: " + device.getName() + " mac: " + device.getAddress());
                     // skip
                     return;
                 } else {
-                    GLCommDebug.c("BluetoothLeScan", "Unknow type");
+                    GLCommDebug.warn("BluetoothLeScan", "Unknow type");
                     return;
                 }
                 final BleScanDevice btDevice = new BleScanDevice(device.getName(), device.getAddress());
@@ -118,7 +118,7 @@ class BleLeScanner implements IBtScanner {
         // On these early exits onFinished is called directly on the caller's thread and no scan is
         // marked as running, so start can be called again.
         if (!BleSupportChecker.isSupported(appContext)) {
-            GLCommDebug.d("BluetoothLeScan", "the system not support ble");
+            GLCommDebug.error("BluetoothLeScan", "the system not support ble");
             btScanListener.onFinished();
             return;
         }
@@ -131,7 +131,7 @@ class BleLeScanner implements IBtScanner {
             return;
         }
         if (!bluetoothAdapter.isEnabled()) {
-            GLCommDebug.d("BluetoothLeScan", "please enable bt firstly!");
+            GLCommDebug.error("BluetoothLeScan", "please enable bt firstly!");
             btScanListener.onFinished();
             return;
         }

@@ -1,0 +1,7 @@
+package com.pax.gl.commhelper;
+
+/**
+ * Scans for Bluetooth low energy devices.
+ */
+public interface IBtLeScanner extends IBtScanner {
+}

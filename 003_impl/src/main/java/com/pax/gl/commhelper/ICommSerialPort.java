@@ -1,0 +1,7 @@
+package com.pax.gl.commhelper;
+
+/**
+ * A serial port link.
+ */
+public interface ICommSerialPort extends IComm {
+}

@@ -1,0 +1,7 @@
+package com.pax.gl.commhelper;
+
+/**
+ * An SSL client link.
+ */
+public interface ICommSslClient extends IComm {
+}

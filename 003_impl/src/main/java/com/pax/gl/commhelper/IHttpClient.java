@@ -1,0 +1,7 @@
+package com.pax.gl.commhelper;
+
+/**
+ * An HTTP client.
+ */
+public interface IHttpClient {
+}

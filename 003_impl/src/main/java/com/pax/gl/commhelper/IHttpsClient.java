@@ -1,0 +1,7 @@
+package com.pax.gl.commhelper;
+
+/**
+ * An HTTPS client.
+ */
+public interface IHttpsClient {
+}

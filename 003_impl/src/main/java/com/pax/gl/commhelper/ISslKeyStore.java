@@ -1,0 +1,7 @@
+package com.pax.gl.commhelper;
+
+/**
+ * Trust store and client certificate for SSL links.
+ */
+public interface ISslKeyStore {
+}
