@@ -502,17 +502,18 @@ public class GLBaiFuTongClient {
                 GLBaiFuTongDebug.logDebug(TAG, "peerFrameNum = " + peerFrameNum);
 
                 // Only the expected frame or the previous one is accepted. Any other frame number,
-                // or another package number, triggers a sync.
-                if (peerPackNum != packNo || (peerFrameNum != frameNo && peerFrameNum != frameNo - 1)) {
+                // or another package number, triggers a sync and ends the receive with -102.
+                if ((short) peerPackNum != packNo || (peerFrameNum != frameNo && peerFrameNum != frameNo - 1)) {
                     GLBaiFuTongDebug.logWarn(TAG, "outof step, request do sync, then terminate recv");
                     doSync();
+                    throw new GLBaiFuTongException(-102);
                 }
 
                 // The previous frame came again. It is acknowledged again and discarded, and the
                 // loop reads once more, using up a retry.
                 if (peerFrameNum == (frameNo - 1)) {
                     GLBaiFuTongDebug.logWarn(TAG, "previous frame, discard, send ACK and continue to recv...");
-                    sendConfirmFrame(frameNo, ack);
+                    sendConfirmFrame(frameNo - 1, ack);
                 } else {
                     GLBaiFuTongDebug.logDebug(TAG, "recv package: " + packNo + " frame: " + frameNo + " sucess");
                     sendConfirmFrame(frameNo, ack);
