@@ -135,7 +135,7 @@ abstract class BaseCommand
 			return;
 		}
 
-		PaxUsbConnectionHandler.getInstance().connect(new Runnable() {
+		UsbHandlers.getHandler().connect(new Runnable() {
 			@Override
 			public void run() {
 				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -548,6 +548,7 @@ abstract class BaseCommand
 		}
 		
 		CommandUpdate commandUpdate = new CommandUpdate();
+		commandUpdate.setPosResponseListener(mPosResponseListener);
 		commandUpdate.sendCommand();
 	}
 	/**

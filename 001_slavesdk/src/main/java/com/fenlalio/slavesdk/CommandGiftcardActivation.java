@@ -120,7 +120,7 @@ class CommandGiftcardActivation extends BaseFinancialCommand {
 
             @Override
             public void onError(int command, int stage, int status) {
-                POSMessage msg = POSInfoMessages.getMessage(command, stage, status);
+                StatusMessageModel msg = POSInfoMessages.getMessage(command, stage, status);
                 POSHandler.getInstance().onTranCleared(msg.getInfoStatus());
             }
         });
