@@ -123,15 +123,17 @@ public class TerminalStandIn {
     }
 
     private List<Answer> getStatus(Map<String, byte[]> request) {
-        Answer answer = answer(request, 5, mUnclearedSid == null ? 0 : 20)
+        // An approved transaction that was never cleared comes first: the SDK must clear it.
+        if (mUnclearedSid != null) {
+            return List.of(answer(request, 5, 20).put("TERMINAL_ID", TERMINAL_ID).put("SID_ORIGINAL", mUnclearedSid));
+        }
+        return List.of(answer(request, 5, 0)
                 .put("TERMINAL_ID", TERMINAL_ID).put("MERCHANT_ID", MERCHANT_ID)
                 .put("MERCHANT_NAME", MERCHANT_NAME).put("MERCHANT_AL1", "1 Loopback Street")
                 .put("MERCHANT_AL2", "Sofia").put("CURRENCY", CURRENCY).put("CURRENCY_NAME", "EUR")
                 .put("STAN", String.valueOf(mStan)).put("TERMINAL_NAME", "Stand-in terminal")
                 .put("PRINTER", mHasPrinter ? "1" : "0")
-                .put("PRIMARY_CHAIN", mFingerprint).put("SECONDARY_CHAIN", "");
-        if (mUnclearedSid != null) answer.put("SID_ORIGINAL", mUnclearedSid);
-        return List.of(answer);
+                .put("PRIMARY_CHAIN", mFingerprint).put("SECONDARY_CHAIN", ""));
     }
 
     private List<Answer> getCertificate(Map<String, byte[]> request) throws Exception {
