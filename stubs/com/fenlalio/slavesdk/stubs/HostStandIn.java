@@ -98,7 +98,7 @@ public class HostStandIn implements AutoCloseable {
     private synchronized String authorise(String request) throws Exception {
         mRequests.add(request);
         Map<String, String> fields = parse(request);
-        if (mDeclining || fields.get("AMOUNT") == null || fields.get("TID") == null) return "RC=05";
+        if (mDeclining || fields.get("TYPE") == null || fields.get("TID") == null) return "RC=05";
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(request.getBytes(StandardCharsets.US_ASCII));
         int code = ((digest[0] & 0x7f) << 16 | (digest[1] & 0xff) << 8 | (digest[2] & 0xff)) % 1000000;
         return "RC=00;AUTH=" + String.format("%06d", code) + ";RRN=" + String.format("%012d", ++mRrn);

@@ -48,6 +48,17 @@ public class TerminalStandIn {
     private Map<String, byte[]> mTransaction;
     private String mUnclearedSid;
     private String mClearedCredential;
+    // State of the other jobs (see job()).
+    private boolean mActivated = true;
+    private boolean mDeactivationPending;
+    private boolean mUpdateAvailable;
+    private boolean mPaperOut;
+    private String mLastSid;
+    private String mGiftcardBalance;
+    private final Map<String, BigDecimal> mPreauths = new LinkedHashMap<>();
+    private final List<String> mPrintedRows = new ArrayList<>();
+    private String mLostMethod;
+    private int mLostCountdown;
 
     public TerminalStandIn(HostStandIn host) throws Exception {
         mHost = host;
@@ -56,6 +67,7 @@ public class TerminalStandIn {
         mMethods.put("GET_CERTIFICATE", this::getCertificate);
         mMethods.put("PURCHASE", this::purchase);
         mMethods.put("COMPLETE_TX", this::completeTransaction);
+        for (String job : JOBS) mMethods.put(job, this::job);
     }
 
     /** Whether a printer is attached (reported as PRINTER in the status). */
@@ -108,6 +120,7 @@ public class TerminalStandIn {
             Map<String, byte[]> request = parse(buffer, start + 2, start + length);
             start += length;
             mRequests.add(request);
+            if (text(request, "METHOD").equals(mLostMethod) && --mLostCountdown == 0) continue;
             try {
                 Method method = mMethods.get(text(request, "METHOD"));
                 List<Answer> answers = method == null
@@ -123,6 +136,8 @@ public class TerminalStandIn {
     }
 
     private List<Answer> getStatus(Map<String, byte[]> request) {
+        if (mDeactivationPending) return List.of(answer(request, 5, 36).put("TERMINAL_ID", TERMINAL_ID));
+        if (!mActivated) return List.of(answer(request, 5, 25).put("TERMINAL_ID", TERMINAL_ID));
         // An approved transaction that was never cleared comes first: the SDK must clear it.
         if (mUnclearedSid != null) {
             return List.of(answer(request, 5, 20).put("TERMINAL_ID", TERMINAL_ID).put("SID_ORIGINAL", mUnclearedSid));
@@ -132,7 +147,7 @@ public class TerminalStandIn {
                 .put("MERCHANT_NAME", MERCHANT_NAME).put("MERCHANT_AL1", "1 Loopback Street")
                 .put("MERCHANT_AL2", "Sofia").put("CURRENCY", CURRENCY).put("CURRENCY_NAME", "EUR")
                 .put("STAN", String.valueOf(mStan)).put("TERMINAL_NAME", "Stand-in terminal")
-                .put("PRINTER", mHasPrinter ? "1" : "0")
+                .put("PRINTER", mHasPrinter ? "1" : "0").put("SID_ORIGINAL", mLastSid == null ? "" : mLastSid)
                 .put("PRIMARY_CHAIN", mFingerprint).put("SECONDARY_CHAIN", ""));
     }
 
@@ -186,7 +201,204 @@ public class TerminalStandIn {
         int receipt = Integer.parseInt(text(purchase, "PRINT_RECEIPT"));
         if (mHasPrinter && receipt < 3) mPrintedReceipts += receipt == 2 ? 1 : 2;
         mUnclearedSid = text(purchase, "SID");
+        mLastSid = mUnclearedSid;
         return answer;
+    }
+
+    // ---- The other jobs, a dispatch by METHOD -------------------------------------------------
+
+    private static final String[] JOBS = {"REFUND", "COMPLETE_PREAUTH", "CANCEL_PREAUTH", "REVERSAL",
+            "PAYMENT_REQUEST", "PAYMENT_REQUEST_REMINDER", "GIFTCARD_ACTIVATION", "GIFTCARD_DEACTIVATION",
+            "GIFTCARD_CHECK_BALANCE", "PING", "UPDATE", "SEND_LOG", "DEACTIVATE", "ACTIVATE", "REBOOT",
+            "OPEN_SETTINGS", "CLEAR_BATCH", "CHECK_FOR_PASSWORD", "REPRINT_RECEIPT", "PRINT_EXT"};
+
+    public synchronized void setActivated(boolean activated) {
+        mActivated = activated;
+    }
+
+    public synchronized boolean isActivated() {
+        return mActivated;
+    }
+
+    /** The next status query reports a deactivation the terminal has not finished (status 36). */
+    public synchronized void setDeactivationPending(boolean pending) {
+        mDeactivationPending = pending;
+    }
+
+    /** The host reports a software update to the next ping (status 41). */
+    public synchronized void setUpdateAvailable(boolean available) {
+        mUpdateAvailable = available;
+    }
+
+    /** The printer has no paper: approved jobs that print end with status 22, print jobs fail. */
+    public synchronized void setPaperOut(boolean paperOut) {
+        mPaperOut = paperOut;
+    }
+
+    /** An approved pre-authorisation the terminal holds under its 6-digit code. */
+    public synchronized void addPreauthorisation(String code, String amount) {
+        mPreauths.put(code, new BigDecimal(amount));
+    }
+
+    /** The n-th next request of this method is lost on the way: the terminal never sees it. */
+    public synchronized void loseRequest(String method, int n) {
+        mLostMethod = method;
+        mLostCountdown = n;
+    }
+
+    public synchronized List<String> getPrintedRows() {
+        return new ArrayList<>(mPrintedRows);
+    }
+
+    private List<Answer> job(Map<String, byte[]> request) {
+        String method = text(request, "METHOD");
+        if (text(request, "STAGE").equals("4")) return List.of(jobDone(request));
+        switch (method) {
+            case "REBOOT":
+            case "OPEN_SETTINGS":
+                return List.of(answer(request, 5, 0));
+            case "CLEAR_BATCH":
+                if (mUnclearedSid != null) break;
+                mLastSid = null;
+                return List.of(answer(request, 5, 0));
+            case "CHECK_FOR_PASSWORD":
+                // Refunds and reversals ask for the merchant's password; the others need none.
+                String type = text(request, "TRAN_TYPE");
+                return List.of(answer(request, 5, type.equals("2") || type.equals("16") ? 51 : 0));
+            case "REPRINT_RECEIPT":
+                int reprint = !mHasPrinter ? 21 : mPaperOut ? 22 : mLastSid == null ? 17 : 0;
+                if (reprint == 0) mPrintedReceipts++;
+                return List.of(answer(request, 1, reprint));
+            case "PRINT_EXT":
+                return print(request);
+            case "ACTIVATE":
+                if (mActivated) return List.of(answer(request, 5, 27));
+                break;
+            case "REVERSAL":
+                if (mUnclearedSid == null && (mLastSid == null || !mLastSid.equals(text(request, "SID_ORIGINAL")))) {
+                    return List.of(answer(request, 5, 17));
+                }
+                break;
+            case "COMPLETE_PREAUTH":
+            case "CANCEL_PREAUTH":
+                BigDecimal held = mPreauths.get(text(request, "PREAUTH_CODE"));
+                if (held == null) return List.of(answer(request, 5, mPreauths.containsKey(text(request, "PREAUTH_CODE")) ? 19 : 39));
+                if (method.equals("COMPLETE_PREAUTH") && new BigDecimal(text(request, "COMPLETION_AMOUNT")).compareTo(held) > 0) {
+                    return List.of(answer(request, 5, 40));
+                }
+                break;
+            case "GIFTCARD_CHECK_BALANCE":
+                // No activated card on the reader: declined by the terminal itself, with no approval.
+                if (mGiftcardBalance == null) return List.of(answer(request, 5, 14));
+                break;
+            default:
+        }
+        // An approved transaction that was never cleared blocks the rest: the SDK must clear it first.
+        if (mUnclearedSid != null) return List.of(answer(request, 1, 20).put("TIMEOUT", String.valueOf(mTimeoutSeconds)));
+        mTransaction = request;
+        // Online: the request, less its header, goes to the host; update and log wait for its reply (32).
+        StringBuilder data = new StringBuilder("TYPE=" + method + ";TID=" + TERMINAL_ID);
+        for (Map.Entry<String, byte[]> tag : request.entrySet()) {
+            if (!List.of("PROTOCOL", "VERSION", "LANG", "METHOD", "SID").contains(tag.getKey())) {
+                data.append(';').append(tag.getKey()).append('=').append(text(request, tag.getKey()));
+            }
+        }
+        byte[] bytes = data.toString().getBytes(StandardCharsets.US_ASCII);
+        Answer toHost = answer(request, 4, method.equals("UPDATE") || method.equals("SEND_LOG") ? 32 : 0);
+        toHost.put("DATA", concat(length(bytes.length + 2), bytes));
+        return List.of(answer(request, 1, 0).put("IP", "127.0.0.1").put("PORT", String.valueOf(mHost.getPort()))
+                .put("CHAIN", mFingerprint).put("TIMEOUT", String.valueOf(mTimeoutSeconds)), toHost);
+    }
+
+    /** The SDK brings the host's reply to an online job back, under the job's own METHOD. */
+    private Answer jobDone(Map<String, byte[]> reply) {
+        Map<String, byte[]> job = mTransaction;
+        String method = text(job, "METHOD");
+        if (!method.equals(text(reply, "METHOD"))) return answer(reply, 5, 4);
+        mTransaction = null;
+        Map<String, String> host = HostStandIn.parse(text(reply, "DATA"));
+        String amount = text(job, job.containsKey("COMPLETION_AMOUNT") ? "COMPLETION_AMOUNT" : "AMOUNT");
+        Date now = new Date();
+        Answer done = answer(job, 5, 0).put("TX_DATE_LOCAL", new SimpleDateFormat("yyyy-MM-dd").format(now))
+                .put("TX_TIME_LOCAL", new SimpleDateFormat("HH:mm:ss").format(now))
+                .put("APPROVAL", host.getOrDefault("RC", "96")).put("AMOUNT", amount).put("CURRENCY", CURRENCY)
+                .put("TERMINAL_ID", TERMINAL_ID).put("MERCHANT_ID", MERCHANT_ID).put("MERCHANT_NAME", MERCHANT_NAME)
+                .put("STAN", String.valueOf(++mStan));
+        if (!"00".equals(host.get("RC"))) {
+            done.put("STATUS", "14");
+            return done;
+        }
+        done.put("AUTH_CODE", host.get("AUTH")).put("RRN", host.get("RRN"));
+        String sid = text(job, "SID");
+        switch (method) {
+            case "PING":
+                if (mUpdateAvailable) done.put("STATUS", "41");
+                break;
+            case "UPDATE":
+                mUpdateAvailable = false;
+                break;
+            case "DEACTIVATE":
+                mActivated = false;
+                mDeactivationPending = false;
+                break;
+            case "ACTIVATE":
+                mActivated = true;
+                break;
+            case "REVERSAL":
+                mLastSid = null;
+                break;
+            case "COMPLETE_PREAUTH":
+            case "CANCEL_PREAUTH":
+                mPreauths.put(text(job, "PREAUTH_CODE"), null);
+                break;
+            case "GIFTCARD_ACTIVATION":
+                mGiftcardBalance = amount;
+                // Fall through: these three end with the SDK clearing them.
+            case "GIFTCARD_CHECK_BALANCE":
+            case "REFUND":
+                done.put("BALANCE_AMOUNT", method.equals("REFUND") ? "" : mGiftcardBalance).put("BALANCE_CURRENCY", CURRENCY);
+                mUnclearedSid = sid;
+                mLastSid = sid;
+                break;
+            case "GIFTCARD_DEACTIVATION":
+                mGiftcardBalance = null;
+                break;
+            default:
+        }
+        // Receipt setting: 0 and 1 print both copies, 2 only the merchant's, 3 none.
+        if (job.containsKey("PRINT_RECEIPT") && mHasPrinter) {
+            int receipt = Integer.parseInt(text(job, "PRINT_RECEIPT"));
+            if (receipt < 3 && mPaperOut) done.put("STATUS", "22");
+            else if (receipt < 3) mPrintedReceipts += receipt == 2 ? 1 : 2;
+        }
+        return done;
+    }
+
+    /** PRINT_DATA: rows ending in LF; ESC (12) + "01"/"02" + digit sets font/alignment, ESC + "03" + index a logo (0-4). */
+    private List<Answer> print(Map<String, byte[]> request) {
+        if (!mHasPrinter) return List.of(answer(request, 1, 21));
+        if (mPaperOut) return List.of(answer(request, 1, 22));
+        List<String> rows = new ArrayList<>();
+        for (String row : text(request, "PRINT_DATA").split("\n", -1)) {
+            StringBuilder text = new StringBuilder();
+            for (int i = 0; i < row.length(); i++) {
+                if (row.charAt(i) != 12) {
+                    text.append(row.charAt(i));
+                } else if (row.startsWith("03", i + 1)) {
+                    if (!row.substring(i + 3).matches("[0-4]")) return List.of(answer(request, 1, 24));
+                    text.append("[logo ").append(row.substring(i + 3)).append(']');
+                    break;
+                } else if (i + 3 < row.length() && row.substring(i + 1, i + 4).matches("0[12][1-4]")) {
+                    i += 3;
+                } else {
+                    return List.of(answer(request, 1, 23));
+                }
+            }
+            rows.add(text.toString());
+        }
+        // The data ends with a line feed: the piece after it is no row.
+        mPrintedRows.addAll(rows.subList(0, rows.size() - 1));
+        return List.of(answer(request, 1, 0), answer(request, 5, 0));
     }
 
     private List<Answer> completeTransaction(Map<String, byte[]> request) {

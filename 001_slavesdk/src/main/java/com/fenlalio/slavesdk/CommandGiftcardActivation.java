@@ -11,6 +11,7 @@ class CommandGiftcardActivation extends BaseFinancialCommand {
     private boolean mFixedPinpad;
     private String mAmount;
     private String mCurrencyIso;
+    private int mReceiptType;
 
     public CommandGiftcardActivation(String amount, String currencyIso, int receiptType, boolean fixedPinpad) {
         mCommand = 13;
@@ -19,11 +20,9 @@ class CommandGiftcardActivation extends BaseFinancialCommand {
         mCurrencyIso = currencyIso;
         mFixedPinpad = fixedPinpad;
 
-        // Only receipt type 4 turns on the online receipt.
+        // Only receipt type 4 turns on the online receipt; the terminal then prints nothing (3).
         useOnlineReceipt = (receiptType == 4 ? true : false);
-        if (useOnlineReceipt) {
-            receiptType = 3;
-        }
+        mReceiptType = useOnlineReceipt ? 3 : receiptType;
     }
 
     @Override
@@ -61,7 +60,7 @@ class CommandGiftcardActivation extends BaseFinancialCommand {
         super.sendCommand();
 
         UUID sid = UUID.randomUUID();
-        MPOSRequest mposRequest = MPOSRequest.giftcardActivation(sid.toString().getBytes(), mAmount, mCurrencyIso, mFixedPinpad);
+        MPOSRequest mposRequest = MPOSRequest.giftcardActivation(sid.toString().getBytes(), mAmount, mCurrencyIso, mFixedPinpad, mReceiptType);
         sendDataToPos(mposRequest);
     }
 

@@ -64,7 +64,7 @@ class CommandSendLog extends BaseCommand {
                 byte[] result = ipayHostCommunication.get();
                 if (result != null) {
                     sendServerResponseToPos(result,
-                            "UPDATE".getBytes(),
+                            "SEND_LOG".getBytes(),
                             mMPOSResponse.getResponse("SID"));
                 }
                 this.mHostSocket = ipayHostCommunication.getSocket();

@@ -319,7 +319,7 @@ class MPOSRequest {
      * AMOUNT and CURRENCY are added before SID here, so on the wire they come before SID, unlike
      * the other factories.
      */
-    public static MPOSRequest giftcardActivation(byte[] sid, String amount, String currencyIso, boolean fixedPinpad) {
+    public static MPOSRequest giftcardActivation(byte[] sid, String amount, String currencyIso, boolean fixedPinpad, int receiptType) {
         MPOSRequest request = new MPOSRequest();
         request.addTag("PROTOCOL", "IPP".getBytes());
         request.addTag("VERSION", IPProtocol.PROTOCOL_VERSION.getBytes());
@@ -329,6 +329,7 @@ class MPOSRequest {
         request.addTag("CURRENCY", currencyIso.getBytes());
         request.addTag("SID", sid);
         request.addTag("FIXED_PINPAD", (fixedPinpad ? "1" : "0").getBytes());
+        request.addTag("PRINT_RECEIPT", String.valueOf(receiptType).getBytes());
         return request;
     }
 

@@ -167,6 +167,96 @@ public class POSHandler implements BaseCommand.PosResponseListener {
         }
     }
 
+    public void reversal(ReversalParams params) {
+        if (canSend(16, Validation.reversal(params))) {
+            send(new CommandReversal(params));
+        }
+    }
+
+    public void paymentRequest(PaymentRequestParams params) {
+        params.setCurrency(mCurrency.getCurrencyIso());
+        if (canSend(17, Validation.paymentRequest(params))) {
+            send(new CommandPaymentRequest(params));
+        }
+    }
+
+    public void paymentRequestReminder(PaymentRequestReminderParams params) {
+        if (canSend(18, Validation.paymentRequestReminder(params))) {
+            send(new CommandPaymentRequestReminder(params));
+        }
+    }
+
+    /**
+     * @param amount      the card's value, formatted as the terminal takes it, e.g. "25.00"
+     * @param receiptType as a purchase's receipt configuration; 4 is an e-receipt
+     */
+    public void giftcardActivation(String amount, int receiptType, boolean fixedPinpad) {
+        start(new CommandGiftcardActivation(amount, mCurrency.getCurrencyIso(), receiptType, fixedPinpad));
+    }
+
+    public void giftcardDeactivation() {
+        start(new CommandGiftcardDeactivation());
+    }
+
+    public void giftcardBalanceCheck() {
+        start(new CommandGiftcardBalanceCheck());
+    }
+
+    /**
+     * Checks the terminal's link to the host; when the host reports an update, it is installed.
+     */
+    public void ping() {
+        start(new CommandPing());
+    }
+
+    public void update() {
+        start(new CommandUpdate());
+    }
+
+    public void reboot() {
+        start(new CommandReboot());
+    }
+
+    public void sendLog() {
+        start(new CommandSendLog());
+    }
+
+    public void openSettings() {
+        start(new CommandOpenSettings());
+    }
+
+    public void clearBatch() {
+        start(new CommandClearBatch());
+    }
+
+    /**
+     * Asks the terminal whether the type needs a password (info status 78) or is forbidden (70).
+     */
+    public void checkForPassword(TransactionData.TransactionType transactionType) {
+        start(new CommandCheckForPassword(transactionType));
+    }
+
+    public void reprintReceipt() {
+        start(new CommandReprintReceipt());
+    }
+
+    /**
+     * Prints the rows, logos and settings the app put in the receipt.
+     */
+    public void print(ReceiptData receipt) {
+        start(new CommandPrint(receipt));
+    }
+
+    public void activate() {
+        start(new CommandActivate());
+    }
+
+    private void start(BaseCommand command) {
+        if (canSend(command.mCommand, new Validation.Status(0, ""))) {
+            send(command);
+        }
+    }
+
     /**
      * A failed validation goes to the info listener with its own id and text; while another
      * operation runs, the terminal-busy message does. Either way nothing is sent.

@@ -7,7 +7,7 @@ public class PaymentRequestParams {
     private String eMail;
     private String reason;
     private String recipientName;
-    private Integer expiryDays;
+    private int expiryDays;
 
     PaymentRequestParams(Builder builder) {
         productAmount = builder.productAmount;
@@ -93,7 +93,7 @@ public class PaymentRequestParams {
         private String eMail;
         private String reason;
         private String recipientName;
-        private Integer expiryDays;
+        private int expiryDays;
 
         public Builder productAmount(String productAmount) {
             this.productAmount = productAmount;

@@ -257,7 +257,7 @@ public class Validation {
 
         // A reminder needs a non-empty request code. No amount is checked here.
         if (paymentRequestReminderParams.getRequestCode() == null || paymentRequestReminderParams.getRequestCode().isEmpty()) {
-            return new Status(69, POSHandler.getContext().getString(R.string.invalid_payment_request_expiry_days));
+            return new Status(69, POSHandler.getContext().getString(R.string.missing_payment_request_code));
         }
 
         return (new Status(0, ""));
