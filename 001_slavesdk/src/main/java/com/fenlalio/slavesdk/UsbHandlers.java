@@ -21,8 +21,7 @@ class UsbHandlers {
                 }
             }
         }
-        // The PAX handler joins here once the commhelper library compiles.
-        return XgdUsbConnectionHandler.getInstance();
+        return PaxUsbConnectionHandler.getInstance();
     }
 
     static boolean isXgdDevice(UsbDevice device) {
