@@ -199,10 +199,9 @@ public class TerminalStandIn {
     }
 
     private static Answer answer(Map<String, byte[]> request, int stage, int status) {
-        Answer answer = new Answer().put("PROTOCOL", "IPP").put("VERSION", text(request, "VERSION"))
+        return new Answer().put("PROTOCOL", "IPP").put("VERSION", text(request, "VERSION"))
                 .put("METHOD", text(request, "METHOD")).put("SID", text(request, "SID"))
                 .put("STAGE", String.valueOf(stage)).put("STATUS", String.valueOf(status));
-        return answer;
     }
 
     /** KEY=VALUE lines ending in CRLF; a DATA value starts with its 2-byte length (not counting itself). */

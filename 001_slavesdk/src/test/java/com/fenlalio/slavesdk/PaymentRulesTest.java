@@ -85,7 +85,7 @@ public class PaymentRulesTest {
         credentials.edit().putString(TerminalStandIn.TERMINAL_ID, "+359888123456").commit();
         try (TerminalRig rig = new TerminalRig()) {
             rig.terminal.setUnclearedTransaction("sid-of-last-purchase");
-            rig.connect(1);
+            rig.connect(0);
 
             assertEquals("sid-of-last-purchase",
                     TerminalStandIn.text(rig.requests("COMPLETE_TX").get(0), "SID_ORIGINAL"));

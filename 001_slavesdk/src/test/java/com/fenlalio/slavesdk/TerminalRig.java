@@ -58,16 +58,16 @@ class TerminalRig implements AutoCloseable {
         });
     }
 
-    /** Connects on a first run: the terminal's status, its certificates, its status again. */
+    /** Connects on a first run: the terminal's status arrives, its certificates, its status again. */
     TerminalRig connect() throws Exception {
         return connect(2);
     }
 
     /**
      * Connects over Bluetooth the way the device dialog does, and waits until the terminal is ready
-     * and has answered the given number of status queries.
+     * and its status has reached the data listener the given number of times.
      */
-    TerminalRig connect(int statusQueries) throws Exception {
+    TerminalRig connect(int statusReports) throws Exception {
         Utils.mTerminalReady = false;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -76,8 +76,7 @@ class TerminalRig implements AutoCloseable {
         mSocket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
         mLink = new TerminalBluetoothLink(terminal, mSocket);
         new ConnectBluetoothThread(device, connected -> { }).start();
-        await(() -> Utils.mTerminalReady && !Utils.mTransactionInProgress
-                && requests("GET_STATUS").size() >= statusQueries);
+        await(() -> Utils.mTerminalReady && !Utils.mTransactionInProgress && dataReceived >= statusReports);
         return this;
     }
 
