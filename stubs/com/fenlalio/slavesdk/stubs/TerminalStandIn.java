@@ -21,7 +21,7 @@ public class TerminalStandIn {
     public static final String MERCHANT_ID = "M000000017";
     public static final String MERCHANT_NAME = "Stand-in Shop";
     public static final String CURRENCY = "978";
-    public static final String PAN_MASKED = "************4242";
+    private static final String PAN_MASKED = "************4242";
 
     /** One answer: tags in wire order. */
     private static class Answer extends LinkedHashMap<String, byte[]> {
@@ -52,6 +52,7 @@ public class TerminalStandIn {
     public TerminalStandIn(HostStandIn host) throws Exception {
         mHost = host;
         mFingerprint = fingerprint(host.getCertificate());
+        // One entry per METHOD the terminal knows; any other is answered "not supported" (stage 1, status 4).
         mMethods.put("GET_STATUS", this::getStatus);
         mMethods.put("GET_CERTIFICATE", this::getCertificate);
         mMethods.put("PURCHASE", this::purchase);
