@@ -33,9 +33,6 @@ class BitmapPrinter extends LineBuilder
 	 */
 	public volatile AtomicBoolean running = new AtomicBoolean(true);
 
-    // status bit which, when set, is followed by 3 more bytes to discard
-    private static byte errorMask = 1 << 3;
-
     /**
      * Slice count for the current bitmap. The send loop ends once this many slices have gone out.
      */
@@ -153,6 +150,8 @@ class BitmapPrinter extends LineBuilder
 		running.getAndSet(true);
 		
 		Thread thread = new Thread(new BitmapProcessor(bitmaps, queue, width));
+		// A slice that fails to convert ends the run, so the sender stops waiting for it.
+		thread.setUncaughtExceptionHandler((t, e) -> running.set(false));
 		thread.start();
 		
 		GLExtPrinterDebug.debug(TAG, "print bitmap start");
@@ -173,7 +172,7 @@ class BitmapPrinter extends LineBuilder
 			{
 				GLExtPrinterDebug.error(TAG, "take image data error from queue");
 				e.printStackTrace();
-				return;
+				break;
 			}
 						
 			if(data == null)
@@ -215,6 +214,8 @@ class BitmapPrinter extends LineBuilder
 		}
 
         	running.getAndSet(false);
+        	// Frees a worker blocked on the full queue after an abort; it then sees running false.
+        	thread.interrupt();
 
 			GLExtPrinterDebug.debug(TAG, "print bitmap end");
 
@@ -301,10 +302,9 @@ class BitmapPrinter extends LineBuilder
 			
 			if (result.length > 0)
 			{		
-				// When bit 3 is set, the byte is not reported as the status: three more bytes are
-				// drained to keep the stream aligned, and 0xff is returned. A byte such as 8 or 9
-				// therefore comes back as 0xff.
-				if((result[0] & errorMask) != 0)
+				// An ASB header (0x14, 0x1C, 0x3C) is not reported as the status: its three more
+				// bytes are drained to keep the stream aligned, and 0xff is returned.
+				if(result[0] == 0x3C || result[0] == 0x14 || result[0] == 0x1C)
 				{
 					GLExtPrinterDebug.error(TAG, "status is " + result[0]);
 					

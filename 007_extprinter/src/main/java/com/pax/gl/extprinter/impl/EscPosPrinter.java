@@ -164,7 +164,7 @@ class EscPosPrinter implements IExtPrinter
 						}
 						else
 						{
-							GLExtPrinterDebug.debug("GLEscPosPrint", ""+ result[0] + " " + result[1] + " " + result[2]);
+							GLExtPrinterDebug.debug("GLEscPosPrint", toHexString(result));
 						}
 					}
 					else
@@ -256,6 +256,16 @@ class EscPosPrinter implements IExtPrinter
 		checkStatus();
 	}
 	
+	@Override
+	public synchronized void setGrayLevel(int level) throws CommException, PrintException
+	{
+		checkStatus();
+
+		listener.onSend(PrinterCommands.selectGrayLevel(level));
+
+		checkStatus();
+	}
+
 	private void checkStatus() throws PrintException, CommException
 	{
 		int errCode = getStatus();

@@ -1,0 +1,10 @@
+package com.pax.gl.extprinter.entity;
+
+/**
+ * Horizontal alignment.
+ */
+public enum EAlign {
+    LEFT,
+    CENTER,
+    RIGHT
+}

@@ -1,0 +1,7 @@
+package com.pax.gl.extprinter.inf;
+
+/**
+ * One line to print: a text, barcode or bitmap line.
+ */
+public interface ILine {
+}
