@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * 外置打印机对象接口。<br>
- * 支持外置串口/蓝牙打印机执行打印任务，并可获取当前外置打印机状态。
+ * 支持外置串口/蓝牙打印机执行打印时间，并可获取当前外置打印机状态。
  * A printer attached over a communication link. Every call may throw CommException when sending or
  * receiving fails.
  */
@@ -87,6 +87,9 @@ public interface IExtPrinter {
     /**
      * 阻塞方法设置打印灰度。<br>
      * 只修改后续的打印。
+     *
+     * @param level
+     *            print density: 0 standard, higher is darker, lower is lighter
      */
     void setGrayLevel(int level) throws CommException, PrintException;
 }
