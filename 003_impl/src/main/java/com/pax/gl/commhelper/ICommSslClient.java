@@ -1,7 +1,7 @@
 package com.pax.gl.commhelper;
 
 /**
- * An SSL client link.
+ * An SSL client link that trusts what its key store holds.
  */
 public interface ICommSslClient extends IComm {
 }

@@ -1,7 +1,7 @@
 package com.pax.gl.commhelper;
 
 /**
- * An HTTPS client.
+ * An HTTPS client: an HTTP client whose connections trust what its key store holds.
  */
-public interface IHttpsClient {
+public interface IHttpsClient extends IHttpClient {
 }

@@ -25,7 +25,7 @@ abstract class BaseComm implements IComm {
     protected int recvTimeout = 20000;
 
     private SocketChannel socketChannel;
-    private volatile boolean recvCancelled;
+    protected volatile boolean recvCancelled;
 
     BaseComm() {
     }

@@ -3,15 +3,165 @@ package com.pax.gl.commhelper.impl;
 import com.pax.gl.commhelper.ICommSerialPort;
 import com.pax.gl.commhelper.exception.CommException;
 
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Serial port link. Placeholder: connect is not written yet.
+ * Serial port link over the port's device file. connect opens it and applies the params with
+ * stty (raw, baud, data bits, parity, stop bits); reads take only what the device holds, polling
+ * every 10 ms until done, the receive timeout passes or recv is cancelled.
  */
 class CommSerialPort extends BaseComm implements ICommSerialPort {
+    private static final String TAG = CommSerialPort.class.getSimpleName();
+    private static final int POLL_MS = 10;
+
+    private final String port;
+    private final String params;
+    private FileInputStream in;
+    private FileOutputStream out;
+
     CommSerialPort(String ports, String params) {
+        this.port = ports;
+        this.params = params;
+    }
+
+    /**
+     * Opens the device and sets it up as far as the device allows (a pseudo-terminal takes no
+     * parity); CommException(1) when the device cannot be opened, the params cannot be read or
+     * stty cannot be run.
+     */
+    @Override
+    public synchronized void connect() throws CommException {
+        try {
+            in = new FileInputStream(port);
+            out = new FileOutputStream(port);
+            Process stty = new ProcessBuilder(sttyCommand()).redirectErrorStream(true).start();
+            if (stty.waitFor() != 0)
+                GLCommDebug.warn(TAG, "stty could not apply all of " + params);
+        } catch (Exception e) {
+            GLCommDebug.error(TAG, "connect error: " + e);
+            disconnect();
+            throw new CommException(1, e.getMessage());
+        }
+    }
+
+    /**
+     * "115200,8,n,1" gives stty -F port raw -echo 115200 cs8 -parenb -cstopb.
+     */
+    private List<String> sttyCommand() {
+        String[] fields = params.split(",");
+        List<String> command = new ArrayList<>();
+        command.add("stty");
+        command.add("-F");
+        command.add(port);
+        command.add("raw");
+        command.add("-echo");
+        command.add(fields[0].trim());
+        command.add("cs" + fields[1].trim());
+        String parity = fields[2].trim().toLowerCase();
+        command.add(parity.equals("n") ? "-parenb" : "parenb");
+        if (!parity.equals("n"))
+            command.add(parity.equals("o") ? "parodd" : "-parodd");
+        command.add(fields[3].trim().equals("2") ? "cstopb" : "-cstopb");
+        return command;
     }
 
     @Override
-    public void connect() throws CommException {
-        throw new UnsupportedOperationException("serial port not written yet");
+    public EConnectStatus getConnectStatus() {
+        return in != null ? EConnectStatus.CONNECTED : EConnectStatus.DISCONNECTED;
+    }
+
+    @Override
+    public synchronized void send(byte[] data) throws CommException {
+        if (out == null)
+            throw new CommException(2, "not connected");
+        try {
+            out.write(data);
+            out.flush();
+        } catch (IOException e) {
+            GLCommDebug.error(TAG, "send error: " + e);
+            throw new CommException(2, e.getMessage());
+        }
+    }
+
+    @Override
+    public synchronized byte[] recv(int len) throws CommException {
+        recvCancelled = false;
+        return read(len, recvTimeout);
+    }
+
+    @Override
+    public synchronized byte[] recvNonBlocking() throws CommException {
+        return read(Integer.MAX_VALUE, 0);
+    }
+
+    /**
+     * Reads up to max bytes until the wait passes or recv is cancelled; with no wait, only what
+     * is pending (a cancel does not apply then). CommException(3) when not connected or on an
+     * I/O error.
+     */
+    private byte[] read(int max, int waitMs) throws CommException {
+        if (in == null)
+            throw new CommException(3, "not connected");
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        long end = System.currentTimeMillis() + waitMs;
+        try {
+            while (received.size() < max && !(recvCancelled && waitMs > 0)) {
+                int n = Math.min(in.available(), Math.min(buffer.length, max - received.size()));
+                if (n > 0) {
+                    received.write(buffer, 0, in.read(buffer, 0, n));
+                    continue;
+                }
+                if (System.currentTimeMillis() >= end)
+                    break;
+                Thread.sleep(POLL_MS);
+            }
+        } catch (IOException | InterruptedException e) {
+            GLCommDebug.error(TAG, "recv error: " + e);
+            throw new CommException(3, e.getMessage());
+        }
+        return received.toByteArray();
+    }
+
+    /**
+     * Ends a running recv and discards pending input.
+     */
+    @Override
+    public void reset() {
+        cancelRecv();
+        synchronized (this) {
+            try {
+                if (in != null)
+                    read(Integer.MAX_VALUE, 0);
+            } catch (CommException e) {
+                GLCommDebug.warn(TAG, "reset: " + e.getMessage());
+            }
+        }
+    }
+
+    @Override
+    public void disconnect() {
+        cancelRecv();
+        synchronized (this) {
+            close(in);
+            close(out);
+            in = null;
+            out = null;
+        }
+    }
+
+    private static void close(Closeable stream) {
+        try {
+            if (stream != null)
+                stream.close();
+        } catch (IOException e) {
+            GLCommDebug.warn(TAG, "close: " + e);
+        }
     }
 }

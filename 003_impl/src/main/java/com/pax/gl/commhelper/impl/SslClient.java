@@ -6,16 +6,153 @@ import com.pax.gl.commhelper.ICommSslClient;
 import com.pax.gl.commhelper.ISslKeyStore;
 import com.pax.gl.commhelper.exception.CommException;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.SocketTimeoutException;
+
+import javax.net.ssl.SSLSocket;
+
 /**
- * SSL client link. Placeholder: connect is not written yet.
+ * SSL client link over an SSLSocket made from the key store's context. BaseComm gives the
+ * timeouts and the cancel flag; the socket has its own I/O: reads wait in short slices so that
+ * the receive timeout and cancelRecv end them.
  */
 class SslClient extends BaseComm implements ICommSslClient {
+    private static final String TAG = SslClient.class.getSimpleName();
+    private static final int SLICE_MS = 10;
+
+    private final String host;
+    private final int port;
+    private final ISslKeyStore keyStore;
+    private volatile SSLSocket socket;
+
     SslClient(Context context, String host, int port, ISslKeyStore keyStore) {
         super(context);
+        this.host = IpUtils.getInstance().formatIpAddress(host);
+        this.port = port;
+        this.keyStore = keyStore;
+    }
+
+    /**
+     * Connects and completes the handshake within the connect timeout; CommException(1) on any
+     * failure, including a server certificate that the key store does not trust.
+     */
+    @Override
+    public synchronized void connect() throws CommException {
+        SSLSocket s = null;
+        try {
+            s = (SSLSocket) ((SslKeyStore) keyStore).getSslContext().getSocketFactory().createSocket();
+            s.connect(PaxGLComm.toSocketAddress(host, port), connectTimeout);
+            s.setSoTimeout(connectTimeout);
+            s.startHandshake();
+            socket = s;
+        } catch (Exception e) {
+            GLCommDebug.error(TAG, "connect error: " + e);
+            close(s);
+            throw new CommException(1, e.getMessage());
+        }
     }
 
     @Override
-    public void connect() throws CommException {
-        throw new UnsupportedOperationException("SSL client not written yet");
+    public EConnectStatus getConnectStatus() {
+        SSLSocket s = socket;
+        return s != null && !s.isClosed() ? EConnectStatus.CONNECTED : EConnectStatus.DISCONNECTED;
+    }
+
+    @Override
+    public synchronized void send(byte[] data) throws CommException {
+        SSLSocket s = socket;
+        if (s == null)
+            throw new CommException(2, "not connected");
+        try {
+            OutputStream out = s.getOutputStream();
+            out.write(data);
+            out.flush();
+        } catch (IOException e) {
+            GLCommDebug.error(TAG, "send error: " + e);
+            throw new CommException(2, e.getMessage());
+        }
+    }
+
+    @Override
+    public synchronized byte[] recv(int len) throws CommException {
+        recvCancelled = false;
+        return read(len, recvTimeout);
+    }
+
+    @Override
+    public synchronized byte[] recvNonBlocking() throws CommException {
+        return read(Integer.MAX_VALUE, 0);
+    }
+
+    /**
+     * Reads up to max bytes until the wait passes or recv is cancelled; with no wait, only what
+     * is pending (a cancel does not apply then). CommException(3) when not connected, on an I/O
+     * error, or when the peer closed before anything arrived.
+     */
+    private byte[] read(int max, int waitMs) throws CommException {
+        SSLSocket s = socket;
+        if (s == null)
+            throw new CommException(3, "not connected");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        long end = System.currentTimeMillis() + waitMs;
+        try {
+            s.setSoTimeout(SLICE_MS);
+            while (out.size() < max && !(recvCancelled && waitMs > 0)) {
+                int n;
+                try {
+                    n = s.getInputStream().read(buffer, 0, Math.min(buffer.length, max - out.size()));
+                } catch (SocketTimeoutException e) {
+                    if (System.currentTimeMillis() >= end)
+                        break;
+                    continue;
+                }
+                if (n < 0) {
+                    if (out.size() == 0)
+                        throw new CommException(3, "closed by peer");
+                    break;
+                }
+                out.write(buffer, 0, n);
+            }
+        } catch (IOException e) {
+            GLCommDebug.error(TAG, "recv error: " + e);
+            throw new CommException(3, e.getMessage());
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * Ends a running recv and discards pending input.
+     */
+    @Override
+    public void reset() {
+        cancelRecv();
+        synchronized (this) {
+            try {
+                if (socket != null)
+                    read(Integer.MAX_VALUE, 0);
+            } catch (CommException e) {
+                GLCommDebug.warn(TAG, "reset: " + e.getMessage());
+            }
+        }
+    }
+
+    @Override
+    public void disconnect() {
+        cancelRecv();
+        close(socket);
+        socket = null;
+    }
+
+    private static void close(SSLSocket s) {
+        if (s == null)
+            return;
+        try {
+            s.close();
+        } catch (IOException e) {
+            GLCommDebug.warn(TAG, "close: " + e);
+        }
     }
 }
