@@ -177,19 +177,18 @@ abstract class BaseComm implements IComm {
     }
 
     /**
-     * Ends a running recv and discards pending input.
+     * Ends a running recv and discards pending input, through the link's own recvNonBlocking.
      */
     @Override
     public void reset() {
         cancelRecv();
         synchronized (this) {
-            SocketChannel channel = socketChannel;
-            if (channel == null)
+            if (getConnectStatus() != EConnectStatus.CONNECTED)
                 return;
             try {
-                readPending(channel);
-            } catch (IOException e) {
-                GLCommDebug.warn(TAG, "reset: " + e);
+                recvNonBlocking();
+            } catch (CommException e) {
+                GLCommDebug.warn(TAG, "reset: " + e.getMessage());
             }
         }
     }

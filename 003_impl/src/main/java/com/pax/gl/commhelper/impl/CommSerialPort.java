@@ -4,10 +4,10 @@ import com.pax.gl.commhelper.ICommSerialPort;
 import com.pax.gl.commhelper.exception.CommException;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,7 +16,7 @@ import java.util.List;
  * stty (raw, baud, data bits, parity, stop bits); reads take only what the device holds, polling
  * every 10 ms until done, the receive timeout passes or recv is cancelled.
  */
-class CommSerialPort extends BaseComm implements ICommSerialPort {
+class CommSerialPort extends StreamComm implements ICommSerialPort {
     private static final String TAG = CommSerialPort.class.getSimpleName();
     private static final int POLL_MS = 10;
 
@@ -77,35 +77,12 @@ class CommSerialPort extends BaseComm implements ICommSerialPort {
     }
 
     @Override
-    public synchronized void send(byte[] data) throws CommException {
-        if (out == null)
-            throw new CommException(2, "not connected");
-        try {
-            out.write(data);
-            out.flush();
-        } catch (IOException e) {
-            GLCommDebug.error(TAG, "send error: " + e);
-            throw new CommException(2, e.getMessage());
-        }
+    OutputStream getOutput() {
+        return out;
     }
 
     @Override
-    public synchronized byte[] recv(int len) throws CommException {
-        recvCancelled = false;
-        return read(len, recvTimeout);
-    }
-
-    @Override
-    public synchronized byte[] recvNonBlocking() throws CommException {
-        return read(Integer.MAX_VALUE, 0);
-    }
-
-    /**
-     * Reads up to max bytes until the wait passes or recv is cancelled; with no wait, only what
-     * is pending (a cancel does not apply then). CommException(3) when not connected or on an
-     * I/O error.
-     */
-    private byte[] read(int max, int waitMs) throws CommException {
+    byte[] read(int max, int waitMs) throws CommException {
         if (in == null)
             throw new CommException(3, "not connected");
         ByteArrayOutputStream received = new ByteArrayOutputStream();
@@ -129,22 +106,6 @@ class CommSerialPort extends BaseComm implements ICommSerialPort {
         return received.toByteArray();
     }
 
-    /**
-     * Ends a running recv and discards pending input.
-     */
-    @Override
-    public void reset() {
-        cancelRecv();
-        synchronized (this) {
-            try {
-                if (in != null)
-                    read(Integer.MAX_VALUE, 0);
-            } catch (CommException e) {
-                GLCommDebug.warn(TAG, "reset: " + e.getMessage());
-            }
-        }
-    }
-
     @Override
     public void disconnect() {
         cancelRecv();
@@ -153,15 +114,6 @@ class CommSerialPort extends BaseComm implements ICommSerialPort {
             close(out);
             in = null;
             out = null;
-        }
-    }
-
-    private static void close(Closeable stream) {
-        try {
-            if (stream != null)
-                stream.close();
-        } catch (IOException e) {
-            GLCommDebug.warn(TAG, "close: " + e);
         }
     }
 }

@@ -14,11 +14,10 @@ import java.net.SocketTimeoutException;
 import javax.net.ssl.SSLSocket;
 
 /**
- * SSL client link over an SSLSocket made from the key store's context. BaseComm gives the
- * timeouts and the cancel flag; the socket has its own I/O: reads wait in short slices so that
- * the receive timeout and cancelRecv end them.
+ * SSL client link over an SSLSocket made from the key store's context. Reads wait in short
+ * slices so that the receive timeout and cancelRecv end them.
  */
-class SslClient extends BaseComm implements ICommSslClient {
+class SslClient extends StreamComm implements ICommSslClient {
     private static final String TAG = SslClient.class.getSimpleName();
     private static final int SLICE_MS = 10;
 
@@ -61,37 +60,16 @@ class SslClient extends BaseComm implements ICommSslClient {
     }
 
     @Override
-    public synchronized void send(byte[] data) throws CommException {
+    OutputStream getOutput() throws IOException {
         SSLSocket s = socket;
-        if (s == null)
-            throw new CommException(2, "not connected");
-        try {
-            OutputStream out = s.getOutputStream();
-            out.write(data);
-            out.flush();
-        } catch (IOException e) {
-            GLCommDebug.error(TAG, "send error: " + e);
-            throw new CommException(2, e.getMessage());
-        }
-    }
-
-    @Override
-    public synchronized byte[] recv(int len) throws CommException {
-        recvCancelled = false;
-        return read(len, recvTimeout);
-    }
-
-    @Override
-    public synchronized byte[] recvNonBlocking() throws CommException {
-        return read(Integer.MAX_VALUE, 0);
+        return s == null ? null : s.getOutputStream();
     }
 
     /**
-     * Reads up to max bytes until the wait passes or recv is cancelled; with no wait, only what
-     * is pending (a cancel does not apply then). CommException(3) when not connected, on an I/O
-     * error, or when the peer closed before anything arrived.
+     * Also CommException(3) when the peer closed before anything arrived.
      */
-    private byte[] read(int max, int waitMs) throws CommException {
+    @Override
+    byte[] read(int max, int waitMs) throws CommException {
         SSLSocket s = socket;
         if (s == null)
             throw new CommException(3, "not connected");
@@ -123,36 +101,10 @@ class SslClient extends BaseComm implements ICommSslClient {
         return out.toByteArray();
     }
 
-    /**
-     * Ends a running recv and discards pending input.
-     */
-    @Override
-    public void reset() {
-        cancelRecv();
-        synchronized (this) {
-            try {
-                if (socket != null)
-                    read(Integer.MAX_VALUE, 0);
-            } catch (CommException e) {
-                GLCommDebug.warn(TAG, "reset: " + e.getMessage());
-            }
-        }
-    }
-
     @Override
     public void disconnect() {
         cancelRecv();
         close(socket);
         socket = null;
-    }
-
-    private static void close(SSLSocket s) {
-        if (s == null)
-            return;
-        try {
-            s.close();
-        } catch (IOException e) {
-            GLCommDebug.warn(TAG, "close: " + e);
-        }
     }
 }
