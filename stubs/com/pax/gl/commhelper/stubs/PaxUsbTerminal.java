@@ -38,9 +38,9 @@ import java.util.Arrays;
 @Implements(UsbDeviceConnection.class)
 public class PaxUsbTerminal extends ShadowUsbDeviceConnection {
     /** Vendor id of registered PAX devices; product ids 0x0xxx and 0x1xxx are traditional terminals. */
-    public static final int VENDOR_ID = 0x2FB8;
-    public static final int PRODUCT_ID = 0x1001;
-    public static final int PACKET_SIZE = 64;
+    private static final int VENDOR_ID = 0x2FB8;
+    private static final int PRODUCT_ID = 0x1001;
+    private static final int PACKET_SIZE = 64;
     private static final int RECV_SPACE = 4096;
     private static final String SERIAL = "0123456789";
 
