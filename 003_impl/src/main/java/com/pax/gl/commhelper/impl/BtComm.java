@@ -1,32 +1,212 @@
 package com.pax.gl.commhelper.impl;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
 import com.pax.gl.commhelper.ICommBt;
 import com.pax.gl.commhelper.exception.CommException;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.UUID;
+
 /**
- * Classic Bluetooth (RFCOMM) client, and the base of the BLE clients, which take its timeouts.
- * Placeholder: the classic link itself is not written yet, so its own connect and write-type
- * calls throw UnsupportedOperationException.
+ * Classic Bluetooth client: an RFCOMM link to the device's serial port profile, and the base of
+ * the BLE clients, which take its timeouts and override the rest. recv polls the socket's input
+ * every 10 ms until the bytes arrived, the receive timeout passed or cancelRecv was called. The
+ * BLE write types mean nothing here: setBleWriteType does nothing and none is supported (0).
  */
 class BtComm extends BaseComm implements ICommBt {
+    private static final String TAG = BtComm.class.getSimpleName();
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    private static final int POLL_MS = 10;
+
+    private final Context context;
+    private final String identifier;
+    private BluetoothSocket socket;
+    private volatile boolean recvCancelled;
+
     BtComm(Context context, String identifier) {
         super(context);
+        this.context = context;
+        this.identifier = identifier;
+    }
+
+    /**
+     * Opens the RFCOMM link; CommException(1) when Bluetooth is off, the address is invalid, or the
+     * device does not answer within the connect timeout.
+     */
+    @Override
+    public synchronized void connect() throws CommException {
+        if (getConnectStatus() == EConnectStatus.CONNECTED)
+            return;
+        BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
+        if (adapter == null || !adapter.isEnabled() || identifier == null
+                || !BluetoothAdapter.checkBluetoothAddress(identifier))
+            throw new CommException(1, "Bluetooth off or invalid address " + identifier);
+        // Discovery slows a connection down, so it is stopped first.
+        adapter.cancelDiscovery();
+        final BluetoothSocket s;
+        try {
+            s = adapter.getRemoteDevice(identifier).createRfcommSocketToServiceRecord(SPP_UUID);
+        } catch (IOException e) {
+            throw new CommException(1, e.getMessage());
+        }
+        // BluetoothSocket.connect has no timeout of its own: closing the socket ends it. A timeout
+        // of 0 waits without a limit.
+        Thread watchdog = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(getConnectTimeout());
+                    s.close();
+                } catch (InterruptedException | IOException e) {
+                    // connected in time, or already closed
+                }
+            }
+        });
+        if (getConnectTimeout() > 0)
+            watchdog.start();
+        try {
+            s.connect();
+        } catch (IOException e) {
+            GLCommDebug.error(TAG, "connect error: " + e);
+            close(s);
+            throw new CommException(1, e.getMessage());
+        } finally {
+            watchdog.interrupt();
+        }
+        socket = s;
     }
 
     @Override
-    public void connect() throws CommException {
-        throw new UnsupportedOperationException("classic Bluetooth link not written yet");
+    public EConnectStatus getConnectStatus() {
+        BluetoothSocket s = socket;
+        return s != null && s.isConnected() ? EConnectStatus.CONNECTED : EConnectStatus.DISCONNECTED;
+    }
+
+    @Override
+    public synchronized void send(byte[] data) throws CommException {
+        BluetoothSocket s = socket;
+        if (s == null)
+            throw new CommException(2, "not connected");
+        try {
+            s.getOutputStream().write(data);
+            s.getOutputStream().flush();
+        } catch (IOException e) {
+            GLCommDebug.error(TAG, "send error: " + e);
+            throw new CommException(2, e.getMessage());
+        }
+    }
+
+    /**
+     * Returns what arrived, possibly fewer than len bytes; CommException(3) when not connected, on
+     * an I/O error, or when the device closed before anything arrived.
+     */
+    @Override
+    public synchronized byte[] recv(int len) throws CommException {
+        BluetoothSocket s = socket;
+        if (s == null)
+            throw new CommException(3, "not connected");
+        recvCancelled = false;
+        byte[] buf = new byte[Math.max(len, 0)];
+        int total = 0;
+        long end = System.currentTimeMillis() + recvTimeout;
+        try {
+            InputStream in = s.getInputStream();
+            while (total < buf.length && !recvCancelled) {
+                int n = in.available() > 0 ? in.read(buf, total, Math.min(in.available(), buf.length - total)) : 0;
+                if (n < 0) {
+                    if (total == 0)
+                        throw new CommException(3, "closed by peer");
+                    break;
+                }
+                total += n;
+                if (n == 0) {
+                    if (System.currentTimeMillis() >= end)
+                        break;
+                    Thread.sleep(POLL_MS);
+                }
+            }
+        } catch (IOException e) {
+            GLCommDebug.error(TAG, "recv error: " + e);
+            throw new CommException(3, e.getMessage());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        byte[] out = new byte[total];
+        System.arraycopy(buf, 0, out, 0, total);
+        return out;
+    }
+
+    @Override
+    public synchronized byte[] recvNonBlocking() throws CommException {
+        BluetoothSocket s = socket;
+        if (s == null)
+            throw new CommException(3, "not connected");
+        try {
+            InputStream in = s.getInputStream();
+            byte[] buf = new byte[in.available()];
+            return Arrays.copyOf(buf, Math.max(in.read(buf, 0, buf.length), 0));
+        } catch (IOException e) {
+            GLCommDebug.error(TAG, "recvNonBlocking error: " + e);
+            throw new CommException(3, e.getMessage());
+        }
+    }
+
+    /**
+     * Ends a running recv and discards pending input.
+     */
+    @Override
+    public void reset() {
+        cancelRecv();
+        synchronized (this) {
+            if (socket == null)
+                return;
+            try {
+                recvNonBlocking();
+            } catch (CommException e) {
+                GLCommDebug.warn(TAG, "reset: " + e.getMessage());
+            }
+        }
+    }
+
+    @Override
+    public void cancelRecv() {
+        recvCancelled = true;
+    }
+
+    /**
+     * Ends a running recv and closes the link.
+     */
+    @Override
+    public void disconnect() {
+        cancelRecv();
+        synchronized (this) {
+            close(socket);
+            socket = null;
+        }
+    }
+
+    private static void close(BluetoothSocket s) {
+        try {
+            if (s != null)
+                s.close();
+        } catch (IOException e) {
+            GLCommDebug.warn(TAG, "close: " + e);
+        }
     }
 
     @Override
     public void setBleWriteType(WriteType writeType) {
-        throw new UnsupportedOperationException("classic Bluetooth has no BLE write type");
     }
 
     @Override
     public int getBleWriteTypeSupported() {
-        throw new UnsupportedOperationException("classic Bluetooth has no BLE write type");
+        return 0;
     }
 }

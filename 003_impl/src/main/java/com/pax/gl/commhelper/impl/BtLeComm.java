@@ -43,10 +43,10 @@ class BtLeComm extends BtComm {
     private RingBuffer recvBuffer;
     private Context context;
     /**
-     * Payload bytes per GATT write. onMtuChanged sets it to the negotiated MTU minus 3, and
-     * requestMtu sets it to 20 below Lollipop.
+     * Payload bytes per GATT write: 20, the default ATT MTU of 23 minus the 3-byte header, until
+     * onMtuChanged sets it to the negotiated MTU minus 3.
      */
-    private int mtu;
+    private int mtu = 20;
     /**
      * One latch is shared by connect, requestMtu and send. Callbacks count it down only when it is
      * non-null, and each waiter clears it afterwards, so callbacks that come with no wait in
@@ -276,8 +276,6 @@ class BtLeComm extends BtComm {
         sendCharacteristic = null;
         recvCharacteristic = null;
         device = null;
-        // recvBuffer is null after this; reset and recvNonBlocking check for null.
-        recvBuffer = null;
     }
 
     @Override

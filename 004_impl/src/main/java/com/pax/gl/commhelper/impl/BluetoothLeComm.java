@@ -367,8 +367,7 @@ class BluetoothLeComm extends BtComm {
 
         if (!waitResult) {
             GLCommDebug.error("BluetoothLeClass", "connection timeout!");
-            bluetoothDevice = null;
-            bluetoothGatt = null;
+            disconnect();
             throw new CommException(1, "connection timeout");
         }
 
@@ -376,8 +375,7 @@ class BluetoothLeComm extends BtComm {
         requestMtu();
         // 设置发送特征值写入方式（写入无需应答/写入需应答）和设置接收订阅
         if (!setupCharacteristics()) {
-            bluetoothDevice = null;
-            bluetoothGatt = null;
+            disconnect();
             throw new CommException(1, "connect error");
         }
         if (!isConnected()) {

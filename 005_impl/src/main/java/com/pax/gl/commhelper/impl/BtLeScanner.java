@@ -192,7 +192,7 @@ class BtLeScanner implements IBtLeScanner {
         }
     }
 
-    private class BleScanDevice implements IBtDevice {
+    static class BleScanDevice implements IBtDevice {
         private String name;
         private String identifier;
 
