@@ -20,9 +20,12 @@ class CommandGiftcardActivation extends BaseFinancialCommand {
         mCurrencyIso = currencyIso;
         mFixedPinpad = fixedPinpad;
 
-        // Only receipt type 4 turns on the online receipt; the terminal then prints nothing (3).
+        // Only receipt type 4 turns on the online receipt.
         useOnlineReceipt = (receiptType == 4 ? true : false);
-        mReceiptType = useOnlineReceipt ? 3 : receiptType;
+        if (useOnlineReceipt) {
+            receiptType = 3;
+        }
+        mReceiptType = receiptType;
     }
 
     @Override
