@@ -166,7 +166,7 @@ public class TerminalJobsTest {
 
         assertEquals("25.00", rig.transactions.get(0).getBalance());
         // The check is cleared on the terminal with no one told.
-        await(() -> rig.requests("COMPLETE_TX").size() == 2 && rig.terminal.getUnclearedTransaction() == null);
+        await(() -> rig.requests("COMPLETE_TX").size() == 2 && rig.terminal.getUnclearedTransaction() == null && !Utils.mTransactionInProgress);
     }
 
     @Test
@@ -299,7 +299,7 @@ public class TerminalJobsTest {
     public void pingThatFindsAnUpdateInstallsIt() throws Exception {
         rig.terminal.setUpdateAvailable(true);
         pos.ping();
-        await(() -> rig.hasInfo(6, 33));
+        awaitInfo(6, 33);
 
         assertTrue(rig.hasInfo(12, 73));
         assertTrue(rig.host.getRequests().get(1).startsWith("TYPE=UPDATE;"));
@@ -309,7 +309,7 @@ public class TerminalJobsTest {
     public void statusWithAnUnfinishedDeactivationDeactivates() throws Exception {
         rig.terminal.setDeactivationPending(true);
         new CommandGetStatus().sendCommand();
-        await(() -> !rig.terminal.isActivated());
+        await(() -> !rig.terminal.isActivated() && !Utils.mTransactionInProgress);
 
         assertTrue(rig.host.getRequests().get(0).startsWith("TYPE=DEACTIVATE;"));
     }
@@ -326,7 +326,7 @@ public class TerminalJobsTest {
 
         // No gift card on the reader: the terminal declines by itself, with no approval to report.
         pos.giftcardBalanceCheck();
-        await(() -> rig.hasInfo(15, 3) && !Utils.mTransactionInProgress);
+        awaitInfo(15, 3);
         assertEquals(1, rig.transactions.size());
         assertEquals(1, rig.requests("COMPLETE_TX").size());
     }
@@ -339,7 +339,7 @@ public class TerminalJobsTest {
         rig.terminal.setTimeoutSeconds(1);
         rig.terminal.loseRequest("CLEAR_BATCH", 2);
         pos.clearBatch();
-        await(() -> rig.hasInfo(22, 0));
+        awaitInfo(22, 0);
 
         assertEquals(3, rig.requests("CLEAR_BATCH").size());
         assertEquals("sid-of-last-purchase", text(rig.requests("COMPLETE_TX").get(0), "SID_ORIGINAL"));
