@@ -55,6 +55,9 @@ public class TerminalStandIn {
         mMethods.put("GET_STATUS", this::getStatus);
         mMethods.put("GET_CERTIFICATE", this::getCertificate);
         mMethods.put("PURCHASE", this::purchase);
+        mMethods.put("REFUND", this::purchase);
+        mMethods.put("COMPLETE_PREAUTH", this::preauthOperation);
+        mMethods.put("CANCEL_PREAUTH", this::preauthOperation);
         mMethods.put("COMPLETE_TX", this::completeTransaction);
     }
 
@@ -156,13 +159,26 @@ public class TerminalStandIn {
                 .put("CHAIN", mFingerprint).put("TIMEOUT", String.valueOf(mTimeoutSeconds)));
         if (mSilentAfterInit) return answers;
         // The card is read; the terminal hands the SDK its authorisation request for the host.
-        byte[] data = ("TYPE=" + (text(request, "PREAUTH_TX").equals("1") ? "PREAUTH" : "PURCHASE")
+        byte[] data = ("TYPE=" + (text(request, "PREAUTH_TX").equals("1") ? "PREAUTH" : text(request, "METHOD"))
                 + ";TID=" + TERMINAL_ID + ";STAN=" + (mStan + 1) + ";AMOUNT=" + text(request, "AMOUNT")
                 + ";CURRENCY=" + CURRENCY + ";PAN=" + PAN_MASKED).getBytes(StandardCharsets.US_ASCII);
         Answer toHost = answer(request, 4, 0);
         toHost.put("DATA", concat(length(data.length + 2), data));
         answers.add(toHost);
         return answers;
+    }
+
+    /** Completion (with COMPLETION_AMOUNT) or cancellation of a pre-authorisation, authorised by the host. */
+    private List<Answer> preauthOperation(Map<String, byte[]> request) {
+        if (text(request, "STAGE").equals("4")) return List.of(hostReplied(request));
+        mTransaction = request;
+        byte[] data = ("TYPE=" + text(request, "METHOD") + ";TID=" + TERMINAL_ID + ";STAN=" + (mStan + 1)
+                + ";AMOUNT=" + text(request, "COMPLETION_AMOUNT") + ";PREAUTH_CODE=" + text(request, "PREAUTH_CODE"))
+                .getBytes(StandardCharsets.US_ASCII);
+        Answer toHost = answer(request, 4, 0);
+        toHost.put("DATA", concat(length(data.length + 2), data));
+        return List.of(answer(request, 1, 0).put("IP", "127.0.0.1").put("PORT", String.valueOf(mHost.getPort()))
+                .put("CHAIN", mFingerprint).put("TIMEOUT", String.valueOf(mTimeoutSeconds)), toHost);
     }
 
     private Answer hostReplied(Map<String, byte[]> request) {
@@ -182,6 +198,8 @@ public class TerminalStandIn {
         if (!approved) return answer.put("DECLINED_REASON1", "DECLINED BY HOST");
         answer.put("AUTH_CODE", reply.get("AUTH")).put("RRN", reply.get("RRN"));
         if (text(purchase, "PREAUTH_TX").equals("1")) answer.put("PREAUTH_CODE", "P" + reply.get("AUTH"));
+        // A pre-authorisation's completion or cancellation prints nothing and is not cleared.
+        if (!purchase.containsKey("PRINT_RECEIPT")) return answer;
         // Receipt setting: 0 and 1 print both copies, 2 only the merchant's, 3 none.
         int receipt = Integer.parseInt(text(purchase, "PRINT_RECEIPT"));
         if (mHasPrinter && receipt < 3) mPrintedReceipts += receipt == 2 ? 1 : 2;

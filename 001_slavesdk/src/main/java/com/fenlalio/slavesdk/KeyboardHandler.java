@@ -2,15 +2,21 @@ package com.fenlalio.slavesdk;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.TextView;
 
 /**
- * The on-screen keypad of OperationActivity (keys key_0 to key_9, key_decimal, key_delete; the
- * amount shows in sum_text, the preauth code in preauth_code_text). Placeholder: it keeps the
- * values but does not drive the keys yet.
+ * The on-screen keypad of OperationActivity (keys key_0 to key_9, key_decimal, key_delete). The
+ * keys edit the amount, shown in sum_text, or the preauth code, shown in preauth_code_text,
+ * depending on the input type. The decimal key shows only when decimals are allowed.
  */
-class KeyboardHandler {
-    private final Context mContext;
-    private final View mRootView;
+class KeyboardHandler implements View.OnClickListener {
+    private static final int[] DIGIT_KEYS = {R.id.key_0, R.id.key_1, R.id.key_2, R.id.key_3, R.id.key_4,
+            R.id.key_5, R.id.key_6, R.id.key_7, R.id.key_8, R.id.key_9};
+    private static final int PREAUTH_CODE_LENGTH = 6;
+    private static final int DECIMALS = 2;
+
+    private final TextView mSumText;
+    private final TextView mPreauthCodeText;
     private final boolean mDecimalAllowed;
     private int mInputType;
     private String mAmount = "";
@@ -20,10 +26,50 @@ class KeyboardHandler {
      * @param inputType 0 for amount entry, 1 for preauth code entry
      */
     KeyboardHandler(Context context, View rootView, int inputType, boolean decimalAllowed) {
-        mContext = context;
-        mRootView = rootView;
         mInputType = inputType;
         mDecimalAllowed = decimalAllowed;
+        mSumText = (TextView) rootView.findViewById(R.id.sum_text);
+        mPreauthCodeText = (TextView) rootView.findViewById(R.id.preauth_code_text);
+        for (int i = 0; i < DIGIT_KEYS.length; i++) {
+            View key = rootView.findViewById(DIGIT_KEYS[i]);
+            key.setTag(String.valueOf(i));
+            key.setOnClickListener(this);
+        }
+        View decimalKey = rootView.findViewById(R.id.key_decimal);
+        decimalKey.setVisibility(decimalAllowed ? View.VISIBLE : View.INVISIBLE);
+        decimalKey.setOnClickListener(this);
+        rootView.findViewById(R.id.key_delete).setOnClickListener(this);
+        show();
+    }
+
+    @Override
+    public void onClick(View key) {
+        if (key.getId() == R.id.key_delete) {
+            if (mInputType == 0 && !mAmount.isEmpty()) {
+                mAmount = mAmount.substring(0, mAmount.length() - 1);
+            } else if (mInputType == 1 && !mPreauthCode.isEmpty()) {
+                mPreauthCode = mPreauthCode.substring(0, mPreauthCode.length() - 1);
+            }
+        } else if (key.getId() == R.id.key_decimal) {
+            if (mInputType == 0 && mDecimalAllowed && !mAmount.contains(".")) {
+                mAmount = (mAmount.isEmpty() ? "0" : mAmount) + ".";
+            }
+        } else if (mInputType == 1) {
+            if (mPreauthCode.length() < PREAUTH_CODE_LENGTH) {
+                mPreauthCode += key.getTag();
+            }
+        } else {
+            int point = mAmount.indexOf('.');
+            if (point >= 0 && mAmount.length() - point > DECIMALS) return;
+            // A leading zero is replaced rather than followed by another digit.
+            mAmount = (mAmount.equals("0") ? "" : mAmount) + key.getTag();
+        }
+        show();
+    }
+
+    private void show() {
+        mSumText.setText(mAmount);
+        mPreauthCodeText.setText(mPreauthCode);
     }
 
     String getAmount() {
@@ -31,7 +77,8 @@ class KeyboardHandler {
     }
 
     void setAmount(String amount) {
-        mAmount = amount;
+        mAmount = amount == null ? "" : amount;
+        show();
     }
 
     String getPreauthCode() {
@@ -39,7 +86,8 @@ class KeyboardHandler {
     }
 
     void setPreauthCode(String preauthCode) {
-        mPreauthCode = preauthCode;
+        mPreauthCode = preauthCode == null ? "" : preauthCode;
+        show();
     }
 
     int getInputType() {
@@ -53,5 +101,6 @@ class KeyboardHandler {
     void reset() {
         mAmount = "";
         mPreauthCode = "";
+        show();
     }
 }

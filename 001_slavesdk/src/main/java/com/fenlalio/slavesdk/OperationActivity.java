@@ -268,6 +268,7 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
                     productAmount(mKeyboardHandler.getAmount()).
 
                     preauthTransaction(false).
+                    tranRef(mTransactionRef).
                     receiptConfiguration(receiptType)
                     .build();
             POSHandler.getInstance().purchase(paymentParams);
@@ -275,11 +276,13 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
             PaymentParams paymentParams = PaymentParams.builder().
                     productAmount(mKeyboardHandler.getAmount()).
                     preauthTransaction(true).
+                    tranRef(mTransactionRef).
                     receiptConfiguration(receiptType).build();
             POSHandler.getInstance().purchase(paymentParams);
         } else if (mCommand == 2) {
             RefundParams refundParams = RefundParams.builder().
                     refundAmount(mKeyboardHandler.getAmount()).
+                    tranRef(mTransactionRef).
                     receiptConfiguration(receiptType).build();
             POSHandler.getInstance().refund(refundParams);
         } else if (mCommand == 10) {
@@ -508,6 +511,7 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
                     PaymentParams paymentParams = PaymentParams.builder().
                             productAmount(mKeyboardHandler.getAmount()).
                             preauthTransaction(false).
+                            tranRef(mTransactionRef).
                             receiptConfiguration(receiptType)
                             .build();
                     POSHandler.getInstance().purchase(paymentParams);
@@ -515,11 +519,13 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
                     PaymentParams paymentParams = PaymentParams.builder().
                             productAmount(mKeyboardHandler.getAmount()).
                             preauthTransaction(true).
+                            tranRef(mTransactionRef).
                             receiptConfiguration(receiptType).build();
                     POSHandler.getInstance().purchase(paymentParams);
                 } else if (mCommand == 2) {
                     RefundParams refundParams = RefundParams.builder().
                             refundAmount(mKeyboardHandler.getAmount()).
+                            tranRef(mTransactionRef).
                             receiptConfiguration(receiptType).build();
                     POSHandler.getInstance().refund(refundParams);
                 } else if (mCommand == 10) {
@@ -584,6 +590,7 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
                     PaymentParams paymentParams = PaymentParams.builder().
                             productAmount(mKeyboardHandler.getAmount()).
                             preauthTransaction(false).
+                            tranRef(mTransactionRef).
                             receiptConfiguration(receiptType).
                             build();
                     POSHandler.getInstance().purchase(paymentParams);
@@ -591,12 +598,14 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
                     PaymentParams paymentParams = PaymentParams.builder().
                             productAmount(mKeyboardHandler.getAmount()).
                             preauthTransaction(true).
+                            tranRef(mTransactionRef).
                             receiptConfiguration(receiptType).
                             build();
                     POSHandler.getInstance().purchase(paymentParams);
                 } else if (mCommand == 2) {
                     RefundParams refundParams = RefundParams.builder().
                             refundAmount(mKeyboardHandler.getAmount()).
+                            tranRef(mTransactionRef).
                             receiptConfiguration(receiptType).build();
                     POSHandler.getInstance().refund(refundParams);
                 } else if (mCommand == 10) {
@@ -639,7 +648,8 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
                     @Override
                     public void run() {
                         // on a final status of the current command, return it to the caller
-                        if(command == mCommand &&
+                        // (a pre-authorisation, 9, is sent as a purchase and reports command 1)
+                        if(command == (mCommand == 9 ? 1 : mCommand) &&
                                 (status == 24
                                     || status == 23
                                     || status == 3
@@ -717,8 +727,14 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
         POSHandler.getInstance().setTransactionClearedListener(new PosTransactionClearedListener() {
             @Override
             public void onComplete(int phStatus) {
-                // Returns the last stored transaction with RESULT_OK.
-                finishTransaction(mTransactionData);
+                // Returns the last stored transaction with RESULT_OK, on the UI thread: the
+                // clearing is reported on the terminal link's thread.
+                OperationActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        finishTransaction(mTransactionData);
+                    }
+                });
             }
         });
     }
