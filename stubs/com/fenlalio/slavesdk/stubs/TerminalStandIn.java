@@ -21,7 +21,7 @@ public class TerminalStandIn {
     public static final String MERCHANT_ID = "M000000017";
     public static final String MERCHANT_NAME = "Stand-in Shop";
     public static final String CURRENCY = "978";
-    public static final String PAN_MASKED = "************4242";
+    private static final String PAN_MASKED = "************4242";
 
     /** One answer: tags in wire order. */
     private static class Answer extends LinkedHashMap<String, byte[]> {
@@ -52,6 +52,7 @@ public class TerminalStandIn {
     public TerminalStandIn(HostStandIn host) throws Exception {
         mHost = host;
         mFingerprint = fingerprint(host.getCertificate());
+        // One entry per METHOD the terminal knows; any other is answered "not supported" (stage 1, status 4).
         mMethods.put("GET_STATUS", this::getStatus);
         mMethods.put("GET_CERTIFICATE", this::getCertificate);
         mMethods.put("PURCHASE", this::purchase);
@@ -217,10 +218,9 @@ public class TerminalStandIn {
     }
 
     private static Answer answer(Map<String, byte[]> request, int stage, int status) {
-        Answer answer = new Answer().put("PROTOCOL", "IPP").put("VERSION", text(request, "VERSION"))
+        return new Answer().put("PROTOCOL", "IPP").put("VERSION", text(request, "VERSION"))
                 .put("METHOD", text(request, "METHOD")).put("SID", text(request, "SID"))
                 .put("STAGE", String.valueOf(stage)).put("STATUS", String.valueOf(status));
-        return answer;
     }
 
     /** KEY=VALUE lines ending in CRLF; a DATA value starts with its 2-byte length (not counting itself). */
