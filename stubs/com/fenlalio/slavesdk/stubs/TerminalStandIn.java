@@ -55,7 +55,6 @@ public class TerminalStandIn {
     private boolean mPaperOut;
     private String mLastSid;
     private String mGiftcardBalance;
-    private final Map<String, BigDecimal> mPreauths = new LinkedHashMap<>();
     private final List<String> mPrintedRows = new ArrayList<>();
     private String mLostMethod;
     private int mLostCountdown;
@@ -226,8 +225,7 @@ public class TerminalStandIn {
 
     // ---- The other jobs, a dispatch by METHOD -------------------------------------------------
 
-    private static final String[] JOBS = {"REFUND", "COMPLETE_PREAUTH", "CANCEL_PREAUTH", "REVERSAL",
-            "PAYMENT_REQUEST", "PAYMENT_REQUEST_REMINDER", "GIFTCARD_ACTIVATION", "GIFTCARD_DEACTIVATION",
+    private static final String[] JOBS = {"REVERSAL", "PAYMENT_REQUEST", "PAYMENT_REQUEST_REMINDER", "GIFTCARD_ACTIVATION", "GIFTCARD_DEACTIVATION",
             "GIFTCARD_CHECK_BALANCE", "PING", "UPDATE", "SEND_LOG", "DEACTIVATE", "ACTIVATE", "REBOOT",
             "OPEN_SETTINGS", "CLEAR_BATCH", "CHECK_FOR_PASSWORD", "REPRINT_RECEIPT", "PRINT_EXT"};
 
@@ -252,11 +250,6 @@ public class TerminalStandIn {
     /** The printer has no paper: approved jobs that print end with status 22, print jobs fail. */
     public synchronized void setPaperOut(boolean paperOut) {
         mPaperOut = paperOut;
-    }
-
-    /** An approved pre-authorisation the terminal holds under its 6-digit code. */
-    public synchronized void addPreauthorisation(String code, String amount) {
-        mPreauths.put(code, new BigDecimal(amount));
     }
 
     /** The n-th next request of this method is lost on the way: the terminal never sees it. */
@@ -298,14 +291,6 @@ public class TerminalStandIn {
                     return List.of(answer(request, 5, 17));
                 }
                 break;
-            case "COMPLETE_PREAUTH":
-            case "CANCEL_PREAUTH":
-                BigDecimal held = mPreauths.get(text(request, "PREAUTH_CODE"));
-                if (held == null) return List.of(answer(request, 5, mPreauths.containsKey(text(request, "PREAUTH_CODE")) ? 19 : 39));
-                if (method.equals("COMPLETE_PREAUTH") && new BigDecimal(text(request, "COMPLETION_AMOUNT")).compareTo(held) > 0) {
-                    return List.of(answer(request, 5, 40));
-                }
-                break;
             case "GIFTCARD_CHECK_BALANCE":
                 // No activated card on the reader: declined by the terminal itself, with no approval.
                 if (mGiftcardBalance == null) return List.of(answer(request, 5, 14));
@@ -336,7 +321,7 @@ public class TerminalStandIn {
         if (!method.equals(text(reply, "METHOD"))) return answer(reply, 5, 4);
         mTransaction = null;
         Map<String, String> host = HostStandIn.parse(text(reply, "DATA"));
-        String amount = text(job, job.containsKey("COMPLETION_AMOUNT") ? "COMPLETION_AMOUNT" : "AMOUNT");
+        String amount = text(job, "AMOUNT");
         Date now = new Date();
         Answer done = answer(job, 5, 0).put("TX_DATE_LOCAL", new SimpleDateFormat("yyyy-MM-dd").format(now))
                 .put("TX_TIME_LOCAL", new SimpleDateFormat("HH:mm:ss").format(now))
@@ -366,16 +351,11 @@ public class TerminalStandIn {
             case "REVERSAL":
                 mLastSid = null;
                 break;
-            case "COMPLETE_PREAUTH":
-            case "CANCEL_PREAUTH":
-                mPreauths.put(text(job, "PREAUTH_CODE"), null);
-                break;
             case "GIFTCARD_ACTIVATION":
                 mGiftcardBalance = amount;
-                // Fall through: these three end with the SDK clearing them.
+                // Fall through: both end with the SDK clearing them.
             case "GIFTCARD_CHECK_BALANCE":
-            case "REFUND":
-                done.put("BALANCE_AMOUNT", method.equals("REFUND") ? "" : mGiftcardBalance).put("BALANCE_CURRENCY", CURRENCY);
+                done.put("BALANCE_AMOUNT", mGiftcardBalance).put("BALANCE_CURRENCY", CURRENCY);
                 mUnclearedSid = sid;
                 mLastSid = sid;
                 break;

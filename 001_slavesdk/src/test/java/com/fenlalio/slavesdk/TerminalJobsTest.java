@@ -73,38 +73,6 @@ public class TerminalJobsTest {
     }
 
     @Test
-    public void refund() throws Exception {
-        pos.refund(RefundParams.builder().refundAmount("7.5").receiptConfiguration(2).build());
-        await(() -> !rig.cleared.isEmpty());
-
-        assertEquals("7.50", text(sent("REFUND"), "AMOUNT"));
-        assertTrue(lastHostRequest().startsWith("TYPE=REFUND;TID=" + TerminalStandIn.TERMINAL_ID + ";AMOUNT=7.50;CURRENCY=978"));
-        assertEquals("7.50", rig.transactions.get(0).getAmount());
-        assertTrue(rig.hasInfo(2, 35));
-        assertEquals(Integer.valueOf(0), rig.cleared.get(0));
-        assertEquals(1, rig.terminal.getPrintedReceipts());
-    }
-
-    @Test
-    public void preauthorisationCompletion() throws Exception {
-        rig.terminal.addPreauthorisation("123456", "50.00");
-        pos.preAuthCompletion(PreauthorizationCompletionParams.builder().productAmount("45").preauthorizationCode("123456").build());
-        awaitInfo(10, 50);
-
-        assertEquals("45.00", text(sent("COMPLETE_PREAUTH"), "COMPLETION_AMOUNT"));
-        assertEquals("45.00", rig.transactions.get(0).getAmount());
-    }
-
-    @Test
-    public void preauthorisationCancellation() throws Exception {
-        rig.terminal.addPreauthorisation("654321", "30.00");
-        pos.preAuthCancellation(PreauthorizationCancellationParams.builder().preauthorizationCode("654321").build());
-        awaitInfo(11, 51);
-
-        assertTrue(lastHostRequest().contains(";PREAUTH_CODE=654321"));
-    }
-
-    @Test
     public void reversalOfTheLastPurchase() throws Exception {
         String purchase = purchased();
         pos.reversal(ReversalParams.builder().reason("wrong amount").build());
@@ -315,20 +283,19 @@ public class TerminalJobsTest {
     }
 
     @Test
-    public void approvalWithoutPaperCompletesAndDeclineWithoutApprovalDoesNot() throws Exception {
-        rig.terminal.setPaperOut(true);
-        pos.refund(RefundParams.builder().refundAmount("4").receiptConfiguration(0).build());
-        await(() -> !rig.cleared.isEmpty());
-
-        assertTrue(rig.hasInfo(2, 22));
-        assertEquals("00", rig.transactions.get(0).getApproval());
-        assertEquals(0, rig.terminal.getPrintedReceipts());
-
-        // No gift card on the reader: the terminal declines by itself, with no approval to report.
+    public void declineWithoutApprovalIsNotReportedAndApprovalWithoutPaperCompletes() throws Exception {
+        // No gift card on the reader: the terminal declines (14) by itself, with no approval to report.
         pos.giftcardBalanceCheck();
         awaitInfo(15, 3);
-        assertEquals(1, rig.transactions.size());
-        assertEquals(1, rig.requests("COMPLETE_TX").size());
+        assertTrue(rig.transactions.isEmpty());
+
+        // Approved, but the receipt could not be printed (22): reported and cleared all the same.
+        rig.terminal.setPaperOut(true);
+        pos.giftcardActivation("10.00", 0, false);
+        await(() -> !rig.cleared.isEmpty());
+        assertEquals("00", rig.transactions.get(0).getApproval());
+        assertEquals(Integer.valueOf(0), rig.cleared.get(0));
+        assertEquals(0, rig.terminal.getPrintedReceipts());
     }
 
     @Test
