@@ -225,9 +225,10 @@ public class TerminalStandIn {
 
     // ---- The other jobs, a dispatch by METHOD -------------------------------------------------
 
-    private static final String[] JOBS = {"REVERSAL", "PAYMENT_REQUEST", "PAYMENT_REQUEST_REMINDER", "GIFTCARD_ACTIVATION", "GIFTCARD_DEACTIVATION",
-            "GIFTCARD_CHECK_BALANCE", "PING", "UPDATE", "SEND_LOG", "DEACTIVATE", "ACTIVATE", "REBOOT",
-            "OPEN_SETTINGS", "CLEAR_BATCH", "CHECK_FOR_PASSWORD", "REPRINT_RECEIPT", "PRINT_EXT"};
+    private static final String[] JOBS = {"REVERSAL", "PAYMENT_REQUEST", "PAYMENT_REQUEST_REMINDER",
+            "GIFTCARD_ACTIVATION", "GIFTCARD_DEACTIVATION", "GIFTCARD_CHECK_BALANCE", "PING", "UPDATE", "SEND_LOG",
+            "DEACTIVATE", "ACTIVATE", "REBOOT", "OPEN_SETTINGS", "CLEAR_BATCH", "CHECK_FOR_PASSWORD",
+            "REPRINT_RECEIPT", "PRINT_EXT"};
 
     public synchronized void setActivated(boolean activated) {
         mActivated = activated;
