@@ -462,6 +462,7 @@ abstract class BaseCommand
 	private void startTimeoutTimer(final boolean resendCommandOnTimeout, final String message)
 	{
 		stopTimer();
+		final int connection = ListenMPOSConnection.getInstance().mConnections;
 		mTimer = new Timer();
 		// The task runs on the Timer's own thread, so listener calls from it are not on the main
 		// thread.
@@ -472,6 +473,9 @@ abstract class BaseCommand
 			{
 				if(POSHandler.getConnectionType().equals(ConnectionType.BLUETOOTH))
 				{
+					// A newer link has its own commands: this one neither resends nor ends them.
+					if(connection != ListenMPOSConnection.getInstance().mConnections)
+						return;
 					// A dropped Bluetooth link ends the transaction silently, with no listener
 					// call.
 					if(ListenMPOSConnection.getInstance().isConnected() == false)

@@ -18,6 +18,8 @@ class ListenMPOSConnection {
     IPPSlaveCommunication mIPPSlaveCommunication = new IPPSlaveCommunication();
     OutputStream mOutStream;
     boolean mHasPrinter = true;
+    /** Counts the connections made, so work begun on one link can tell it is gone. */
+    volatile int mConnections;
 
     private BluetoothSocket mSocket;
     private ListenMPOSData mListenThread;
@@ -37,6 +39,7 @@ class ListenMPOSConnection {
      */
     synchronized void connect(BluetoothSocket socket) throws IOException {
         resetData();
+        mConnections++;
         mSocket = socket;
         mOutStream = socket.getOutputStream();
         mListenThread = new ListenMPOSData(socket.getInputStream());
@@ -111,6 +114,10 @@ class ListenMPOSConnection {
                     if (!stopListening) {
                         resetData();
                     }
+                    return;
+                }
+                if (stopListening) {
+                    // Read after the link was dropped: it is not for the commands of the next one.
                     return;
                 }
                 try {

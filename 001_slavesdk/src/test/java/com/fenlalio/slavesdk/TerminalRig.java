@@ -16,6 +16,7 @@ import com.fenlalio.slavesdk.stubs.TerminalStandIn;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -108,11 +109,25 @@ class TerminalRig implements AutoCloseable {
         return PaymentParams.builder().productAmount(amount).receiptConfiguration(0).build();
     }
 
+    /**
+     * Disconnects through the SDK and waits until its reader has stopped, so nothing of this test
+     * acts on the next one; then clears the flags that a new app process starts without.
+     */
     @Override
     public void close() throws Exception {
+        List<Thread> readers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().endsWith("$ListenMPOSData")) readers.add(thread);
+        }
         ListenMPOSConnection.getInstance().resetData();
         if (mLink != null) mLink.close();
+        for (Thread reader : readers) {
+            reader.join(30000);
+            if (reader.isAlive()) fail("the SDK's reader did not stop");
+        }
         ShadowBluetoothDevice.reset();
         host.close();
+        Utils.mTransactionInProgress = false;
+        Utils.mTerminalReady = false;
     }
 }
