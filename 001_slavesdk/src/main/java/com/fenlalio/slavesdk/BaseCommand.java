@@ -123,6 +123,7 @@ abstract class BaseCommand
 		{
 			Logger.log("FAIL SEND", "TRYING TO SEND AGAIN, TRIES = "+triesToReconnect);
 			tryToSend(mposRequest);
+			return;
 		}
 
 		if(triesToReconnect >= 3)

@@ -10,6 +10,7 @@ import com.pax.gl.commhelper.impl.PaxGLComm;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class PaxUsbConnectionHandler implements UsbConnectionHandler {
     private static final int TRAN_TIMEOUT = 2 * 60 * 1000;
@@ -93,6 +94,9 @@ public class PaxUsbConnectionHandler implements UsbConnectionHandler {
                 getPeerDevice();
                 if(mPaxDevice == null){
                     Log.d("COMM LOG", "PAX DEVICES NULL. RETURN.");
+                    if(failRunnable != null){
+                        failRunnable.run();
+                    }
                     return;
                 }
                 mManager.setPaxSpecialDevice(true);
@@ -262,12 +266,13 @@ public class PaxUsbConnectionHandler implements UsbConnectionHandler {
                     byte[] received = mCommunication.recvNonBlocking();
 
                     if (received.length > 0) {
-                        // The first two bytes hold the message length
-                        System.arraycopy(received, 0, sizeBuffer, totalByteReceived, Math.min(2 - totalByteReceived, received.length));
                         System.arraycopy(received, 0, buffer, totalByteReceived, received.length);
 
                         totalByteReceived += received.length;
-                        if (totalByteReceived >= 2) {
+                        // The first two bytes hold the message length. Each whole message is
+                        // handed on; bytes past it are kept as the start of the next one.
+                        while (totalByteReceived >= 2) {
+                            System.arraycopy(buffer, 0, sizeBuffer, 0, 2);
                             String strHextData = ByteArray.bytesToHex(sizeBuffer);
                             String strMeaningHex = strHextData.substring(0, 4);
                             int nWaitingBytes = Integer.parseInt(strMeaningHex, 16);
@@ -276,21 +281,21 @@ public class PaxUsbConnectionHandler implements UsbConnectionHandler {
                                 do {
                                     received = mCommunication.recvNonBlocking();
 
-                                    System.arraycopy(received, 0, buffer, totalByteReceived, Math.min(nWaitingBytes - totalByteReceived, received.length));
+                                    System.arraycopy(received, 0, buffer, totalByteReceived, received.length);
                                     totalByteReceived += received.length;
 
                                 } while (totalByteReceived < nWaitingBytes && System.currentTimeMillis() < endTime);
                             }
-                            printResponse(buffer, totalByteReceived);
-                            MPOSResponse mPOSResponse = MPOSResponse.Parse(buffer, 2, totalByteReceived);
+                            int messageLength = nWaitingBytes < 2 ? totalByteReceived : Math.min(nWaitingBytes, totalByteReceived);
+                            printResponse(buffer, messageLength);
+                            MPOSResponse mPOSResponse = MPOSResponse.Parse(buffer, 2, messageLength);
                             if (mIPPSlaveCommunication == null) {
                                 mIPPSlaveCommunication = new IPPSlaveCommunication();
                             }
                             mIPPSlaveCommunication.processData(mPOSResponse);
 
-                            totalByteReceived = 0;
-                            sizeBuffer = new byte[sizeOfBuffer];
-                            buffer = new byte[sizeOfBuffer];
+                            totalByteReceived -= messageLength;
+                            buffer = Arrays.copyOfRange(buffer, messageLength, messageLength + sizeOfBuffer);
                         }
                     } else {
                         Thread.sleep(200);

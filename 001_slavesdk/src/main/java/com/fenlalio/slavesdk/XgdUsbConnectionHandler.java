@@ -62,6 +62,8 @@ public class XgdUsbConnectionHandler implements UsbConnectionHandler {
 
     @Override
     public void connect(Runnable failRunnale) {
+        if (broadcastReceiver != null)
+            POSHandler.getContext().unregisterReceiver(broadcastReceiver);
         broadcastReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(INTENT_ACTION_GRANT_USB)) {
@@ -74,9 +76,9 @@ public class XgdUsbConnectionHandler implements UsbConnectionHandler {
         };
         POSHandler.getContext().registerReceiver(broadcastReceiver, new IntentFilter(INTENT_ACTION_GRANT_USB));
 
-        // When permission is Requested or Denied, no connect is tried here. The receiver starts
+        // While permission is Requested, no connect is tried here. The receiver starts
         // internalConnect once the permission broadcast arrives.
-        if (usbPermission == UsbPermission.Unknown || usbPermission == UsbPermission.Granted)
+        if (usbPermission != UsbPermission.Requested)
             internalConnect(failRunnale);
     }
 
@@ -189,11 +191,11 @@ public class XgdUsbConnectionHandler implements UsbConnectionHandler {
                                     }
                                 }
                             } else {
-                                // The copy is capped at the bytes still missing, so
-                                // totalBytesReceived never passes waitingBytes in this branch.
-                                int bytesLeft = Math.min(waitingBytes - totalBytesReceived, data.length);
-                                System.arraycopy(data, 0, buffer, totalBytesReceived, bytesLeft);
-                                totalBytesReceived += bytesLeft;
+                                // The chunk is appended whole; bytes past this message go on
+                                // as the start of the next one.
+                                ensureBufferCapacity(totalBytesReceived + data.length);
+                                System.arraycopy(data, 0, buffer, totalBytesReceived, data.length);
+                                totalBytesReceived += data.length;
 
                                 if (totalBytesReceived == waitingBytes) {
                                     newMessageAvailable();

@@ -17,5 +17,12 @@ public interface UsbSerialPort {
 
     void write(byte[] data, int timeoutMillis) throws IOException;
 
+    /**
+     * Reads what the device has sent, waiting up to timeoutMillis.
+     *
+     * @return the number of bytes read into dest, 0 when none came
+     */
+    int read(byte[] dest, int timeoutMillis) throws IOException;
+
     void close() throws IOException;
 }
