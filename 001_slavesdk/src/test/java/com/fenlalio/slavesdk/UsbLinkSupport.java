@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.pax.gl.commhelper.impl.PaxGLComm;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -16,14 +19,33 @@ class UsbLinkSupport {
 
     static void setUpUsb() throws Exception {
         POSHandler.getInstance().setup(RuntimeEnvironment.getApplication(), ConnectionType.USB, Language.ENGLISH, Currency.EUR);
-        // The handlers are singletons that keep their link and permission state: each test starts with new ones.
-        for (Class<?> handler : new Class<?>[]{XgdUsbConnectionHandler.class, PaxUsbConnectionHandler.class}) {
-            Field instance = handler.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         Utils.mTerminalReady = false;
         Utils.mTransactionInProgress = false;
+        closeLinks();
+    }
+
+    /**
+     * Closes the links a test opened and drops the handlers and the PAX library, singletons that
+     * keep their link, permission state and context: each test starts with new ones.
+     */
+    static void closeLinks() throws Exception {
+        close(XgdUsbConnectionHandler.class, "disconnect");
+        close(PaxUsbConnectionHandler.class, "stopListening", "disconnect");
+        close(PaxGLComm.class);
+    }
+
+    private static void close(Class<?> singleton, String... closeMethods) throws Exception {
+        Field instance = singleton.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object handler = instance.get(null);
+        if (handler instanceof UsbConnectionHandler && ((UsbConnectionHandler) handler).isConnected()) {
+            for (String name : closeMethods) {
+                Method method = singleton.getDeclaredMethod(name);
+                method.setAccessible(true);
+                method.invoke(handler);
+            }
+        }
+        instance.set(null, null);
     }
 
     /** Connects as a USB app does and waits for the terminal's status, its certificates and its status again. */

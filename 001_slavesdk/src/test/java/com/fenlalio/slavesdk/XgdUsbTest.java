@@ -31,6 +31,7 @@ public class XgdUsbTest {
 
     @After
     public void tearDown() throws Exception {
+        UsbLinkSupport.closeLinks();
         rig.close();
     }
 
