@@ -74,6 +74,7 @@ public class XgdUsbTerminal extends ShadowUsbDeviceConnection {
             sFailingWrites = 0;
             sOpened = 0;
             sLineCoding = null;
+            Permission.sRequests = 0;
         }
         shadowOf(usbManager()).addOrUpdateUsbDevice(device, permission);
         return device;
@@ -189,10 +190,16 @@ public class XgdUsbTerminal extends ShadowUsbDeviceConnection {
     @Implements(UsbManager.class)
     public static class Permission extends ShadowUsbManager {
         private static boolean sUserGrants;
+        private static volatile int sRequests;
 
         /** What the user answers when the app asks for permission. */
         public static void userGrants(boolean grants) {
             sUserGrants = grants;
+        }
+
+        /** How many times the app has asked for permission. */
+        public static int requests() {
+            return sRequests;
         }
 
         @Implementation
@@ -203,6 +210,7 @@ public class XgdUsbTerminal extends ShadowUsbDeviceConnection {
 
         @Implementation
         protected void requestPermission(UsbDevice device, PendingIntent intent) {
+            sRequests++;
             if (sUserGrants) grantPermission(device);
             Intent result = new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
                     .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, sUserGrants);

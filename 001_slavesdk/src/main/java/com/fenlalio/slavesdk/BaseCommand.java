@@ -69,6 +69,7 @@ abstract class BaseCommand
 		{
 			Logger.log("FAIL SEND", "3 TIMES FAIL TO SEND");
 			Utils.mTransactionInProgress = false;
+			stopTimer();
 
 			if(mPosResponseListener != null)
 			mPosResponseListener.onResponse(mCommand, 1, 15, new Bundle());
@@ -130,6 +131,7 @@ abstract class BaseCommand
 		{
 			Logger.log("FAIL SEND", "3 TIMES FAIL TO CONNECT");
 			Utils.mTransactionInProgress = false;
+			stopTimer();
 
 			if(mPosResponseListener != null)
 			mPosResponseListener.onResponse(mCommand, 1, 15, new Bundle());

@@ -61,7 +61,7 @@ public class PaxUsbTest {
     public void connectThenPurchase() throws Exception {
         plugIn(0);
         UsbLinkSupport.connect(rig);
-        assertTrue(POSHandler.getInstance().isConnected());
+        assertTrue(POSHandler.getInstance().isConnected() && rig.dataReceived > 0);
 
         POSHandler.getInstance().purchase(TerminalRig.purchase("12.30"));
         await(() -> !rig.cleared.isEmpty());

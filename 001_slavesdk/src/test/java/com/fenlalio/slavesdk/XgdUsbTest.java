@@ -40,7 +40,8 @@ public class XgdUsbTest {
         XgdUsbTerminal.Permission.userGrants(true);
         XgdUsbTerminal.plugIn(rig.terminal, false);
         UsbLinkSupport.connect(rig);
-        assertTrue(POSHandler.getInstance().isConnected());
+        assertTrue(POSHandler.getInstance().isConnected() && rig.dataReceived > 0);
+        assertEquals(1, XgdUsbTerminal.Permission.requests());
         // 115200 baud, 1 stop bit, no parity, 8 data bits
         assertArrayEquals(new byte[]{0, (byte) 0xC2, 1, 0, 0, 0, 8}, XgdUsbTerminal.lineCoding());
 
@@ -80,12 +81,14 @@ public class XgdUsbTest {
         XgdUsbTerminal.Permission.userGrants(false);
         XgdUsbTerminal.plugIn(rig.terminal, false);
         POSHandler.getInstance().connectDevice(RuntimeEnvironment.getApplication());
+        await(() -> XgdUsbTerminal.Permission.requests() == 1);
         POSHandler.getInstance().purchase(TerminalRig.purchase("7.00"));
         // The send finds no link; the reconnect loop tries three times and gives up.
         await(() -> rig.hasInfo(1, 79));
         assertFalse(POSHandler.getInstance().isConnected());
         assertFalse(Utils.mTransactionInProgress);
         assertEquals(0, XgdUsbTerminal.opened());
+        assertEquals(1, XgdUsbTerminal.Permission.requests());
         assertTrue(rig.terminal.getRequests().isEmpty());
     }
 }
