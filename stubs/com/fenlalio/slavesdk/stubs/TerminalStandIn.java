@@ -21,7 +21,7 @@ public class TerminalStandIn {
     public static final String MERCHANT_ID = "M000000017";
     public static final String MERCHANT_NAME = "Stand-in Shop";
     public static final String CURRENCY = "978";
-    public static final String PAN_MASKED = "************4242";
+    private static final String PAN_MASKED = "************4242";
 
     /** One answer: tags in wire order. */
     private static class Answer extends LinkedHashMap<String, byte[]> {
@@ -52,9 +52,13 @@ public class TerminalStandIn {
     public TerminalStandIn(HostStandIn host) throws Exception {
         mHost = host;
         mFingerprint = fingerprint(host.getCertificate());
+        // One entry per METHOD the terminal knows; any other is answered "not supported" (stage 1, status 4).
         mMethods.put("GET_STATUS", this::getStatus);
         mMethods.put("GET_CERTIFICATE", this::getCertificate);
         mMethods.put("PURCHASE", this::purchase);
+        mMethods.put("REFUND", this::purchase);
+        mMethods.put("COMPLETE_PREAUTH", this::preauthOperation);
+        mMethods.put("CANCEL_PREAUTH", this::preauthOperation);
         mMethods.put("COMPLETE_TX", this::completeTransaction);
     }
 
@@ -156,13 +160,26 @@ public class TerminalStandIn {
                 .put("CHAIN", mFingerprint).put("TIMEOUT", String.valueOf(mTimeoutSeconds)));
         if (mSilentAfterInit) return answers;
         // The card is read; the terminal hands the SDK its authorisation request for the host.
-        byte[] data = ("TYPE=" + (text(request, "PREAUTH_TX").equals("1") ? "PREAUTH" : "PURCHASE")
+        byte[] data = ("TYPE=" + (text(request, "PREAUTH_TX").equals("1") ? "PREAUTH" : text(request, "METHOD"))
                 + ";TID=" + TERMINAL_ID + ";STAN=" + (mStan + 1) + ";AMOUNT=" + text(request, "AMOUNT")
                 + ";CURRENCY=" + CURRENCY + ";PAN=" + PAN_MASKED).getBytes(StandardCharsets.US_ASCII);
         Answer toHost = answer(request, 4, 0);
         toHost.put("DATA", concat(length(data.length + 2), data));
         answers.add(toHost);
         return answers;
+    }
+
+    /** Completion (with COMPLETION_AMOUNT) or cancellation of a pre-authorisation, authorised by the host. */
+    private List<Answer> preauthOperation(Map<String, byte[]> request) {
+        if (text(request, "STAGE").equals("4")) return List.of(hostReplied(request));
+        mTransaction = request;
+        byte[] data = ("TYPE=" + text(request, "METHOD") + ";TID=" + TERMINAL_ID + ";STAN=" + (mStan + 1)
+                + ";AMOUNT=" + text(request, "COMPLETION_AMOUNT") + ";PREAUTH_CODE=" + text(request, "PREAUTH_CODE"))
+                .getBytes(StandardCharsets.US_ASCII);
+        Answer toHost = answer(request, 4, 0);
+        toHost.put("DATA", concat(length(data.length + 2), data));
+        return List.of(answer(request, 1, 0).put("IP", "127.0.0.1").put("PORT", String.valueOf(mHost.getPort()))
+                .put("CHAIN", mFingerprint).put("TIMEOUT", String.valueOf(mTimeoutSeconds)), toHost);
     }
 
     private Answer hostReplied(Map<String, byte[]> request) {
@@ -182,6 +199,8 @@ public class TerminalStandIn {
         if (!approved) return answer.put("DECLINED_REASON1", "DECLINED BY HOST");
         answer.put("AUTH_CODE", reply.get("AUTH")).put("RRN", reply.get("RRN"));
         if (text(purchase, "PREAUTH_TX").equals("1")) answer.put("PREAUTH_CODE", "P" + reply.get("AUTH"));
+        // A pre-authorisation's completion or cancellation prints nothing and is not cleared.
+        if (!purchase.containsKey("PRINT_RECEIPT")) return answer;
         // Receipt setting: 0 and 1 print both copies, 2 only the merchant's, 3 none.
         int receipt = Integer.parseInt(text(purchase, "PRINT_RECEIPT"));
         if (mHasPrinter && receipt < 3) mPrintedReceipts += receipt == 2 ? 1 : 2;
@@ -199,10 +218,9 @@ public class TerminalStandIn {
     }
 
     private static Answer answer(Map<String, byte[]> request, int stage, int status) {
-        Answer answer = new Answer().put("PROTOCOL", "IPP").put("VERSION", text(request, "VERSION"))
+        return new Answer().put("PROTOCOL", "IPP").put("VERSION", text(request, "VERSION"))
                 .put("METHOD", text(request, "METHOD")).put("SID", text(request, "SID"))
                 .put("STAGE", String.valueOf(stage)).put("STATUS", String.valueOf(status));
-        return answer;
     }
 
     /** KEY=VALUE lines ending in CRLF; a DATA value starts with its 2-byte length (not counting itself). */
