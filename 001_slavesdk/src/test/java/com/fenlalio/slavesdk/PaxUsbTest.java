@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
+import android.hardware.usb.UsbDeviceConnection;
 
 import com.pax.gl.commhelper.stubs.PaxUsbTerminal;
 
@@ -16,13 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import java.util.Arrays;
-import java.util.List;
+import org.robolectric.annotation.Implements;
 
 /** The PAX terminal over USB (commhelper's USB host): connect and purchase, its framing, an unplugged terminal. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PaxUsbTerminal.class)
+@Config(shadows = PaxUsbTest.ShortReads.class)
 public class PaxUsbTest {
 
     private TerminalRig rig;
@@ -39,27 +37,33 @@ public class PaxUsbTest {
         rig.close();
     }
 
-    /**
-     * Puts the PAX terminal on the bus, carrying the terminal stand-in's bytes as they are; with a
-     * pause, each answer's first bytes go out alone and the rest with the next answer's first bytes.
-     */
-    private void plugIn(int pauseMillis) {
+    /** The PAX terminal stand-in, its reads handing out at most readSize bytes. */
+    @Implements(UsbDeviceConnection.class)
+    public static class ShortReads extends PaxUsbTerminal {
+        static volatile int readSize;
+
+        @Override
+        protected byte[] answer(int sequence, int id, byte[] payload) {
+            if (id == 1 && payload.length == 2) {
+                int wanted = Math.min(readSize, (payload[0] & 0xff) | (payload[1] & 0xff) << 8);
+                payload = new byte[]{(byte) wanted, (byte) (wanted >> 8)};
+            }
+            return super.answer(sequence, id, payload);
+        }
+    }
+
+    /** Puts the PAX terminal on the bus, carrying the terminal stand-in's bytes as they are. */
+    private void plugIn(int readSize) {
+        ShortReads.readSize = readSize;
         PaxUsbTerminal.attach(RuntimeEnvironment.getApplication());
         PaxUsbTerminal.setPayloadListener(payload -> {
-            List<byte[]> answers = rig.terminal.receive(payload);
-            new Thread(() -> {
-                for (byte[] answer : answers) {
-                    PaxUsbTerminal.handOut(Arrays.copyOf(answer, 5));
-                    SystemClock.sleep(pauseMillis);
-                    PaxUsbTerminal.handOut(Arrays.copyOfRange(answer, 5, answer.length));
-                }
-            }).start();
+            for (byte[] answer : rig.terminal.receive(payload)) PaxUsbTerminal.handOut(answer);
         });
     }
 
     @Test
     public void connectThenPurchase() throws Exception {
-        plugIn(0);
+        plugIn(508);
         UsbLinkSupport.connect(rig);
         assertTrue(POSHandler.getInstance().isConnected() && rig.dataReceived > 0);
 
@@ -71,7 +75,9 @@ public class PaxUsbTest {
 
     @Test
     public void answersSplitAcrossReadsAndJoinedInOneRead() throws Exception {
-        plugIn(400);
+        // Each read holds at most 200 bytes: answers arrive in pieces, and one piece holds the end of
+        // one answer and the start of the next.
+        plugIn(200);
         UsbLinkSupport.connect(rig);
         POSHandler.getInstance().purchase(TerminalRig.purchase("5.00"));
         await(() -> !rig.cleared.isEmpty());

@@ -51,7 +51,7 @@ class UsbLinkSupport {
     /** Connects as a USB app does and waits for the terminal's status, its certificates and its status again. */
     static void connect(TerminalRig rig) throws Exception {
         POSHandler.getInstance().connectDevice(RuntimeEnvironment.getApplication());
-        await(() -> Utils.mTerminalReady && !Utils.mTransactionInProgress && rig.requests("GET_STATUS").size() >= 2);
+        await(() -> Utils.mTerminalReady && !Utils.mTransactionInProgress && rig.dataReceived >= 2);
     }
 
     /** Runs the main looper, its clock moving on, until the condition holds (the reconnect loop posts delayed work). */

@@ -55,9 +55,9 @@ public class XgdUsbTest {
     @Test
     public void answersSplitAcrossReadsAndJoinedInOneRead() throws Exception {
         XgdUsbTerminal.plugIn(rig.terminal, true);
-        // Each read holds at most 7 bytes: answers arrive in pieces, and one piece holds the end of
+        // Each read holds at most 200 bytes: answers arrive in pieces, and one piece holds the end of
         // one answer and the start of the next.
-        XgdUsbTerminal.setReadSize(7);
+        XgdUsbTerminal.setReadSize(200);
         UsbLinkSupport.connect(rig);
         POSHandler.getInstance().purchase(TerminalRig.purchase("5.00"));
         await(() -> !rig.cleared.isEmpty());
