@@ -11,6 +11,7 @@ class CommandGiftcardActivation extends BaseFinancialCommand {
     private boolean mFixedPinpad;
     private String mAmount;
     private String mCurrencyIso;
+    private int mReceiptType;
 
     public CommandGiftcardActivation(String amount, String currencyIso, int receiptType, boolean fixedPinpad) {
         mCommand = 13;
@@ -24,6 +25,7 @@ class CommandGiftcardActivation extends BaseFinancialCommand {
         if (useOnlineReceipt) {
             receiptType = 3;
         }
+        mReceiptType = receiptType;
     }
 
     @Override
@@ -61,7 +63,7 @@ class CommandGiftcardActivation extends BaseFinancialCommand {
         super.sendCommand();
 
         UUID sid = UUID.randomUUID();
-        MPOSRequest mposRequest = MPOSRequest.giftcardActivation(sid.toString().getBytes(), mAmount, mCurrencyIso, mFixedPinpad);
+        MPOSRequest mposRequest = MPOSRequest.giftcardActivation(sid.toString().getBytes(), mAmount, mCurrencyIso, mFixedPinpad, mReceiptType);
         sendDataToPos(mposRequest);
     }
 
