@@ -69,6 +69,7 @@ abstract class BaseCommand
 		{
 			Logger.log("FAIL SEND", "3 TIMES FAIL TO SEND");
 			Utils.mTransactionInProgress = false;
+			stopTimer();
 
 			if(mPosResponseListener != null)
 			mPosResponseListener.onResponse(mCommand, 1, 15, new Bundle());
@@ -123,12 +124,14 @@ abstract class BaseCommand
 		{
 			Logger.log("FAIL SEND", "TRYING TO SEND AGAIN, TRIES = "+triesToReconnect);
 			tryToSend(mposRequest);
+			return;
 		}
 
 		if(triesToReconnect >= 3)
 		{
 			Logger.log("FAIL SEND", "3 TIMES FAIL TO CONNECT");
 			Utils.mTransactionInProgress = false;
+			stopTimer();
 
 			if(mPosResponseListener != null)
 			mPosResponseListener.onResponse(mCommand, 1, 15, new Bundle());
