@@ -76,7 +76,7 @@ public class BluetoothDevicesDialogTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("D210 0042001", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
         shadowOf(list).performItemClick(0);
-        await(() -> !dialog.isShowing() && Utils.mTerminalReady);
+        await(() -> !dialog.isShowing() && Utils.mTerminalReady && mRig.dataReceived >= 2);
 
         assertTrue(POSHandler.getInstance().isConnected());
         assertEquals(mActivity.getString(R.string.bt_device_has_been_connected), ShadowToast.getTextOfLatestToast());
@@ -95,7 +95,7 @@ public class BluetoothDevicesDialogTest {
         assertEquals(mActivity.getString(R.string.connecting_to) + " myPOS 42...",
                 ((TextView) dialog.findViewById(R.id.connecting_text)).getText().toString());
         found(device);
-        await(() -> !dialog.isShowing() && Utils.mTerminalReady);
+        await(() -> !dialog.isShowing() && Utils.mTerminalReady && mRig.dataReceived >= 2);
 
         assertTrue(POSHandler.getInstance().isConnected());
     }
