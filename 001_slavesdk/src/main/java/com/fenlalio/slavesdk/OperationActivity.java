@@ -698,29 +698,16 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
             public void onTransactionComplete(final TransactionData transactionData) {
                 // store the transaction for reference
 	            mTransactionData = transactionData;
-                OperationActivity.this.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-	                    // Credentials are only asked for when the POS earlier requested them
-	                    // through askForCredentials.
-	                    if (mCredentialsListener != null) {
-		                    askForCreds(new CredentialsListener() {
-			                    @Override
-			                    public void onCredentialsSet(String mCredentials) {
-                                   mCredentialsListener.onCredentialsSet(mCredentials);
-			                    }
-		                    });
-	                    }
-                    }
-                });
+                OperationActivity.this.runOnUiThread(mAskForCredentials);
             }
         });
 
         POSHandler.getInstance().setPOSCredentialsListener(new POSCredentialsListener() {
 	        @Override
 	        public void askForCredentials(CredentialsListener listener) {
-		        // Kept until the next transaction completes, then answered through askForCreds.
+		        // Asked for after the transaction completed: answered through askForCreds.
 		        mCredentialsListener = listener;
+		        OperationActivity.this.runOnUiThread(mAskForCredentials);
 	        }
         });
 
@@ -764,6 +751,21 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
         OperationActivity.this.setResult(Activity.RESULT_CANCELED, intent);
         finish();
     }
+
+	/**
+	 * Shows the credentials dialog once both the transaction has completed and the POS has asked
+	 * for credentials through askForCredentials, on whichever of the two comes last.
+	 */
+	private final Runnable mAskForCredentials = new Runnable() {
+		@Override
+		public void run() {
+			CredentialsListener listener = mCredentialsListener;
+			if (listener != null && mTransactionData != null) {
+				mCredentialsListener = null;
+				askForCreds(listener);
+			}
+		}
+	};
 
 	private void askForCreds(final CredentialsListener listener) {
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
