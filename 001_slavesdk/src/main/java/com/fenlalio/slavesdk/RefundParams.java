@@ -13,7 +13,6 @@ public class RefundParams {
 
     RefundParams(Builder builder) {
         refundAmount = builder.refundAmount;
-        currency = builder.currency;
         motoTransaction = builder.motoTransaction;
         fixedPinpad = builder.fixedPinpad;
         PAN = builder.PAN;
@@ -49,36 +48,16 @@ public class RefundParams {
         return motoTransaction;
     }
 
-    public RefundParams setMotoTransaction(boolean motoTransaction) {
-        this.motoTransaction = motoTransaction;
-        return this;
-    }
-
     public boolean isFixedPinpad() {
         return fixedPinpad;
-    }
-
-    public RefundParams setFixedPinpad(boolean fixedPinpad) {
-        this.fixedPinpad = fixedPinpad;
-        return this;
     }
 
     public String getPAN() {
         return PAN;
     }
 
-    public RefundParams setPAN(String PAN) {
-        this.PAN = PAN;
-        return this;
-    }
-
     public String getExpDate() {
         return expDate;
-    }
-
-    public RefundParams setExpDate(String expDate) {
-        this.expDate = expDate;
-        return this;
     }
 
     public int getReceiptConfiguration() {
@@ -94,23 +73,12 @@ public class RefundParams {
         return tranRef;
     }
 
-    public RefundParams setTranRef(String tranRef) {
-        this.tranRef = tranRef;
-        return this;
-    }
-
     public String getPassword() {
         return password;
     }
 
-    public RefundParams setPassword(String password) {
-        this.password = password;
-        return this;
-    }
-
     public static class Builder {
         private String refundAmount;
-        private String currency;
         private boolean motoTransaction;
         private boolean fixedPinpad;
         private String PAN;
@@ -121,11 +89,6 @@ public class RefundParams {
 
         public Builder refundAmount(String refundAmount) {
             this.refundAmount = refundAmount;
-            return this;
-        }
-
-        public Builder currency(String currency){
-            this.currency = currency;
             return this;
         }
 

@@ -9,8 +9,7 @@ import com.pax.gl.commhelper.ICommBt;
 import com.pax.gl.commhelper.exception.CommException;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.util.Arrays;
+import java.io.OutputStream;
 import java.util.UUID;
 
 /**
@@ -19,15 +18,13 @@ import java.util.UUID;
  * every 10 ms until the bytes arrived, the receive timeout passed or cancelRecv was called. The
  * BLE write types mean nothing here: setBleWriteType does nothing and none is supported (0).
  */
-class BtComm extends BaseComm implements ICommBt {
+class BtComm extends StreamComm implements ICommBt {
     private static final String TAG = BtComm.class.getSimpleName();
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-    private static final int POLL_MS = 10;
 
     private final Context context;
     private final String identifier;
     private BluetoothSocket socket;
-    private volatile boolean recvCancelled;
 
     BtComm(Context context, String identifier) {
         super(context);
@@ -90,94 +87,19 @@ class BtComm extends BaseComm implements ICommBt {
     }
 
     @Override
-    public synchronized void send(byte[] data) throws CommException {
+    OutputStream getOutput() throws IOException {
         BluetoothSocket s = socket;
-        if (s == null)
-            throw new CommException(2, "not connected");
-        try {
-            s.getOutputStream().write(data);
-            s.getOutputStream().flush();
-        } catch (IOException e) {
-            GLCommDebug.error(TAG, "send error: " + e);
-            throw new CommException(2, e.getMessage());
-        }
-    }
-
-    /**
-     * Returns what arrived, possibly fewer than len bytes; CommException(3) when not connected, on
-     * an I/O error, or when the device closed before anything arrived.
-     */
-    @Override
-    public synchronized byte[] recv(int len) throws CommException {
-        BluetoothSocket s = socket;
-        if (s == null)
-            throw new CommException(3, "not connected");
-        recvCancelled = false;
-        byte[] buf = new byte[Math.max(len, 0)];
-        int total = 0;
-        long end = System.currentTimeMillis() + recvTimeout;
-        try {
-            InputStream in = s.getInputStream();
-            while (total < buf.length && !recvCancelled) {
-                int n = in.available() > 0 ? in.read(buf, total, Math.min(in.available(), buf.length - total)) : 0;
-                if (n < 0) {
-                    if (total == 0)
-                        throw new CommException(3, "closed by peer");
-                    break;
-                }
-                total += n;
-                if (n == 0) {
-                    if (System.currentTimeMillis() >= end)
-                        break;
-                    Thread.sleep(POLL_MS);
-                }
-            }
-        } catch (IOException e) {
-            GLCommDebug.error(TAG, "recv error: " + e);
-            throw new CommException(3, e.getMessage());
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        byte[] out = new byte[total];
-        System.arraycopy(buf, 0, out, 0, total);
-        return out;
+        return s == null ? null : s.getOutputStream();
     }
 
     @Override
-    public synchronized byte[] recvNonBlocking() throws CommException {
+    byte[] read(int max, int waitMs) throws CommException {
         BluetoothSocket s = socket;
-        if (s == null)
-            throw new CommException(3, "not connected");
         try {
-            InputStream in = s.getInputStream();
-            byte[] buf = new byte[in.available()];
-            return Arrays.copyOf(buf, Math.max(in.read(buf, 0, buf.length), 0));
+            return readAvailable(s == null ? null : s.getInputStream(), max, waitMs);
         } catch (IOException e) {
-            GLCommDebug.error(TAG, "recvNonBlocking error: " + e);
             throw new CommException(3, e.getMessage());
         }
-    }
-
-    /**
-     * Ends a running recv and discards pending input.
-     */
-    @Override
-    public void reset() {
-        cancelRecv();
-        synchronized (this) {
-            if (socket == null)
-                return;
-            try {
-                recvNonBlocking();
-            } catch (CommException e) {
-                GLCommDebug.warn(TAG, "reset: " + e.getMessage());
-            }
-        }
-    }
-
-    @Override
-    public void cancelRecv() {
-        recvCancelled = true;
     }
 
     /**
@@ -189,15 +111,6 @@ class BtComm extends BaseComm implements ICommBt {
         synchronized (this) {
             close(socket);
             socket = null;
-        }
-    }
-
-    private static void close(BluetoothSocket s) {
-        try {
-            if (s != null)
-                s.close();
-        } catch (IOException e) {
-            GLCommDebug.warn(TAG, "close: " + e);
         }
     }
 

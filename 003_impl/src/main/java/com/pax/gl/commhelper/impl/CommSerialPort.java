@@ -3,7 +3,6 @@ package com.pax.gl.commhelper.impl;
 import com.pax.gl.commhelper.ICommSerialPort;
 import com.pax.gl.commhelper.exception.CommException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -18,7 +17,6 @@ import java.util.List;
  */
 class CommSerialPort extends StreamComm implements ICommSerialPort {
     private static final String TAG = CommSerialPort.class.getSimpleName();
-    private static final int POLL_MS = 10;
 
     private final String port;
     private final String params;
@@ -83,27 +81,7 @@ class CommSerialPort extends StreamComm implements ICommSerialPort {
 
     @Override
     byte[] read(int max, int waitMs) throws CommException {
-        if (in == null)
-            throw new CommException(3, "not connected");
-        ByteArrayOutputStream received = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        long end = System.currentTimeMillis() + waitMs;
-        try {
-            while (received.size() < max && !(recvCancelled && waitMs > 0)) {
-                int n = Math.min(in.available(), Math.min(buffer.length, max - received.size()));
-                if (n > 0) {
-                    received.write(buffer, 0, in.read(buffer, 0, n));
-                    continue;
-                }
-                if (System.currentTimeMillis() >= end)
-                    break;
-                Thread.sleep(POLL_MS);
-            }
-        } catch (IOException | InterruptedException e) {
-            GLCommDebug.error(TAG, "recv error: " + e);
-            throw new CommException(3, e.getMessage());
-        }
-        return received.toByteArray();
+        return readAvailable(in, max, waitMs);
     }
 
     @Override
