@@ -111,7 +111,12 @@ public class PrinterDevice implements ICommListener {
                 return i + 7;
             case "1Dk": { // GS k 73 n {B data
                 int length = d[i + 3] & 0xff;
-                printed.add(alignTag() + "barcode " + new String(d, i + 6, length - 2, Charset.forName("US-ASCII")));
+                StringBuilder text = new StringBuilder();
+                for (int p = i + 4; p < i + 4 + length; p++) {
+                    if (d[p] == '{' && d[++p] != '{') continue; // "{B": a code set; "{{": a '{'
+                    text.append((char) d[p]);
+                }
+                printed.add(alignTag() + "barcode " + text);
                 return i + 4 + length;
             }
             case "1Dv": { // GS v 0 m xL xH yL yH data

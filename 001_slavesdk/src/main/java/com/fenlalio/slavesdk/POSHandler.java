@@ -269,7 +269,9 @@ public class POSHandler implements BaseCommand.PosResponseListener {
             return false;
         }
         if (Utils.mTransactionInProgress) {
-            onResponse(command, 1, 1, new Bundle());
+            if (mPOSInfoListener != null) {
+                mPOSInfoListener.onPOSInfoReceived(command, 4, mContext.getString(R.string.terminal_is_busy), new Bundle());
+            }
             return false;
         }
         return true;

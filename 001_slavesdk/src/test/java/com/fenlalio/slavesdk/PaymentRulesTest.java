@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules purchases rest on: validation, decline, e-receipt credentials, timeout, an uncleared transaction. */
+/** The rules purchases rest on: validation, decline, e-receipt credentials, timeout, busy refusal, an uncleared transaction. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentRulesTest {
 
@@ -69,11 +69,15 @@ public class PaymentRulesTest {
             rig.terminal.setSilentAfterInit(true);
             rig.terminal.setTimeoutSeconds(1);
             POSHandler.getInstance().purchase(TerminalRig.purchase("5"));
+            await(() -> rig.hasInfo(1, 1));
+            POSHandler.getInstance().ping();
+            assertTrue(rig.hasInfo(12, 4));
             await(() -> rig.hasInfo(1, 80));
 
             assertTrue(rig.hasInfo(1, 1));
             assertFalse(Utils.mTransactionInProgress);
             assertTrue(rig.host.getRequests().isEmpty());
+            assertTrue(rig.requests("PING").isEmpty());
             assertTrue(rig.transactions.isEmpty());
         }
     }

@@ -151,7 +151,14 @@ class BitmapPrinter extends LineBuilder
 		
 		Thread thread = new Thread(new BitmapProcessor(bitmaps, queue, width));
 		// A slice that fails to convert ends the run, so the sender stops waiting for it.
-		thread.setUncaughtExceptionHandler((t, e) -> running.set(false));
+		thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
+		{
+			@Override
+			public void uncaughtException(Thread t, Throwable e)
+			{
+				running.set(false);
+			}
+		});
 		thread.start();
 		
 		GLExtPrinterDebug.debug(TAG, "print bitmap start");

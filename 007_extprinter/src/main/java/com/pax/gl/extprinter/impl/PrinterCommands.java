@@ -3,6 +3,8 @@ package com.pax.gl.extprinter.impl;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import java.io.ByteArrayOutputStream;
+
 /**
  * ESC/POS commands.
  */
@@ -104,11 +106,18 @@ class PrinterCommands
 		return new byte[] { GS, '!', (byte) ((scaleWidth - 1) << 4 | (scaleHeight - 1)) };
 	}
 
-	/** GS H 2, GS h 80, GS k 73 n {B d...: CODE128 (code set B), 80 dots high, text below. */
-	static byte[] printBarcode(byte[] data)
+	/** GS H 2, GS h 80, GS k 73 n {B d...: CODE128 (code set B), 80 dots high, text below; a '{' in d goes as "{{". */
+	static byte[] printBarcode(byte[] content)
 	{
-		byte[] command = { GS, 'H', 2, GS, 'h', 80, GS, 'k', 73, (byte) (data.length + 2), '{', 'B' };
-		return LineBuilder.join(command, data);
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		for (byte b : content)
+		{
+			if (b == '{')
+				data.write('{');
+			data.write(b);
+		}
+		byte[] command = { GS, 'H', 2, GS, 'h', 80, GS, 'k', 73, (byte) (data.size() + 2), '{', 'B' };
+		return LineBuilder.join(command, data.toByteArray());
 	}
 
 	/** GS v 0 m xL xH yL yH d...: raster image, x in bytes per row, y in dot rows. */

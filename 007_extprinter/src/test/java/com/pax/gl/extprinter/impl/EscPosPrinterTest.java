@@ -67,9 +67,9 @@ public class EscPosPrinterTest {
 
     @Test
     public void printsABarcode() throws Exception {
-        printer.print(new BarcodeLine("12345"));
+        printer.print(new BarcodeLine("SKU{C12"));
 
-        assertEquals(Collections.singletonList("{a1}barcode 12345"), device.printed);
+        assertEquals(Collections.singletonList("{a1}barcode SKU{C12"), device.printed);
     }
 
     @Test
