@@ -259,18 +259,15 @@ public class POSHandler implements BaseCommand.PosResponseListener {
 
     /**
      * A failed validation goes to the info listener with its own id and text; while another
-     * operation runs, the terminal-busy message does. Either way nothing is sent.
+     * operation runs, the terminal-busy status (4) does. Either way nothing is sent.
      */
     private boolean canSend(int command, Validation.Status status) {
+        if (status.getId() == 0 && Utils.mTransactionInProgress) {
+            status = new Validation.Status(4, mContext.getString(R.string.terminal_is_busy));
+        }
         if (status.getId() != 0) {
             if (mPOSInfoListener != null) {
                 mPOSInfoListener.onPOSInfoReceived(command, status.getId(), status.getDescription(), new Bundle());
-            }
-            return false;
-        }
-        if (Utils.mTransactionInProgress) {
-            if (mPOSInfoListener != null) {
-                mPOSInfoListener.onPOSInfoReceived(command, 4, mContext.getString(R.string.terminal_is_busy), new Bundle());
             }
             return false;
         }
