@@ -48,9 +48,9 @@ class BtLeComm extends BtComm {
      */
     private int mtu = 20;
     /**
-     * One latch is shared by connect, requestMtu and send. Callbacks count it down only when it is
-     * non-null, and each waiter clears it afterwards, so callbacks that come with no wait in
-     * progress have no effect.
+     * One latch is shared by connect, requestMtu, the descriptor writes and send. Callbacks count
+     * it down only when it is non-null, and each waiter clears it afterwards, so callbacks that
+     * come with no wait in progress have no effect.
      */
     private CountDownLatch operationLatch;
     private int writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
@@ -144,8 +144,7 @@ class BtLeComm extends BtComm {
             waitResult = operationLatch.await(getConnectTimeout(), TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             e.printStackTrace();
-            device = null;
-            gatt = null;
+            disconnect();
             operationLatch = null;
 
             GLCommDebug.warn(TAG, "connect await interrupted!");
@@ -156,8 +155,7 @@ class BtLeComm extends BtComm {
 
         if (!waitResult) {
             GLCommDebug.error(TAG, "connection timeout!");
-            device = null;
-            gatt = null;
+            disconnect();
             throw new CommException(1, "connection timeout");
         }
 
@@ -183,12 +181,24 @@ class BtLeComm extends BtComm {
         if (recvCharacteristic != null) {
 
             // setCharacteristicNotification only enables delivery on this side. Writing
-            // ENABLE_NOTIFICATION_VALUE to the descriptors asks the peripheral to start sending.
+            // ENABLE_NOTIFICATION_VALUE (ENABLE_INDICATION_VALUE to a characteristic that only
+            // indicates) to the descriptors asks the peripheral to start sending. GATT runs one
+            // operation at a time, so each write's callback is awaited, up to 1 s, before the next
+            // write or a send.
             gatt.setCharacteristicNotification(recvCharacteristic, true);
             List<BluetoothGattDescriptor> descList = recvCharacteristic.getDescriptors();
             for (BluetoothGattDescriptor desc : descList) {
-                desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                gatt.writeDescriptor(desc);
+                desc.setValue((recvCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
+                        ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                operationLatch = new CountDownLatch(1);
+                if (gatt.writeDescriptor(desc)) {
+                    try {
+                        operationLatch.await(1000L, TimeUnit.MILLISECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                operationLatch = null;
             }
         } else {
             GLCommDebug.error(TAG, "recv uuid not found");
@@ -200,8 +210,7 @@ class BtLeComm extends BtComm {
         // Final check that the link is still up after MTU negotiation and notification setup.
         int connetStatus = bluetoothManager.getConnectionState(device, BluetoothProfile.GATT);
         if (connetStatus != BluetoothProfile.STATE_CONNECTED) {
-            device = null;
-            gatt = null;
+            disconnect();
             throw new CommException(1, "not connected");
         }
 
@@ -450,6 +459,8 @@ class BtLeComm extends BtComm {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor
                 descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
+            if (operationLatch != null)
+                operationLatch.countDown();
         }
 
     };

@@ -2,6 +2,7 @@ package com.pax.gl.commhelper.impl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,6 +150,26 @@ public class UsbCommHostTest {
         PaxUsbTerminal.handOut("abcde".getBytes());
         assertArrayEquals("abc".getBytes(), host.recv(3));
         assertArrayEquals("de".getBytes(), host.recvNonBlocking());
+    }
+
+    @Test
+    @Config(shadows = FaultyTerminal.class)
+    public void aPaddedReplyShorterThanAskedGivesOnlyTheDeclaredBytes() throws Exception {
+        UsbCommHost host = connected();
+        FaultyTerminal.padded = true;
+        host.setRecvTimeout(300);
+        PaxUsbTerminal.handOut("ab".getBytes());
+        assertArrayEquals("ab".getBytes(), host.recv(3));
+    }
+
+    @Test
+    public void usbHostCommLeavesNoPermissionReceiverBehind() {
+        UsbHostComm host = new UsbHostComm(context);
+        host.setUsbDevice(PaxUsbTerminal.attach(context, false), null, 0);
+        host.setConnectTimeout(100); // nobody answers the request
+        assertEquals(1, assertThrows(CommException.class, host::connect).getErrCode());
+        Intent answer = new Intent("com.android.usbcontroller.USB_PERMISSION");
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(answer));
     }
 
     @Test

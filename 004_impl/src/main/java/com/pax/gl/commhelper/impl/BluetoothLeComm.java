@@ -51,9 +51,9 @@ class BluetoothLeComm extends BtComm {
     private volatile boolean recvCancelled;
 
     /**
-     * One latch is shared by the connect, MTU, write and reliable-write waits, so only one of
-     * these waits may be pending at a time. Each waiter creates the latch just before starting its
-     * GATT operation and sets it back to null afterwards.
+     * One latch is shared by the connect, MTU, descriptor, write and reliable-write waits, so only
+     * one of these waits may be pending at a time. Each waiter creates the latch just before
+     * starting its GATT operation and sets it back to null afterwards.
      */
     private CountDownLatch connectLatch;
 
@@ -201,6 +201,9 @@ class BluetoothLeComm extends BtComm {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
+            if (connectLatch != null) {
+                connectLatch.countDown();
+            }
         }
 
     };
@@ -221,6 +224,7 @@ class BluetoothLeComm extends BtComm {
                 try {
                     connectLatch.await(5000, TimeUnit.MILLISECONDS);
                 } catch (Exception e) {
+                    Thread.currentThread().interrupt();
                 }
                 connectLatch = null;
             }
@@ -248,13 +252,21 @@ class BluetoothLeComm extends BtComm {
             if (recvCharacteristic != null) {
                 // setCharacteristicNotification only enables delivery on this side. Writing
                 // ENABLE_NOTIFICATION_VALUE to the descriptors asks the peripheral to start
-                // sending notifications.
+                // sending notifications. GATT runs one operation at a time, so each write's
+                // callback is awaited, up to 5000 ms, before the next write or a send.
                 bluetoothGatt.setCharacteristicNotification(recvCharacteristic, true);
                 List<BluetoothGattDescriptor> descriptorList = recvCharacteristic.getDescriptors();
                 for (BluetoothGattDescriptor descr : descriptorList) {
                     descr.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    bluetoothGatt.writeDescriptor(descr);
-
+                    connectLatch = new CountDownLatch(1);
+                    try {
+                        if (bluetoothGatt.writeDescriptor(descr)) {
+                            connectLatch.await(5000, TimeUnit.MILLISECONDS);
+                        }
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    connectLatch = null;
                 }
             }
             else {
@@ -357,8 +369,7 @@ class BluetoothLeComm extends BtComm {
             waitResult = connectLatch.await(getConnectTimeout(), TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             e.printStackTrace();
-            bluetoothDevice = null;
-            bluetoothGatt = null;
+            disconnect();
             connectLatch = null;
             GLCommDebug.warn("BluetoothLeClass", "connect await interrupted!");
             throw new CommException(1, "connect await interrupted");
@@ -379,8 +390,7 @@ class BluetoothLeComm extends BtComm {
             throw new CommException(1, "connect error");
         }
         if (!isConnected()) {
-            bluetoothDevice = null;
-            bluetoothGatt = null;
+            disconnect();
             throw new CommException(1, "not connected");
         }
         GLCommDebug.debug("BluetoothLeClass", "connect success");

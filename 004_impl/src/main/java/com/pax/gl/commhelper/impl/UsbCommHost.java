@@ -325,6 +325,7 @@ class UsbCommHost extends BaseComm implements ICommUsbHost {
 		// findEndpoints reads claimedInterface, so it must run after the claim.
 		if (!findEndpoints()) {
 			GLCommDebug.error("CommUsbHost", "findEndpoints error");
+			disconnect();
 			throw new CommException(1);
 		}
 
@@ -1181,10 +1182,10 @@ class UsbCommHost extends BaseComm implements ICommUsbHost {
 			GLCommDebug.debug("CommUsbHost",
 					"cmdBulkIn:protocol indicate data len:" + tmp
 							+ " real len:" + (retLen - 4));
-			// Returns the declared length only when it matches what arrived, otherwise the byte
-			// count actually received after the header; e.g. 24 bytes received with 8 declared
-			// returns 20.
-			if (retLen == tmp + 4) {
+			// Returns the declared length when it matches what arrived, or when a reply padded past
+			// the len+4 asked for declares at most len; otherwise the byte count actually received
+			// after the header; e.g. 24 bytes received with 8 declared returns 20.
+			if (retLen == tmp + 4 || (retLen > len + 4 && tmp <= len)) {
 				return tmp;
 			} else {
 				return retLen - 4;
@@ -1360,7 +1361,9 @@ class UsbCommHost extends BaseComm implements ICommUsbHost {
 				permissionWaiter.waitForResult(timeout);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
+			context.unregisterReceiver(mUsbPermissionActionReceiver);
 			GLCommDebug.debug("CommUsbHost", "request permission end");
 		} else {
 			permissionResult = 0;

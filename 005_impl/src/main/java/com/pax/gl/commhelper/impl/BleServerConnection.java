@@ -66,7 +66,8 @@ class BleServerConnection extends BaseComm {
     }
 
     /**
-     * Reads buffered data that has not been consumed yet.
+     * Reads buffered data that has not been consumed yet. Callers hold the receiveBuffer lock, as
+     * append does, so the buffer and readOffset change together.
      *
      * @param expLen :
      *               >0 - read at most expLen bytes
@@ -232,7 +233,9 @@ class BleServerConnection extends BaseComm {
             }
 
         }
-        data = readFromBuffer(expLen);
+        synchronized (receiveBuffer) {
+            data = readFromBuffer(expLen);
+        }
 
         if (data == null) {
             return new byte[0];
@@ -246,8 +249,11 @@ class BleServerConnection extends BaseComm {
         GLCommDebug.debug("BleServer", ">>>recvNonBlocking");
         // The whole buffer size is never less than the unread count, so this returns every unread
         // byte.
-        int totalLen = receiveBuffer.size();
-        byte[] data = readFromBuffer(totalLen);
+        byte[] data;
+        synchronized (receiveBuffer) {
+            int totalLen = receiveBuffer.size();
+            data = readFromBuffer(totalLen);
+        }
         if (data == null) {
             return new byte[0];
         }
@@ -262,8 +268,10 @@ class BleServerConnection extends BaseComm {
         recvCancelled = true;
 
         synchronized (this) {
-            receiveBuffer.reset();
-            readOffset = 0;
+            synchronized (receiveBuffer) {
+                receiveBuffer.reset();
+                readOffset = 0;
+            }
         }
     }
 

@@ -18,7 +18,7 @@ class BtLeScanner implements IBtLeScanner {
     private static BtLeScanner instance;
     private BluetoothAdapter bluetoothAdapter;
     private long scanTimeoutSec;
-    private java.util.ArrayList<IBtDevice> scannedDevices;
+    private java.util.List<IBtDevice> scannedDevices;
     private IBtScannerListener scanListener;
     private BluetoothAdapter.LeScanCallback leScanCallback;
     /**
@@ -60,7 +60,8 @@ class BtLeScanner implements IBtLeScanner {
         }
         GLCommDebug.debug("BluetoothLeScan", "start Ble scanning...");
 
-        scannedDevices = new java.util.ArrayList<IBtDevice>();
+        // Copy-on-write, since the scan callback walks it while the timeout task or stop clears it.
+        scannedDevices = new java.util.concurrent.CopyOnWriteArrayList<IBtDevice>();
         scanTimeoutSec = timeout;
         scanListener = btScanListener;
 
@@ -150,8 +151,8 @@ class BtLeScanner implements IBtLeScanner {
 
     @Override
     public synchronized void stop() {
-        // Without an adapter no scan was started, so there is nothing to stop.
-        if (bluetoothAdapter != null) {
+        // Without a running scan (none started, or it already ended) there is nothing to stop.
+        if (bluetoothAdapter != null && scanThread != null) {
             scan(false);
             bluetoothAdapter.cancelDiscovery();
             clear();

@@ -1165,6 +1165,7 @@ class UsbHostComm extends BaseComm implements ICommUsbHost {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            context.unregisterReceiver(mUsbPermissionActionReceiver);
 
             GLCommDebug.debug("CommUsbHost", "request permission end");
         } else {
