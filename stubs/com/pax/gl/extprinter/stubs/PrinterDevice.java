@@ -20,6 +20,8 @@ public class PrinterDevice implements ICommListener {
     /** Rows of every raster image, '#' for a dot and '.' for none. */
     public final List<String> rasterRows = new ArrayList<>();
     public int statusQueries;
+    /** When set, an automatic status back packet (0x14 and three bytes) follows each raster image. */
+    public boolean statusBackAfterImages;
 
     private final ArrayDeque<Byte> replies = new ArrayDeque<>();
     private final StringBuilder line = new StringBuilder();
@@ -129,6 +131,9 @@ public class PrinterDevice implements ICommListener {
                         dots.append((d[p + row * widthBytes + bit / 8] & (0x80 >> bit % 8)) != 0 ? '#' : '.');
                     }
                     rasterRows.add(dots.toString());
+                }
+                if (statusBackAfterImages) {
+                    replies.addAll(Arrays.asList((byte) 0x14, (byte) 0, (byte) 0, (byte) 0));
                 }
                 return i + 8 + widthBytes * height;
             }

@@ -179,6 +179,7 @@ class BitmapPrinter extends LineBuilder
 			{
 				GLExtPrinterDebug.error(TAG, "take image data error from queue");
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 				break;
 			}
 						
@@ -310,12 +311,17 @@ class BitmapPrinter extends LineBuilder
 			if (result.length > 0)
 			{		
 				// An ASB header (0x14, 0x1C, 0x3C) is not reported as the status: its three more
-				// bytes are drained to keep the stream aligned, and 0xff is returned.
+				// bytes are drained to keep the stream aligned, and the byte after them is the status.
 				if(result[0] == 0x3C || result[0] == 0x14 || result[0] == 0x1C)
 				{
 					GLExtPrinterDebug.error(TAG, "status is " + result[0]);
 					
 					listener.onRecv(3);					
+					result = listener.onRecv(1);
+					if (null != result && result.length > 0)
+					{
+						returnStatus = result[0] & 0xff;
+					}
 				}                
                 else
                 {	                	                	

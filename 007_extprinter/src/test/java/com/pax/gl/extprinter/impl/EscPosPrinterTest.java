@@ -164,18 +164,19 @@ public class EscPosPrinterTest {
 
     @Test
     public void stopsABitmapWhenThePrinterFailsMidwayAndEndsItsWorker() throws Exception {
-        // Paper runs out during the first strip, once the worker has filled its queue.
+        // Paper runs out during the first strip; the worker fills its queue while that status is read.
         device = new PrinterDevice() {
             @Override
             public void onSend(byte[] data) {
                 super.onSend(data);
                 if (data[0] == 0x1D && data[1] == 'v') {
+                    setStatus(2);
+                } else if (data[0] == 0x10 && statusQueries == 3) {
                     try {
                         Thread.sleep(1500);
                     } catch (InterruptedException e) {
                         throw new IllegalStateException(e);
                     }
-                    setStatus(2);
                 }
             }
         };
@@ -195,6 +196,15 @@ public class EscPosPrinterTest {
                 assertFalse(thread.isAlive());
             }
         }
+    }
+
+    @Test
+    public void printsEveryStripWhenAStatusBackPacketComesBetweenThem() throws Exception {
+        device.statusBackAfterImages = true;
+
+        printer.print(new BitmapLine(bitmap(8, 30, 8), EAlign.LEFT));
+
+        assertEquals(Arrays.asList("raster 8x24", "raster 8x6"), device.printed);
     }
 
     @Test
