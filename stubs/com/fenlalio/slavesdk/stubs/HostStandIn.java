@@ -30,6 +30,7 @@ public class HostStandIn implements AutoCloseable {
     private final byte[] mCertificate;
     private final List<String> mRequests = new ArrayList<>();
     private volatile boolean mDeclining;
+    private volatile boolean mSilentAfterLength;
     private int mRrn = 100000;
 
     public HostStandIn() throws Exception {
@@ -71,6 +72,11 @@ public class HostStandIn implements AutoCloseable {
         mDeclining = declining;
     }
 
+    /** While set, the host answers with a reply length and then sends nothing more. */
+    public void setSilentAfterLength(boolean silent) {
+        mSilentAfterLength = silent;
+    }
+
     /** The authorisation requests received so far, as text. */
     public synchronized List<String> getRequests() {
         return new ArrayList<>(mRequests);
@@ -83,6 +89,11 @@ public class HostStandIn implements AutoCloseable {
                 // The terminal frames its message with a length that counts the 2 length bytes.
                 byte[] request = new byte[in.readUnsignedShort() - 2];
                 in.readFully(request);
+                if (mSilentAfterLength) {
+                    socket.getOutputStream().write(TerminalStandIn.length(10));
+                    while (mSilentAfterLength && !mServer.isClosed()) Thread.sleep(10);
+                    continue;
+                }
                 byte[] reply = authorise(new String(request, StandardCharsets.US_ASCII)).getBytes(StandardCharsets.US_ASCII);
                 // The SDK reads the host's reply length as the count of bytes after the 2 length bytes.
                 OutputStream out = socket.getOutputStream();

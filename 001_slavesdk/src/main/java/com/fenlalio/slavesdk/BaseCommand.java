@@ -84,10 +84,13 @@ abstract class BaseCommand
 		}
 		catch (Exception e)
 		{
-			// Over Bluetooth a failed send is not retried. Failure is reported at once and only a
-			// reconnect is started on the main thread.
+			// Over Bluetooth a failed send is not retried. Failure is reported at once, the
+			// transaction ends and only a reconnect is started on the main thread.
 			if(POSHandler.getConnectionType().equals(ConnectionType.BLUETOOTH))
 			{
+				Utils.mTransactionInProgress = false;
+				stopTimer();
+
 				if(mPosResponseListener != null)
 				mPosResponseListener.onResponse(mCommand, 1, 15, new Bundle());
 
@@ -520,7 +523,7 @@ abstract class BaseCommand
 	/**
 	 * Stops the Timeout timer
 	 */
-	private void stopTimer()
+	void stopTimer()
 	{
 		if(mTimer != null)
 		{

@@ -35,7 +35,9 @@ public class BaseFinancialCommand extends BaseCommand
                 {
                     synchronized (this)
                     {
-                        wait(POSHandler.mCompletionWaitTimeout);
+                        // Checked again under the lock, so a credential set just before is not waited for.
+                        if(mCredential == null)
+                            wait(POSHandler.mCompletionWaitTimeout);
                     }
                 }
                 catch (InterruptedException e)

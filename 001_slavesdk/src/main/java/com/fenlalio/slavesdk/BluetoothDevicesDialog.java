@@ -160,6 +160,9 @@ class BluetoothDevicesDialog extends AlertDialog implements AdapterView.OnItemCl
         setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                if (mConnectLastTimer != null) {
+                    mConnectLastTimer.cancel();
+                }
                 if (mSearchBluetoothDevices != null) {
                     mSearchBluetoothDevices.stopSearch();
                 }
@@ -201,14 +204,15 @@ class BluetoothDevicesDialog extends AlertDialog implements AdapterView.OnItemCl
                                                                              Toast.makeText(getContext(), mContext.getString(R.string.unable_to_connect_to) + " " + mLastConnectedDeviceName, Toast.LENGTH_SHORT).show();
                                                                          }
                                                                          // Clearing the targets stops later discoveries from
-                                                                         // auto-connecting. The searching text shows only
-                                                                         // while no device has been found.
+                                                                         // auto-connecting. The spinner shows while the search
+                                                                         // runs, the searching text only while no device has
+                                                                         // been found.
                                                                          mLastConnectedDeviceAddress = "";
                                                                          mLastConnectedDeviceName = "";
                                                                          mDeviceSN = "";
                                                                          mProgressLayout.setVisibility(View.GONE);
                                                                          mDevicesListView.setVisibility(View.VISIBLE);
-                                                                         mSearchingProgressBar.setVisibility(View.VISIBLE);
+                                                                         mSearchingProgressBar.setVisibility(isScanningOrConnecting ? View.VISIBLE : View.GONE);
                                                                          if (mBluetoothDevices.size() == 0)
                                                                              mSearchingText.setVisibility(View.VISIBLE);
                                                                      }catch (Exception e){
@@ -228,7 +232,8 @@ class BluetoothDevicesDialog extends AlertDialog implements AdapterView.OnItemCl
     private void connectToDevice(final BluetoothDevice deviceToConnect) {
         isScanningOrConnecting = true;
 
-        // This is cancelled first so the timeout fallback cannot reset the UI during this attempt.
+        // This is cancelled first so the timeout fallback cannot reset the UI during this attempt;
+        // a failed attempt brings the list back itself.
         if (mConnectLastTimer != null)
             mConnectLastTimer.cancel();
 
@@ -255,6 +260,21 @@ class BluetoothDevicesDialog extends AlertDialog implements AdapterView.OnItemCl
                 }catch (Exception e){
                     e.printStackTrace();
                 }
+            }
+
+            @Override
+            public void onConnectFailed(final BluetoothDevice device) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The list comes back, so another device can be picked or the search
+                        // refreshed.
+                        isScanningOrConnecting = false;
+                        mProgressLayout.setVisibility(View.GONE);
+                        mDevicesListView.setVisibility(View.VISIBLE);
+                        Toast.makeText(getContext(), mContext.getString(R.string.unable_to_connect_to) + " " + device.getName(), Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         }).
 

@@ -74,6 +74,12 @@ class CommandReversal extends BaseCommand {
 
             @Override
             public void onError(int command, int stage, int status) {
+                // The failed status query ends the reversal: its timer stops and its stage and
+                // status are reported.
+                stopTimer();
+                if (mPosResponseListener != null) {
+                    mPosResponseListener.onResponse(mCommand, stage, status, new Bundle());
+                }
             }
         });
 

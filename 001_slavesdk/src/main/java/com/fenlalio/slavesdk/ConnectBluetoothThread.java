@@ -9,7 +9,7 @@ import java.util.UUID;
 
 /**
  * Opens an RFCOMM socket to the terminal and hands it to ListenMPOSConnection. The listener is
- * told only of success.
+ * told of success or of the failed attempt.
  */
 class ConnectBluetoothThread extends Thread {
     /**
@@ -45,6 +45,9 @@ class ConnectBluetoothThread extends Thread {
                 } catch (IOException ignored) {
                 }
             }
+            if (mListener != null) {
+                mListener.onConnectFailed(mDevice);
+            }
             return;
         }
         if (mListener != null) {
@@ -54,5 +57,7 @@ class ConnectBluetoothThread extends Thread {
 
     interface OnDeviceConnectedListener {
         void onDeviceConnected(BluetoothDevice device);
+
+        void onConnectFailed(BluetoothDevice device);
     }
 }

@@ -79,6 +79,8 @@ class IPAYHostCommunication extends AsyncTask<Void, Void, byte[]> {
             if(mSocket == null) {
                 mSocket = getConnection(mHostAddress, mHostPort);
             }
+            // Each read gives up after the timeout, so a silent host cannot hold the exchange.
+            mSocket.setSoTimeout(mTimeout * 1000);
 
             int bytesSent = write(mSocket, mData, 0, mData.length);
             if (bytesSent != mData.length) {
@@ -110,6 +112,9 @@ class IPAYHostCommunication extends AsyncTask<Void, Void, byte[]> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (!mIsUpdate && mSocket != null) {
+                closeSocket(mSocket);
+            }
             return dataBuf;
         }
 
@@ -211,7 +216,7 @@ class IPAYHostCommunication extends AsyncTask<Void, Void, byte[]> {
         String mposResponse = "";
         try {
             mposResponse = new String(meaningBytes, "UTF-8");
-            mposResponse = mposResponse.replaceAll("[^\\dA-Za-z=><.,:;%#$&*-+!@^()\"{} ]", "*");
+            mposResponse = mposResponse.replaceAll("[^\\dA-Za-z=><.,:;%#$&*\\-+!@^()\"{} ]", "*");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -21,6 +21,6 @@ class Logger {
      */
     static void printRequest(byte[] request, int bytesCount) {
         String text = new String(request, 0, bytesCount, StandardCharsets.UTF_8);
-        log("MPOS REQUEST", text.replaceAll("[^\\dA-Za-z=><.,:;%#$&*-+!@^()\"{} ]", "*"));
+        log("MPOS REQUEST", text.replaceAll("[^\\dA-Za-z=><.,:;%#$&*\\-+!@^()\"{} ]", "*"));
     }
 }

@@ -110,9 +110,10 @@ class MPOSResponse {
                     {
                         // the first two bytes hold the length of the crypt data
                         String lenght = ByteArray.bytesToHex(ByteArray.toByteArray(valueArray));
-                        cryptoDataLenght = Integer.parseInt(lenght, 16);
+                        // A length below 2 counts as 2: the value is the prefix alone.
+                        cryptoDataLenght = Math.max(2, Integer.parseInt(lenght, 16));
                     }
-                    else if(valueArray.size() == cryptoDataLenght)
+                    if(valueArray.size() == cryptoDataLenght)
                     {
                         // The record ends by length, so the CRLF after it meets an empty key and
                         // stores nothing.

@@ -639,8 +639,8 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
 
 
         // These listeners live on the POSHandler singleton and point at this activity. onDestroy
-        // swaps the info listener back to the default so callbacks stop reaching a finished
-        // screen.
+        // swaps the info listener back to the default and drops the other two, so callbacks stop
+        // reaching a finished screen.
         POSHandler.getInstance().setPOSInfoListener(new POSInfoListener() {
             @Override
             public void onPOSInfoReceived(final int command, final int status, final String description, Bundle transaction) {
@@ -666,7 +666,9 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
                                     || status == 70
                                     || status == 59)) {
                             mProgressLayout.setVisibility(View.GONE);
-                            if (mAmount != null) {
+                            // A given amount or the auto-start flow returns the status; a typed
+                            // amount stays on screen for another try.
+                            if (mAmount != null || mStatusLayout.getVisibility() == View.VISIBLE) {
                                 finishTransaction(status);
                             }
                         }else if (command == 0 && status == 4) {
@@ -779,7 +781,7 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
 		dialogLayout.setLayoutParams(LLParams);
 
 		final EditText input = new EditText(this);
-		input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		input.setHint(R.string.credentials);
 		input.setHintTextColor(getResources().getColor(R.color.shadow_grey));
 		dialogLayout.addView(input);
@@ -872,6 +874,8 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
     public void onDestroy() {
         // Done before super so the singleton stops delivering to this activity's views.
         POSHandler.getInstance().setDefaultInfoListener();
+        POSHandler.getInstance().setPOSCredentialsListener(null);
+        POSHandler.getInstance().setTransactionClearedListener(null);
         super.onDestroy();
     }
 }

@@ -132,8 +132,8 @@ public class PaxUsbConnectionHandler implements UsbConnectionHandler {
             e.printStackTrace();
             cancelReceive();
             stopListening();
-            reset();
             disconnect();
+            reset();
             connect();
         }
     }
@@ -215,7 +215,7 @@ public class PaxUsbConnectionHandler implements UsbConnectionHandler {
         String mposResponse = "";
         try {
             mposResponse = new String(meaningBytes, "UTF-8");
-            mposResponse = mposResponse.replaceAll("[^\\dA-Za-z=><.,:;%#$&*-+!@^()\"{} ]", "*");
+            mposResponse = mposResponse.replaceAll("[^\\dA-Za-z=><.,:;%#$&*\\-+!@^()\"{} ]", "*");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

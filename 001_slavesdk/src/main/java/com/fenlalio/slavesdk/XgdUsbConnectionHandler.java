@@ -18,6 +18,7 @@ import com.fenlalio.slavesdk.serial.UsbSerialPort;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class XgdUsbConnectionHandler implements UsbConnectionHandler {
@@ -219,8 +220,11 @@ public class XgdUsbConnectionHandler implements UsbConnectionHandler {
                         }
                     });
 
-                    // The IO manager runs on its own thread, and onNewData is called from there.
-                    Executors.newSingleThreadExecutor().submit(usbIoManager);
+                    // The IO manager runs on its own thread, and onNewData is called from there. The
+                    // executor ends that thread once the manager stops.
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    executor.submit(usbIoManager);
+                    executor.shutdown();
                     Log.e(TAG, "connected");
                     connected = true;
                     if (mConnectionListener != null) {
@@ -231,6 +235,8 @@ public class XgdUsbConnectionHandler implements UsbConnectionHandler {
                     listenDataThread();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // The USB connection is closed again before failing.
+                    usbConnection.close();
                     if (failRunnable != null)
                         failRunnable.run();
                 }
@@ -342,7 +348,7 @@ public class XgdUsbConnectionHandler implements UsbConnectionHandler {
             mposResponse = new String(meaningBytes, "UTF-8");
             // Characters outside the listed set become "*" so binary bytes stay readable in the
             // log.
-            mposResponse = mposResponse.replaceAll("[^\\dA-Za-z=><.,:;%#$&*-+!@^()\"{} ]", "*");
+            mposResponse = mposResponse.replaceAll("[^\\dA-Za-z=><.,:;%#$&*\\-+!@^()\"{} ]", "*");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

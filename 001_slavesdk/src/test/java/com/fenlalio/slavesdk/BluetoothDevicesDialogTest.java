@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -98,6 +99,24 @@ public class BluetoothDevicesDialogTest {
         await(() -> !dialog.isShowing() && Utils.mTerminalReady && mRig.dataReceived >= 2);
 
         assertTrue(POSHandler.getInstance().isConnected());
+    }
+
+    @Test
+    public void failedConnectionBringsTheListBack() throws Exception {
+        BluetoothDevice device = terminal("myPOS 42");
+        // The terminal is out of reach: its socket fails to connect.
+        device.createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
+        PreferenceManager.getDefaultSharedPreferences(mActivity).edit()
+                .putString("last_connected_device_address", TERMINAL_ADDRESS)
+                .putString("last_connected_device_name", "myPOS 42").commit();
+        POSHandler.getInstance().connectDevice(mActivity);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        found(device);
+        await(() -> dialog.findViewById(R.id.devices_listview).getVisibility() == View.VISIBLE);
+
+        assertEquals(View.GONE, dialog.findViewById(R.id.progress_layout).getVisibility());
+        assertEquals(mActivity.getString(R.string.unable_to_connect_to) + " myPOS 42", ShadowToast.getTextOfLatestToast());
+        assertFalse(POSHandler.getInstance().isConnected());
     }
 
     @Test

@@ -87,15 +87,19 @@ public class OperationScreenRulesTest {
     }
 
     @Test
-    public void declinedPreauthorisationReturnsTheTerminalStatus() throws Exception {
+    public void declinedOperationsFromTheExtrasReturnTheTerminalStatus() throws Exception {
         try (TerminalRig rig = new TerminalRig().connect()) {
             rig.host.setDeclining(true);
-            OperationActivity screen = start(new Intent().putExtra("command", 9).putExtra("amount", "40"));
-            chooseReceipt(0);
-            await(screen::isFinishing);
+            // A pre-authorisation with its amount, and a cancellation started from its code alone.
+            for (Intent extras : new Intent[]{new Intent().putExtra("command", 9).putExtra("amount", "40"),
+                    new Intent().putExtra("command", 11).putExtra("preauth_code", "654321")}) {
+                OperationActivity screen = start(extras);
+                chooseReceipt(0);
+                await(screen::isFinishing);
 
-            assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
-            assertEquals(3, shadowOf(screen).getResultIntent().getIntExtra("pos_status", -1));
+                assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+                assertEquals(3, shadowOf(screen).getResultIntent().getIntExtra("pos_status", -1));
+            }
         }
     }
 

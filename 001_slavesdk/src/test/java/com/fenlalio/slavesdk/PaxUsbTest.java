@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
 
 import com.pax.gl.commhelper.stubs.PaxUsbTerminal;
 
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /** The PAX terminal over USB (commhelper's USB host): connect and purchase, its framing, an unplugged terminal. */
@@ -37,10 +40,27 @@ public class PaxUsbTest {
         rig.close();
     }
 
-    /** The PAX terminal stand-in, its reads handing out at most readSize bytes. */
+    /** The PAX terminal stand-in, its reads handing out at most readSize bytes; it can refuse data frames and counts closes. */
     @Implements(UsbDeviceConnection.class)
     public static class ShortReads extends PaxUsbTerminal {
         static volatile int readSize;
+        static volatile int refusedDataFrames;
+        static volatile int closed;
+
+        @Implementation
+        @Override
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+            if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT && offset == 0 && (buffer[1] & 0x0f) == 0 && refusedDataFrames > 0) {
+                refusedDataFrames--;
+                return -1;
+            }
+            return super.bulkTransfer(endpoint, buffer, offset, length, timeout);
+        }
+
+        @Implementation
+        protected void close() {
+            closed++;
+        }
 
         @Override
         protected byte[] answer(int sequence, int id, byte[] payload) {
@@ -82,6 +102,19 @@ public class PaxUsbTest {
         POSHandler.getInstance().purchase(TerminalRig.purchase("5.00"));
         await(() -> !rig.cleared.isEmpty());
         assertEquals("5.00", rig.transactions.get(0).getAmount());
+    }
+
+    @Test
+    public void failedWriteClosesTheLinkAndOpensAnother() throws Exception {
+        plugIn(508);
+        UsbLinkSupport.connect(rig);
+        // The host library tries a data frame three times before the send fails.
+        ShortReads.refusedDataFrames = 3;
+        ShortReads.closed = 0;
+        int statusReports = rig.dataReceived;
+        POSHandler.getInstance().reprintReceipt();
+        // The new link is up once the terminal's status has come in over it.
+        await(() -> ShortReads.closed == 1 && rig.dataReceived > statusReports);
     }
 
     @Test

@@ -15,6 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 /** The rules purchases rest on: validation, decline, e-receipt credentials, timeout, busy refusal, an uncleared transaction. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentRulesTest {
@@ -79,6 +83,22 @@ public class PaymentRulesTest {
             assertTrue(rig.host.getRequests().isEmpty());
             assertTrue(rig.requests("PING").isEmpty());
             assertTrue(rig.transactions.isEmpty());
+        }
+    }
+
+    @Test
+    public void silentHostIsGivenUpAfterTheTimeout() throws Exception {
+        try (TerminalRig rig = new TerminalRig().connect()) {
+            rig.host.setSilentAfterLength(true);
+            ArrayList<byte[]> chain = new ArrayList<>();
+            chain.add(CertificateHelper.readFingerprint(true, 0));
+            IPAYHostCommunication exchange = new IPAYHostCommunication("127.0.0.1", rig.host.getPort(),
+                    new byte[]{0, 11, 'T', 'Y', 'P', 'E', '=', 'P', 'I', 'N', 'G'}, chain);
+            exchange.setTimeout(1);
+            FutureTask<byte[]> run = new FutureTask<>(() -> exchange.doInBackground());
+            new Thread(run).start();
+
+            assertEquals(0, run.get(10, TimeUnit.SECONDS).length);
         }
     }
 

@@ -61,7 +61,17 @@ public class SlaveSdkExample {
             TerminalBluetoothLink link = new TerminalBluetoothLink(new TerminalStandIn(host),
                     device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
 
-            new ConnectBluetoothThread(device, connected -> System.out.println("connected to " + connected.getAddress())).start();
+            new ConnectBluetoothThread(device, new ConnectBluetoothThread.OnDeviceConnectedListener() {
+                @Override
+                public void onDeviceConnected(BluetoothDevice connected) {
+                    System.out.println("connected to " + connected.getAddress());
+                }
+
+                @Override
+                public void onConnectFailed(BluetoothDevice failed) {
+                    System.out.println("could not connect to " + failed.getAddress());
+                }
+            }).start();
             // The first connection also downloads the terminal's certificates, then asks for its status again.
             waitFor(() -> mStatusReports == 2 && !Utils.mTransactionInProgress);
             pos.purchase(PaymentParams.builder().productAmount("12.5").receiptConfiguration(0).build());

@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -217,6 +218,17 @@ public class TerminalJobsTest {
     }
 
     @Test
+    public void italianReceiptIsSentInAWesternCodePage() throws Exception {
+        pos.setup(RuntimeEnvironment.getApplication(), ConnectionType.BLUETOOTH, Language.ITALIAN, Currency.EUR);
+        ReceiptData receipt = new ReceiptData();
+        receipt.addRow("Caffè");
+        pos.print(receipt);
+        awaitInfo(8, 42);
+
+        assertTrue(new String(rig.requests("PRINT_EXT").get(0).get("PRINT_DATA"), "windows-1252").contains("Caffè"));
+    }
+
+    @Test
     public void activation() throws Exception {
         rig.terminal.setActivated(false);
         pos.activate();
@@ -261,6 +273,25 @@ public class TerminalJobsTest {
                 "18 69 Missing payment request code"), refused);
         assertEquals(requests, rig.terminal.getRequests().size());
         assertFalse(Utils.mTransactionInProgress);
+    }
+
+    @Test
+    public void emptyLengthPrefixedValueEndsAtItsPrefix() {
+        byte[] frame = "--DATA=\0\2\r\nSTATUS=0\r\nSTAGE=5\r\n".getBytes();
+        MPOSResponse response = MPOSResponse.Parse(frame, 2, frame.length);
+
+        assertEquals(2, response.getResponse("DATA").length);
+        assertEquals("0", new String(response.getResponse("STATUS")));
+        assertEquals("5", new String(response.getResponse("STAGE")));
+    }
+
+    @Test
+    public void reversalWhoseStatusQueryFailsIsReported() throws Exception {
+        rig.terminal.setActivated(false);
+        pos.reversal(ReversalParams.builder().build());
+        await(() -> rig.hasInfo(16, 10));
+
+        assertTrue(rig.requests("REVERSAL").isEmpty());
     }
 
     @Test

@@ -76,7 +76,15 @@ class TerminalRig implements AutoCloseable {
         // Robolectric hands every RFCOMM socket of a test out as one object: this is the SDK's.
         mSocket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
         mLink = new TerminalBluetoothLink(terminal, mSocket);
-        new ConnectBluetoothThread(device, connected -> { }).start();
+        new ConnectBluetoothThread(device, new ConnectBluetoothThread.OnDeviceConnectedListener() {
+            @Override
+            public void onDeviceConnected(BluetoothDevice connected) {
+            }
+
+            @Override
+            public void onConnectFailed(BluetoothDevice failed) {
+            }
+        }).start();
         await(() -> Utils.mTerminalReady && !Utils.mTransactionInProgress && dataReceived >= statusReports);
         return this;
     }
