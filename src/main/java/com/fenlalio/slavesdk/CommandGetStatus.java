@@ -233,7 +233,7 @@ class CommandGetStatus extends BaseCommand {
     /**
      * Returns null until a stage-5 response with status 0, 20, 26 or 34 has arrived.
      */
-    public byte[] getmSIDOriginal() {
+    public byte[] getSIDOriginal() {
         return mSIDOriginal;
     }
 }

@@ -67,7 +67,7 @@ class CommandReversal extends BaseCommand {
                 // The reversal gets its own new session id, while the original SID comes from the
                 // status reply.
                 UUID sid = UUID.randomUUID();
-                MPOSRequest mposRequest = MPOSRequest.reversal(sid.toString().getBytes(), commandGetStatus.getmSIDOriginal(), mReversalParams);
+                MPOSRequest mposRequest = MPOSRequest.reversal(sid.toString().getBytes(), commandGetStatus.getSIDOriginal(), mReversalParams);
 
                 sendDataToPos(mposRequest);
             }
