@@ -40,7 +40,7 @@ class CommandPing extends BaseCommand {
         else if ( status == 41){
             // Status 41 is checked before the stage-5 branch and matches at any stage. It starts
             // an update instead of completing, so mCompleteListener is not called.
-            setUpdateCommand();
+            sendUpdateCommand();
         }
 
         else if (stage == 5 && status == 0) {
@@ -71,7 +71,7 @@ class CommandPing extends BaseCommand {
     /**
      * The update's outcome goes to mPosResponseListener, not to this ping's complete listener.
      */
-    private void setUpdateCommand() {
+    private void sendUpdateCommand() {
 
         try {
             Thread.sleep(200);
