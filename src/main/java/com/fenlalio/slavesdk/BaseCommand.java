@@ -550,7 +550,7 @@ abstract class BaseCommand
 		try 
 		{
 			// Blocks the calling thread for 200 ms before the update command is sent.
-			Thread.sleep(200);
+			Thread.sleep(Utils.DELAY_BETWEEN_MESSAGES);
 		} 
 		catch (InterruptedException e) 
 		{

@@ -51,7 +51,7 @@ class CommandCheckForPassword extends BaseCommand {
         try {
             // This sleeps on the calling thread, both before the status query and before the
             // resend.
-            Thread.sleep(200);
+            Thread.sleep(Utils.DELAY_BETWEEN_MESSAGES);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -61,7 +61,7 @@ class CommandCheckForPassword extends BaseCommand {
             @Override
             public void onComplete(int command) {
                 try {
-                    Thread.sleep(200);
+                    Thread.sleep(Utils.DELAY_BETWEEN_MESSAGES);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -92,7 +92,7 @@ class CommandCompleteTransaction extends BaseCommand {
 
     private void sendGetStatusCommand() {
         try {
-            Thread.sleep(200);
+            Thread.sleep(Utils.DELAY_BETWEEN_MESSAGES);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -183,7 +183,7 @@ class CommandGetStatus extends BaseCommand {
 
     private void sendCompleteTransactionCommand() {
         try {
-            Thread.sleep(200);
+            Thread.sleep(Utils.DELAY_BETWEEN_MESSAGES);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -221,7 +221,7 @@ class CommandGetStatus extends BaseCommand {
 
     private void sendDeactivationCommand() {
         try {
-            Thread.sleep(200);
+            Thread.sleep(Utils.DELAY_BETWEEN_MESSAGES);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

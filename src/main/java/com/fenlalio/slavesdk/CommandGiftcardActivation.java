@@ -69,7 +69,7 @@ class CommandGiftcardActivation extends BaseFinancialCommand {
 
     private void sendGetStatusCommand() {
         try {
-            Thread.sleep(200);
+            Thread.sleep(Utils.DELAY_BETWEEN_MESSAGES);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -79,7 +79,7 @@ class CommandGiftcardActivation extends BaseFinancialCommand {
             @Override
             public void onComplete(int command) {
                 try {
-                    Thread.sleep(200);
+                    Thread.sleep(Utils.DELAY_BETWEEN_MESSAGES);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -101,7 +101,7 @@ class CommandGiftcardActivation extends BaseFinancialCommand {
 
     private void sendCompleteTransactionCommand() {
         try {
-            Thread.sleep(200);
+            Thread.sleep(Utils.DELAY_BETWEEN_MESSAGES);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -73,7 +73,7 @@ class CommandPaymentRequestReminder extends BaseCommand {
     private void sendGetStatusCommand() {
 
         try {
-            Thread.sleep(200);
+            Thread.sleep(Utils.DELAY_BETWEEN_MESSAGES);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -85,7 +85,7 @@ class CommandPaymentRequestReminder extends BaseCommand {
             @Override
             public void onComplete(int command) {
                 try {
-                    Thread.sleep(200);
+                    Thread.sleep(Utils.DELAY_BETWEEN_MESSAGES);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

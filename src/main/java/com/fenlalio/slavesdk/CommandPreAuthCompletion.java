@@ -74,7 +74,7 @@ class CommandPreAuthCompletion extends BaseCommand {
     private void sendGetStatusCommand() {
 
         try {
-            Thread.sleep(200);
+            Thread.sleep(Utils.DELAY_BETWEEN_MESSAGES);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -86,7 +86,7 @@ class CommandPreAuthCompletion extends BaseCommand {
             @Override
             public void onComplete(int command) {
                 try {
-                    Thread.sleep(200);
+                    Thread.sleep(Utils.DELAY_BETWEEN_MESSAGES);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

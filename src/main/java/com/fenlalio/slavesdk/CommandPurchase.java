@@ -90,7 +90,7 @@ class CommandPurchase extends BaseFinancialCommand {
     private void sendGetStatusCommand() {
 
         try {
-            Thread.sleep(200);
+            Thread.sleep(Utils.DELAY_BETWEEN_MESSAGES);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -102,7 +102,7 @@ class CommandPurchase extends BaseFinancialCommand {
             @Override
             public void onComplete(int command) {
                 try {
-                    Thread.sleep(200);
+                    Thread.sleep(Utils.DELAY_BETWEEN_MESSAGES);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -129,7 +129,7 @@ class CommandPurchase extends BaseFinancialCommand {
     private void sendCompleteTransactionCommand() {
 
         try {
-            Thread.sleep(200);
+            Thread.sleep(Utils.DELAY_BETWEEN_MESSAGES);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

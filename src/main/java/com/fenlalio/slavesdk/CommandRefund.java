@@ -88,7 +88,7 @@ class CommandRefund extends BaseFinancialCommand {
     private void sendGetStatusCommand() {
 
         try {
-            Thread.sleep(200);
+            Thread.sleep(Utils.DELAY_BETWEEN_MESSAGES);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -100,7 +100,7 @@ class CommandRefund extends BaseFinancialCommand {
             @Override
             public void onComplete(int command) {
                 try {
-                    Thread.sleep(200);
+                    Thread.sleep(Utils.DELAY_BETWEEN_MESSAGES);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -127,7 +127,7 @@ class CommandRefund extends BaseFinancialCommand {
     private void sendCompleteTransactionCommand() {
 
         try {
-            Thread.sleep(200);
+            Thread.sleep(Utils.DELAY_BETWEEN_MESSAGES);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

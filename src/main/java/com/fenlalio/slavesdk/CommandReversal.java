@@ -94,7 +94,7 @@ class CommandReversal extends BaseCommand {
     private void sendGetStatusCommand() {
 
         try {
-            Thread.sleep(200);
+            Thread.sleep(Utils.DELAY_BETWEEN_MESSAGES);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -106,7 +106,7 @@ class CommandReversal extends BaseCommand {
             @Override
             public void onComplete(int command) {
                 try {
-                    Thread.sleep(200);
+                    Thread.sleep(Utils.DELAY_BETWEEN_MESSAGES);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

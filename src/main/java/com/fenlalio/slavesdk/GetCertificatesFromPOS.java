@@ -97,7 +97,7 @@ class GetCertificatesFromPOS {
 
     private void delay() {
         try {
-            Thread.sleep(200);
+            Thread.sleep(Utils.DELAY_BETWEEN_MESSAGES);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
