@@ -21,7 +21,7 @@ class CommandGiftcardActivation extends BaseFinancialCommand {
         mFixedPinpad = fixedPinpad;
 
         // Only receipt type 4 turns on the online receipt.
-        useOnlineReceipt = (receiptType == 4 ? true : false);
+        useOnlineReceipt = receiptType == 4;
         if (useOnlineReceipt) {
             receiptType = 3;
         }
