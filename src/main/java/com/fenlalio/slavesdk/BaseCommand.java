@@ -253,7 +253,7 @@ abstract class BaseCommand
 		response.addTag("LANG", POSHandler.getLanguage().getLanguageIso().getBytes());
 		response.addTag("METHOD", method);															
 		// Stage 4 marks the host reply being forwarded to the terminal.
-		response.addTag("STAGE", String.valueOf(4).getBytes());
+		response.addTag("STAGE", String.valueOf(IPProtocol.METHOD_STAGE_HOST).getBytes());
 		response.addTag("SID", sid);
 		response.addTag("DATA", result);
 		sendDataToPos(response);
