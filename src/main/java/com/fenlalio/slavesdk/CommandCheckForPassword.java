@@ -7,8 +7,8 @@ import java.util.UUID;
 class CommandCheckForPassword extends BaseCommand {
     private int mTranTypeKey;
 
-    public CommandCheckForPassword(TransactionData.TransactionType tranTypeKey) {
-        this.mTranTypeKey = tranTypeKey.getTypeKey();
+    public CommandCheckForPassword(TransactionData.TransactionType tranType) {
+        this.mTranTypeKey = tranType.getTypeKey();
         mCommand = 20;
     }
 
