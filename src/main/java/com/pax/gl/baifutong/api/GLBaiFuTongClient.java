@@ -167,7 +167,7 @@ public class GLBaiFuTongClient {
         // and -105 on an LRC mismatch. recvFrame retries only -105 and -106.
         if (!isConnected()) {
             GLBaiFuTongDebug.logError(TAG, "protoListener==null");
-            throw new GLBaiFuTongException(-100);
+            throw new GLBaiFuTongException(GLBaiFuTongException.ERR_PROTO_CONN);
         }
         GLBaiFuTongDebug.logDebug(TAG, "======================Recv Frame======================");
 
@@ -178,7 +178,7 @@ public class GLBaiFuTongClient {
             GLBaiFuTongDebug.logDebug(TAG, "recv header:" + ByteUtils.bcd2Str(msg.header));
         } else {
             GLBaiFuTongDebug.logError(TAG, "recv 8 bytes header failed");
-            throw new GLBaiFuTongException(-104);
+            throw new GLBaiFuTongException(GLBaiFuTongException.ERR_PROTO_NO_ENOUGH_DATA);
         }
 
         if (msg.header[0] == stx && msg.header[1] == frameKind) {
@@ -188,7 +188,7 @@ public class GLBaiFuTongClient {
         } else {
             GLBaiFuTongDebug.logError(TAG, "recv first byte not MSG_STX");
             clearIncomingBytes();
-            throw new GLBaiFuTongException(-106);
+            throw new GLBaiFuTongException(GLBaiFuTongException.ERR_PROTO_DATA_FORMAT);
         }
 
         //接收正文信息
@@ -200,7 +200,7 @@ public class GLBaiFuTongClient {
             GLBaiFuTongDebug.logDebug(TAG, "recv data:" + ByteUtils.bcd2Str(msg.data));
         } else {
             GLBaiFuTongDebug.logError(TAG, "recv data len " + dLen + "not enough");
-            throw new GLBaiFuTongException(-104);
+            throw new GLBaiFuTongException(GLBaiFuTongException.ERR_PROTO_NO_ENOUGH_DATA);
         }
         lrc ^= computeLrc(msg.data, 0, dLen);
 
@@ -212,13 +212,13 @@ public class GLBaiFuTongClient {
 
         } else {
             GLBaiFuTongDebug.logError(TAG, "recv tail  failed!");
-            throw new GLBaiFuTongException(-104);
+            throw new GLBaiFuTongException(GLBaiFuTongException.ERR_PROTO_NO_ENOUGH_DATA);
         }
         //判断tail是否结束符或者延续符
         if (msg.tail[1] != etxEnd && msg.tail[1] != etxNext) {
             GLBaiFuTongDebug.logError(TAG, "recv tail[0] not MSG_ETX_END or MSG_ETX_NEXT");
             clearIncomingBytes();
-            throw new GLBaiFuTongException(-106);
+            throw new GLBaiFuTongException(GLBaiFuTongException.ERR_PROTO_DATA_FORMAT);
         }
 
         //验证lrc校验
@@ -226,7 +226,7 @@ public class GLBaiFuTongClient {
         if (lrc != 0) {
             GLBaiFuTongDebug.logError(TAG, "lrc check failed!" + lrc);
             clearIncomingBytes();
-            throw new GLBaiFuTongException(-105);
+            throw new GLBaiFuTongException(GLBaiFuTongException.ERR_PROTO_CHECKSUM);
 
         }
         GLBaiFuTongDebug.logDebug(TAG, "=========================End=========================");
@@ -242,7 +242,7 @@ public class GLBaiFuTongClient {
     private void sendConfirmFrame(int framNum, byte confiremFramCode) throws GLBaiFuTongException {
         if (!isConnected()) {
             GLBaiFuTongDebug.logWarn(TAG, "protoListener==null");
-            throw new GLBaiFuTongException(-100);
+            throw new GLBaiFuTongException(GLBaiFuTongException.ERR_PROTO_CONN);
         }
         GLBaiFuTongDebug.logDebug(TAG, "send confirm frame: " + framNum);
         // A confirm frame is 11 bytes: package 0, the acknowledged frame number, length 1, one
@@ -335,7 +335,7 @@ public class GLBaiFuTongClient {
     private void sendSyncRequest() throws GLBaiFuTongException {
         if (!isConnected()) {
             GLBaiFuTongDebug.logError(TAG, "protoListener==null");
-            throw new GLBaiFuTongException(-100);
+            throw new GLBaiFuTongException(GLBaiFuTongException.ERR_PROTO_CONN);
         } else {
             GLBaiFuTongDebug.logDebug(TAG, "send sync req frame");
             // A sync request is 10 bytes: package 1, frame 1, no data.
@@ -370,7 +370,7 @@ public class GLBaiFuTongClient {
         // The response data is 8 bytes: pack size, then frame size, each 4 bytes high first.
         if (msg.data.length != 8) {
             GLBaiFuTongDebug.logError(TAG, "sync resp data len must be 8 bytes");
-            throw new GLBaiFuTongException(-108);
+            throw new GLBaiFuTongException(GLBaiFuTongException.ERR_PROTO_SYNC);
         }
         int peerPageNo = ByteUtils.byteArray2Short(msg.header, 2);
         int peerFrameNo = ByteUtils.byteArray2Short(msg.header, 4);
@@ -393,7 +393,7 @@ public class GLBaiFuTongClient {
             GLBaiFuTongDebug.logDebug(TAG, "New Frame Size = " + frameSize);
         } else {
             GLBaiFuTongDebug.logError(TAG, "frame is not sycn frame");
-            throw new GLBaiFuTongException(-108);
+            throw new GLBaiFuTongException(GLBaiFuTongException.ERR_PROTO_SYNC);
         }
     }
 
@@ -408,7 +408,7 @@ public class GLBaiFuTongClient {
     private int sendFrame(byte[] data, boolean isLasePage) throws GLBaiFuTongException {
         if (!isConnected()) {
             GLBaiFuTongDebug.logError(TAG, "protoListener==null");
-            throw new GLBaiFuTongException(-100);
+            throw new GLBaiFuTongException(GLBaiFuTongException.ERR_PROTO_CONN);
         }
         GLBaiFuTongDebug.logDebug(TAG, "try to send package " + packNo + " frame " + frameNo);
         // 10 bytes of overhead: the 8-byte header, the LRC and the end byte.
@@ -460,10 +460,10 @@ public class GLBaiFuTongClient {
                 }
             } catch (GLBaiFuTongException e) {
                 // -110 and -108 are not retried. Both surface as -101.
-                if (e.getExceptionCode() == -110) {
-                    throw new GLBaiFuTongException(-101);
-                } else if (e.getExceptionCode() == -108) {
-                    throw new GLBaiFuTongException(-101);
+                if (e.getExceptionCode() == GLBaiFuTongException.ERR_PROTO_CANCEL) {
+                    throw new GLBaiFuTongException(GLBaiFuTongException.ERR_PROTO_SEND);
+                } else if (e.getExceptionCode() == GLBaiFuTongException.ERR_PROTO_SYNC) {
+                    throw new GLBaiFuTongException(GLBaiFuTongException.ERR_PROTO_SEND);
                 }
                 GLBaiFuTongDebug.logWarn(TAG, "BaiFuTongException: " + e.getLocalizedMessage());
                 e.printStackTrace();
@@ -471,7 +471,7 @@ public class GLBaiFuTongClient {
             }
         }
         GLBaiFuTongDebug.logError(TAG, "send frame reach max retry counts," + "send package: " + frameNo + " frame: " + frameNo + " fail");
-        throw new GLBaiFuTongException(-101);
+        throw new GLBaiFuTongException(GLBaiFuTongException.ERR_PROTO_SEND);
     }
 
     /**
@@ -487,7 +487,7 @@ public class GLBaiFuTongClient {
 
         if (!isConnected()) {
             GLBaiFuTongDebug.logError(TAG, "protoListener==null");
-            throw new GLBaiFuTongException(-100);
+            throw new GLBaiFuTongException(GLBaiFuTongException.ERR_PROTO_CONN);
         }
 
         GLBaiFuTongDebug.logDebug(TAG, "try to recv package: " + packNo + " frame: " + frameNo);
@@ -506,7 +506,7 @@ public class GLBaiFuTongClient {
                 if ((short) peerPackNum != packNo || (peerFrameNum != frameNo && peerFrameNum != frameNo - 1)) {
                     GLBaiFuTongDebug.logWarn(TAG, "outof step, request do sync, then terminate recv");
                     doSync();
-                    throw new GLBaiFuTongException(-102);
+                    throw new GLBaiFuTongException(GLBaiFuTongException.ERR_PROTO_RECV);
                 }
 
                 // The previous frame came again. It is acknowledged again and discarded, and the
@@ -529,8 +529,8 @@ public class GLBaiFuTongClient {
                 }
             } catch (GLBaiFuTongException e) {
                 // Framing and LRC errors get a NAK and a reread. Any other error ends the receive.
-                if ((e.getExceptionCode() == -105)
-                        || (e.getExceptionCode() == -106)) {
+                if ((e.getExceptionCode() == GLBaiFuTongException.ERR_PROTO_CHECKSUM)
+                        || (e.getExceptionCode() == GLBaiFuTongException.ERR_PROTO_DATA_FORMAT)) {
                     GLBaiFuTongDebug.logWarn(TAG, "LRC error, send NAK, continue recv...");
                     //帧错误则发送否定确认，重读接收数据
                     sendConfirmFrame(frameNo, nak);
@@ -542,7 +542,7 @@ public class GLBaiFuTongClient {
             }
         }
         GLBaiFuTongDebug.logError(TAG, "retry recv frame fail");
-        throw new GLBaiFuTongException(-102);
+        throw new GLBaiFuTongException(GLBaiFuTongException.ERR_PROTO_RECV);
     }
 
     /**
@@ -554,7 +554,7 @@ public class GLBaiFuTongClient {
     private void doSync() throws GLBaiFuTongException {
         if (!isConnected()) {
             GLBaiFuTongDebug.logError(TAG, "protoListener==null");
-            throw new GLBaiFuTongException(-100);
+            throw new GLBaiFuTongException(GLBaiFuTongException.ERR_PROTO_CONN);
         }
         GLBaiFuTongDebug.logDebug(TAG, "try do sync...");
         // Up to retryLimit request/response rounds. On failure the sizes go back to -1 so the next
@@ -575,7 +575,7 @@ public class GLBaiFuTongClient {
         GLBaiFuTongDebug.logError(TAG, "reach max retry conuts, do sync fail throw PROTO_SYNC_FAIL");
         packSize = -1;
         frameSize = -1;
-        throw new GLBaiFuTongException(-108);
+        throw new GLBaiFuTongException(GLBaiFuTongException.ERR_PROTO_SYNC);
     }
 
     /**
@@ -588,14 +588,14 @@ public class GLBaiFuTongClient {
     private void sendPackage(byte[] sendData) throws GLBaiFuTongException {
         if (!isConnected()) {
             GLBaiFuTongDebug.logError(TAG, "protoListener==null");
-            throw new GLBaiFuTongException(-100);
+            throw new GLBaiFuTongException(GLBaiFuTongException.ERR_PROTO_CONN);
         }
         if (packSize <= 0 || frameSize <= 0) {
             doSync();
         }
         // Data longer than the negotiated pack size is rejected with -103.
         if (sendData.length > packSize) {
-            throw new GLBaiFuTongException(-103);
+            throw new GLBaiFuTongException(GLBaiFuTongException.ERR_PROTO_PACKAGE_TOO_LONG);
         }
 
         frameNo = 0;// 帧号
@@ -656,7 +656,7 @@ public class GLBaiFuTongClient {
     private byte[] receivePackage() throws GLBaiFuTongException {
         if (!isConnected()) {
             GLBaiFuTongDebug.logError(TAG, "protoListener==null");
-            throw new GLBaiFuTongException(-100);
+            throw new GLBaiFuTongException(GLBaiFuTongException.ERR_PROTO_CONN);
         }
 
         GLBaiFuTongDebug.logDebug(TAG, "begin to recv data");
