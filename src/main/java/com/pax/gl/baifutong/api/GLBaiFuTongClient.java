@@ -239,7 +239,7 @@ public class GLBaiFuTongClient {
      * @param framNum
      * @throws GLBaiFuTongException
      */
-    private void sendConfirmFrame(int framNum, byte confiremFramCode) throws GLBaiFuTongException {
+    private void sendConfirmFrame(int framNum, byte confirmCode) throws GLBaiFuTongException {
         if (!isConnected()) {
             GLBaiFuTongDebug.logWarn(TAG, "protoListener==null");
             throw new GLBaiFuTongException(GLBaiFuTongException.ERR_PROTO_CONN);
@@ -257,7 +257,7 @@ public class GLBaiFuTongClient {
 
         sendData[6] = 0;  // data length: 1 byte
         sendData[7] = 1;
-        sendData[8] = confiremFramCode; //应答参数，ACK和NAK表示
+        sendData[8] = confirmCode; //应答参数，ACK和NAK表示
 
         sendData[9] = computeLrc(sendData, 0, 9);
         sendData[10] = etxEnd;
@@ -270,16 +270,16 @@ public class GLBaiFuTongClient {
     /**
      * 等待端口确认帧
      *
-     * @param usFrNoIn
+     * @param expectedFrameNo
      * @return
      * @throws GLBaiFuTongException
      */
-    private byte waitConfirmFrame(int usFrNoIn) throws GLBaiFuTongException {
+    private byte waitConfirmFrame(int expectedFrameNo) throws GLBaiFuTongException {
         // Returns ack or nak from a matching confirm frame. Returns 0 when a sync is needed (wrong
         // frame number or out-of-step frame), or -1 after retryLimit frames bring no usable
         // answer. Data frames and other control frames read meanwhile are dropped and use up a
         // retry. readFrame errors go up to sendFrame.
-        GLBaiFuTongDebug.logDebug(TAG, "try to recv confirm frame: " + usFrNoIn);
+        GLBaiFuTongDebug.logDebug(TAG, "try to recv confirm frame: " + expectedFrameNo);
         boolean needSync = false;
         int peerPageNo = 0;
         int peerFrameNo = 0;
@@ -292,7 +292,7 @@ public class GLBaiFuTongClient {
             if (peerPageNo < 1000) {
                 if (peerPageNo == confirmPageNo) {
                     //确认帧
-                    if (usFrNoIn == peerFrameNo) {
+                    if (expectedFrameNo == peerFrameNo) {
                         //msg.data字符数为1，且为6或21
                         if ((msg.data.length == 1) && (msg.data[0] == ack || msg.data[0] == nak)) {
                             return msg.data[0];
@@ -401,11 +401,11 @@ public class GLBaiFuTongClient {
      * 发送帧到端口
      *
      * @param data
-     * @param isLasePage
+     * @param isLastFrame
      * @return
      * @throws GLBaiFuTongException
      */
-    private int sendFrame(byte[] data, boolean isLasePage) throws GLBaiFuTongException {
+    private int sendFrame(byte[] data, boolean isLastFrame) throws GLBaiFuTongException {
         if (!isConnected()) {
             GLBaiFuTongDebug.logError(TAG, "protoListener==null");
             throw new GLBaiFuTongException(GLBaiFuTongException.ERR_PROTO_CONN);
@@ -425,7 +425,7 @@ public class GLBaiFuTongClient {
         System.arraycopy(data, 0, sendBuffer, 8, data.length);// copy data to send buf
 
         sendBuffer[data.length + 8] = computeLrc(sendBuffer, 0, data.length + 8);
-        if (isLasePage) {
+        if (isLastFrame) {
             sendBuffer[data.length + 9] = etxEnd;
         } else {
             sendBuffer[data.length + 9] = etxNext;
@@ -604,8 +604,8 @@ public class GLBaiFuTongClient {
 
         // Ceiling division, e.g. 2500 bytes with frameSize 1024 gives 3 frames: 1024, 1024 and
         // 452. The count is only logged.
-        int pageNum = (sendData.length + frameSize - 1) / frameSize;
-        GLBaiFuTongDebug.logDebug(TAG, "this package include : " + pageNum + " frame");
+        int frameCount = (sendData.length + frameSize - 1) / frameSize;
+        GLBaiFuTongDebug.logDebug(TAG, "this package include : " + frameCount + " frame");
 
         int index = 0;
         byte[] temp;
