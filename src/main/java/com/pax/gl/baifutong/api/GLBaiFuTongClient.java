@@ -51,8 +51,6 @@ public class GLBaiFuTongClient {
         public byte[] tail;
     }
 
-    ;
-
     /**
      * Frame data
      */
@@ -173,8 +171,7 @@ public class GLBaiFuTongClient {
 
         //接收头信息，8字节
         msg.header = protoListener.onRecv(8); // get header data
-        int recvLen = msg.header == null ? 0 : msg.header.length;
-        if (msg.header != null && recvLen == 8) {
+        if (msg.header != null && msg.header.length == 8) {
             GLBaiFuTongDebug.logDebug(TAG, "recv header:" + ByteUtils.bcd2Str(msg.header));
         } else {
             GLBaiFuTongDebug.logError(TAG, "recv 8 bytes header failed");
