@@ -605,7 +605,7 @@ public class GLBaiFuTongClient {
         GLBaiFuTongDebug.logDebug(TAG, "this package include : " + frameCount + " frame");
 
         int index = 0;
-        byte[] temp;
+        byte[] frame;
         boolean isLastFrame = true;
         // An empty sendData sends no frame.
         while (index < sendData.length) {
@@ -613,18 +613,18 @@ public class GLBaiFuTongClient {
             // The test is strict, so a remainder of exactly frameSize takes the else branch and is
             // sent as the last frame.
             if (index + frameSize < sendData.length) {
-                temp = new byte[frameSize];
-                System.arraycopy(sendData, index, temp, 0, frameSize);
+                frame = new byte[frameSize];
+                System.arraycopy(sendData, index, frame, 0, frameSize);
                 index += frameSize;
                 isLastFrame = false;
             } else {
                 GLBaiFuTongDebug.logDebug(TAG, "last remain bytes = " + (sendData.length - index));
-                temp = new byte[sendData.length - index];
-                System.arraycopy(sendData, index, temp, 0, (sendData.length - index));
+                frame = new byte[sendData.length - index];
+                System.arraycopy(sendData, index, frame, 0, (sendData.length - index));
                 index += (sendData.length - index);
                 isLastFrame = true;
             }
-            int ret = sendFrame(temp, isLastFrame);
+            int ret = sendFrame(frame, isLastFrame);
             if (ret == 0) {
                 // 0: ok, sent and ack
                 if (isLastFrame) {
