@@ -62,8 +62,7 @@ class EscPosPrinter implements IExtPrinter
 
 				listener.onSend(data);
 
-				byte[] lineFeed = PrinterCommands.LINE_FEED;
-				listener.onSend(lineFeed);
+				listener.onSend(PrinterCommands.LINE_FEED);
 
 				count++;
 			}
