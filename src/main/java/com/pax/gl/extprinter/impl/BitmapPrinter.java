@@ -36,7 +36,7 @@ class BitmapPrinter extends LineBuilder
     /**
      * Slice count for the current bitmap. The send loop ends once this many slices have gone out.
      */
-    private volatile int size = 0;
+    private volatile int sliceCount = 0;
     
     
 	public BitmapPrinter(ICommListener listener)
@@ -143,7 +143,7 @@ class BitmapPrinter extends LineBuilder
 		ArrayList<Bitmap> bitmaps = BitmapSlicer.getCutBitmap(bitmap);
 		
 		
-		size = bitmaps.size();
+		sliceCount = bitmaps.size();
 		
 		// A previous run leaves this false, so it must be true before the worker starts or the
 		// worker would exit at once.
@@ -164,7 +164,7 @@ class BitmapPrinter extends LineBuilder
 		GLExtPrinterDebug.debug(TAG, "print bitmap start");
 		
 		ImageData data = null;
-		int wPos = 0;
+		int sentCount = 0;
 		
 		while (running.get())
 		{
@@ -205,9 +205,9 @@ class BitmapPrinter extends LineBuilder
             				
 				GLExtPrinterDebug.debug(TAG, "send image data");
 	        	listener.onSend(imagData);		
-	        	wPos++;
+	        	sentCount++;
 	        	
-	        	if(wPos == size)
+	        	if(sentCount == sliceCount)
 	        	{
 	        		break;
 	        	}
