@@ -55,7 +55,7 @@ class BluetoothLeComm extends BtComm {
      * one of these waits may be pending at a time. Each waiter creates the latch just before
      * starting its GATT operation and sets it back to null afterwards.
      */
-    private CountDownLatch connectLatch;
+    private CountDownLatch operationLatch;
 
     private void initBluetooth() {
         bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -107,8 +107,8 @@ class BluetoothLeComm extends BtComm {
             }
             // This counts down even when the status is not success, so requestMtu stops waiting
             // and keeps the fallback of 20.
-            if (connectLatch != null) {
-                connectLatch.countDown();
+            if (operationLatch != null) {
+                operationLatch.countDown();
             }
         }
 
@@ -148,8 +148,8 @@ class BluetoothLeComm extends BtComm {
             else {
                 // The latch is released whatever the discovery status. On failure the
                 // characteristics stay null, and connect() then fails in setupCharacteristics.
-                if (connectLatch != null) {
-                    connectLatch.countDown();
+                if (operationLatch != null) {
+                    operationLatch.countDown();
                 }
             }
         }
@@ -165,8 +165,8 @@ class BluetoothLeComm extends BtComm {
             if (status == BluetoothGatt.GATT_SUCCESS && characteristic == sendCharacteristic) {
                 GLCommDebug.debug("BluetoothLeClass", "onCharacteristicWrite len=" + characteristic.getValue().length);
                 GLCommDebug.debug("BluetoothLeClass", "onCharacteristicWrite data=" + Convert.getInstance().bcdToStr(characteristic.getValue()));
-                if (connectLatch != null) {
-                    connectLatch.countDown();
+                if (operationLatch != null) {
+                    operationLatch.countDown();
                 }
             }
         }
@@ -174,8 +174,8 @@ class BluetoothLeComm extends BtComm {
         @Override
         public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
             GLCommDebug.debug("BluetoothLeClass", "<<<onReliableWriteCompleted");
-            if (status == BluetoothGatt.GATT_SUCCESS && connectLatch != null) {
-                connectLatch.countDown();
+            if (status == BluetoothGatt.GATT_SUCCESS && operationLatch != null) {
+                operationLatch.countDown();
             }
         }
 
@@ -201,8 +201,8 @@ class BluetoothLeComm extends BtComm {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
-            if (connectLatch != null) {
-                connectLatch.countDown();
+            if (operationLatch != null) {
+                operationLatch.countDown();
             }
         }
 
@@ -216,17 +216,17 @@ class BluetoothLeComm extends BtComm {
         // reused. If no callback arrives within 5000 ms, the MTU stays at 20.
         mtu = 20;
         if (currentapiVersion >= Build.VERSION_CODES.LOLLIPOP) {// android 5.x+版本
-            connectLatch = new CountDownLatch(1);
+            operationLatch = new CountDownLatch(1);
             GLCommDebug.debug("BluetoothLeClass", "requestMtu....");
 
-            if (bluetoothGatt.requestMtu(MAX_MTU)) {//onMtuChanged()中会调用connectLatch.countDown()
+            if (bluetoothGatt.requestMtu(MAX_MTU)) {//onMtuChanged()中会调用operationLatch.countDown()
                 GLCommDebug.debug("BluetoothLeClass", "requestMtu success");
                 try {
-                    connectLatch.await(5000, TimeUnit.MILLISECONDS);
+                    operationLatch.await(5000, TimeUnit.MILLISECONDS);
                 } catch (Exception e) {
                     Thread.currentThread().interrupt();
                 }
-                connectLatch = null;
+                operationLatch = null;
             }
             else {
                 GLCommDebug.warn("BluetoothLeClass", "requestMtu fail");
@@ -258,15 +258,15 @@ class BluetoothLeComm extends BtComm {
                 List<BluetoothGattDescriptor> descriptorList = recvCharacteristic.getDescriptors();
                 for (BluetoothGattDescriptor descr : descriptorList) {
                     descr.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    connectLatch = new CountDownLatch(1);
+                    operationLatch = new CountDownLatch(1);
                     try {
                         if (bluetoothGatt.writeDescriptor(descr)) {
-                            connectLatch.await(5000, TimeUnit.MILLISECONDS);
+                            operationLatch.await(5000, TimeUnit.MILLISECONDS);
                         }
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                     }
-                    connectLatch = null;
+                    operationLatch = null;
                 }
             }
             else {
@@ -340,7 +340,7 @@ class BluetoothLeComm extends BtComm {
                 // 建立gatt连接
                 GLCommDebug.debug("BluetoothLeClass", "Trying to create a new connection");
                 GLCommDebug.debug("BluetoothLeClass", "currentapiVersion=" + Build.VERSION.SDK_INT);
-                connectLatch = new CountDownLatch(1);// before connectGatt, so a fast discovery is not missed
+                operationLatch = new CountDownLatch(1);// before connectGatt, so a fast discovery is not missed
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     bluetoothGatt = bluetoothDevice.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
                 }
@@ -366,15 +366,15 @@ class BluetoothLeComm extends BtComm {
         try {
             // The connect timeout covers both link setup and service discovery, because the latch
             // is only released in onServicesDiscovered.
-            waitResult = connectLatch.await(getConnectTimeout(), TimeUnit.MILLISECONDS);
+            waitResult = operationLatch.await(getConnectTimeout(), TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             e.printStackTrace();
             disconnect();
-            connectLatch = null;
+            operationLatch = null;
             GLCommDebug.warn("BluetoothLeClass", "connect await interrupted!");
             throw new CommException(1, "connect await interrupted");
         }
-        connectLatch = null;
+        operationLatch = null;
 
         if (!waitResult) {
             GLCommDebug.error("BluetoothLeClass", "connection timeout!");
@@ -475,21 +475,21 @@ class BluetoothLeComm extends BtComm {
             System.arraycopy(data, offset, send_bytes, 0, sendLen);                 //1.把当前可发送数据拷贝到send_bytes
             sendCharacteristic.setValue(send_bytes);                                 //2.设置需要发送的数据
             waitResult = false;
-            connectLatch = new CountDownLatch(1);
+            operationLatch = new CountDownLatch(1);
             if (bluetoothGatt.writeCharacteristic(sendCharacteristic)) {//3.发送数据，需要在onCharacteristicWrite()中使用CountDownLatch
                 // The offset advances once the write is queued. A later timeout throws, so a
                 // caller cannot tell how many chunks the peripheral received.
                 offset += sendLen;
                 GLCommDebug.debug("BluetoothLeClass", "offset = " + offset);
                 try {
-                    waitResult = connectLatch.await(getSendTimeout(), TimeUnit.MILLISECONDS);//4.检测是否超时
+                    waitResult = operationLatch.await(getSendTimeout(), TimeUnit.MILLISECONDS);//4.检测是否超时
                 } catch (Exception e) {
                     e.printStackTrace();
                     GLCommDebug.warn("BluetoothLeClass", "send await interrupted!");
-                    connectLatch = null;
+                    operationLatch = null;
                     throw new CommException(2, "send await interrupted!");
                 }
-                connectLatch = null;
+                operationLatch = null;
                 if (!waitResult) {
                     GLCommDebug.error("BluetoothLeClass", "send timeout");
                     throw new CommException(2, "send timeout");
@@ -497,7 +497,7 @@ class BluetoothLeComm extends BtComm {
             }
             else {
                 GLCommDebug.error("BluetoothLeClass", "writeCharacteristic return false");
-                connectLatch = null;
+                operationLatch = null;
                 throw new CommException(2, "send error");
             }
         }

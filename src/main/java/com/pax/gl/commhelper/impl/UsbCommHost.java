@@ -61,16 +61,16 @@ class UsbCommHost extends BaseComm implements ICommUsbHost {
 	private boolean connected = false;
 
 	// traditional pax usb device interface preferred properties
-	private final int traditionalInterfaceClass = 0xff;
+	private final int traditionalInterfaceClass = UsbConstants.USB_CLASS_VENDOR_SPEC;
 	private final int traditionalInterfaceSubclass = 0x00;
 	private final int traditionalInterfaceProtocol = 0x00;
 
 	// paydroid usb device interface preferred properties
-	private final int paydroidInterfaceClass = 0x0a;
+	private final int paydroidInterfaceClass = UsbConstants.USB_CLASS_CDC_DATA;
 	private final int paydroidInterfaceSubclass = 0x00;
 	private final int paydroidInterfaceProtocol = 0x00;
 
-	private final int bulkTransferType = 2;// 2:usb transfer mode-bulk
+	private final int bulkTransferType = UsbConstants.USB_ENDPOINT_XFER_BULK;
 
 	// pax traditional unreg product id
 	private final int traditionalUnregProductId = 0x0101;// monitor, prolin,
@@ -199,7 +199,7 @@ class UsbCommHost extends BaseComm implements ICommUsbHost {
 		// Only traditional PAX devices use the framed protocol. Everything else uses plain bulk
 		// transfers through a 5 KB ring buffer that is created once and kept across calls. A null
 		// device is ignored and the previous selection stays.
-		UsbDeviceType type = (UsbDeviceType) getPaxDeviceType(dev);
+		UsbDeviceType type = getPaxDeviceType(dev);
 		// traditional pax devices use pax proprietary protocol
 		if (type != UsbDeviceType.USB_PAX_TRADITIONAL_UNREG
 				&& type != UsbDeviceType.USB_PAX_TRADITIONAL_REG) {
@@ -275,7 +275,7 @@ class UsbCommHost extends BaseComm implements ICommUsbHost {
 		}
 
 		// if no usb device interface was selected, find the preferred one
-		UsbDeviceType type = (UsbDeviceType) getPaxDeviceType(device);
+		UsbDeviceType type = getPaxDeviceType(device);
 		if (type == UsbDeviceType.USB_PAX_TRADITIONAL_UNREG
 				|| type == UsbDeviceType.USB_PAX_TRADITIONAL_REG) {
 			if (deviceInterface == null) {
@@ -341,7 +341,7 @@ class UsbCommHost extends BaseComm implements ICommUsbHost {
 				public void onReceive(Context context, Intent intent) {
 
 					String action = intent.getAction();
-					UsbDevice usbDeviceReceiver = (UsbDevice) intent
+					UsbDevice usbDeviceReceiver = intent
 							.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 					if (null != usbDeviceReceiver) {
@@ -480,7 +480,7 @@ class UsbCommHost extends BaseComm implements ICommUsbHost {
 				GLCommDebug.debug("CommUsbHost", ">>>pax protocol recv,"
 						+ "remaining data len =" + (expLen - readCount));
 
-				ret = readPaxOrNormal(buffer, readCount, expLen - readCount,
+				ret = readPax(buffer, readCount, expLen - readCount,
 						200);
 
 			} else {// normal recv
@@ -687,7 +687,7 @@ class UsbCommHost extends BaseComm implements ICommUsbHost {
 
 	// read with pax protocol-in, querying the peer status first when not a pax
 	// special device
-	private int readPaxOrNormal(byte[] buffer, int offset, int expLen,
+	private int readPax(byte[] buffer, int offset, int expLen,
 			int timeout) {
 		// For a non-special device the peer status is queried first and the request is capped to
 		// what the peer reports pending. With nothing pending it sleeps 50 ms so the recv loop
@@ -708,7 +708,7 @@ class UsbCommHost extends BaseComm implements ICommUsbHost {
 
 		byte[] tempBuffer = new byte[expLen];
 
-		int ret = readPaxChunks(tempBuffer, expLen, timeout);
+		int ret = readPaxChunk(tempBuffer, expLen, timeout);
 		if (ret > 0) {
 			// copy
 			System.arraycopy(tempBuffer, 0, buffer, offset, ret);
@@ -740,11 +740,11 @@ class UsbCommHost extends BaseComm implements ICommUsbHost {
 			SystemClock.sleep(50);
 			return new byte[0];
 		}
-		// readPaxChunks reads at most one chunk
+		// readPaxChunk reads at most one chunk
 		int pendingLen = Math.min(peerSendBufferSize, 512 - 4);
 		byte[] buffer = new byte[pendingLen];
 
-		ret = readPaxChunks(buffer, pendingLen, 200);
+		ret = readPaxChunk(buffer, pendingLen, 200);
 		if (ret > 0) {
 			if (ret >= pendingLen) {
 				return buffer;
@@ -759,7 +759,7 @@ class UsbCommHost extends BaseComm implements ICommUsbHost {
 	}
 
 	// reads at most one chunk; return lenth of recved data, 0-no data, <0 error
-	private int readPaxChunks(byte[] buffer, int len, int timeout) {
+	private int readPaxChunk(byte[] buffer, int len, int timeout) {
 		// A 512-byte frame holds the 4-byte header plus up to 508 payload bytes; the payload is
 		// copied out from offset 4.
 		byte[] tbuf = new byte[512];
@@ -1014,8 +1014,8 @@ class UsbCommHost extends BaseComm implements ICommUsbHost {
 		// and the declared length must fit inside the buffer.
 		int dn = 0;
 
-		dn |= ((int) buffer[3] << 8) & 0xff00;
-		dn |= ((int) buffer[2]) & 0x00ff;
+		dn |= (buffer[3] << 8) & 0xff00;
+		dn |= buffer[2] & 0x00ff;
 		dn += 4;
 
 		byte checksum = 0;
@@ -1045,8 +1045,8 @@ class UsbCommHost extends BaseComm implements ICommUsbHost {
 		int checksum = 0;
 		int dn = 0;
 
-		dn |= ((int) buffer[3] << 8) & 0xff00;
-		dn |= ((int) buffer[2]) & 0xff;
+		dn |= (buffer[3] << 8) & 0xff00;
+		dn |= buffer[2] & 0xff;
 		dn += 4;
 		if (dn > buffer.length) {
 			GLCommDebug.error("CommUsbHost", "verify_checksum:dn=" + dn + ",buffer len="
@@ -1077,7 +1077,7 @@ class UsbCommHost extends BaseComm implements ICommUsbHost {
 	private int paxProtocolIn(byte[] buffer, int len, int timeout) {
 		// Sends a 6-byte request: id 1, declared length 2, and the wanted length as little-endian
 		// payload. The answer is read into the same buffer, so it must hold at least len+4 and at
-		// least 20 bytes; readPaxChunks passes 512 with len at most 508. Returns the payload
+		// least 20 bytes; readPaxChunk passes 512 with len at most 508. Returns the payload
 		// length found at offset 4, 0 when the peer has no data, or the first error seen (-1 to
 		// -5) after three failed attempts.
 		int err = 0;
@@ -1174,19 +1174,19 @@ class UsbCommHost extends BaseComm implements ICommUsbHost {
 			}
 
 			// 4.get the data length indicated by the protocol header
-			int tmp = 0;
-			tmp |= ((int) buffer[2]) & 0xff;
-			tmp |= ((int) buffer[3] << 8) & 0xff00;
+			int declaredLen = 0;
+			declaredLen |= buffer[2] & 0xff;
+			declaredLen |= (buffer[3] << 8) & 0xff00;
 
 			// the received length may differ from the indicated length
 			GLCommDebug.debug("CommUsbHost",
-					"cmdBulkIn:protocol indicate data len:" + tmp
+					"cmdBulkIn:protocol indicate data len:" + declaredLen
 							+ " real len:" + (retLen - 4));
 			// Returns the declared length when it matches what arrived, or when a reply padded past
 			// the len+4 asked for declares at most len; otherwise the byte count actually received
 			// after the header; e.g. 24 bytes received with 8 declared returns 20.
-			if (retLen == tmp + 4 || (retLen > len + 4 && tmp <= len)) {
-				return tmp;
+			if (retLen == declaredLen + 4 || (retLen > len + 4 && declaredLen <= len)) {
+				return declaredLen;
 			} else {
 				return retLen - 4;
 			}
@@ -1328,7 +1328,7 @@ class UsbCommHost extends BaseComm implements ICommUsbHost {
 					if ("com.android.usbcontroller.USB_PERMISSION"
 							.equals(action)) {
 						synchronized (this) {
-							UsbDevice device = (UsbDevice) intent
+							UsbDevice device = intent
 									.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 							if (intent.getBooleanExtra(
 									UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
