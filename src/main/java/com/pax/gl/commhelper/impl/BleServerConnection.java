@@ -134,23 +134,23 @@ class BleServerConnection extends BaseComm {
     private BluetoothGatt createGattClient(Context context) {
         BluetoothGattCallback callback = new BluetoothGattCallback() {
         };
-        BluetoothGatt temp;
+        BluetoothGatt gattClient;
         // Before API 23 the transport variant of connectGatt is not public, so it is reached by
         // reflection; any failure there falls back to the call without a transport.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            temp = device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE);
+            gattClient = device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE);
         } else {
             try {
                 Method connect = device.getClass().getDeclaredMethod("connectGatt", new Class[]{Context.class, Boolean.TYPE, BluetoothGattCallback.class, Integer.TYPE});
                 connect.setAccessible(true);
                 int transport = device.getClass().getDeclaredField("TRANSPORT_LE").getInt(null);
-                temp = (BluetoothGatt) connect.invoke(device, new Object[]{context, false, callback, transport});
+                gattClient = (BluetoothGatt) connect.invoke(device, new Object[]{context, false, callback, transport});
             } catch (Exception e) {
                 // fall back to the connectGatt variant without a transport argument
-                temp = device.connectGatt(context, false, callback);
+                gattClient = device.connectGatt(context, false, callback);
             }
         }
-        return temp;
+        return gattClient;
 
     }
 
@@ -209,7 +209,7 @@ class BleServerConnection extends BaseComm {
             return new byte[0];
         }
 
-        long curTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         byte[] data = null;
         // A cancel made before this call must not abort it.
@@ -228,7 +228,7 @@ class BleServerConnection extends BaseComm {
 
             // On timeout the loop ends and whatever is available is returned, which may be fewer
             // than expLen bytes or none.
-            if (System.currentTimeMillis() >= curTime + getRecvTimeout()) {
+            if (System.currentTimeMillis() >= startTime + getRecvTimeout()) {
                 break;
             }
 

@@ -68,7 +68,7 @@ class BtLeScanner implements IBtLeScanner {
         leScanCallback = new BluetoothAdapter.LeScanCallback() {
 
             @Override
-            public void onLeScan(final BluetoothDevice device, int arg1, byte[] arg2) {
+            public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
                 // Nameless devices are not added to the list, so a later report of the same device
                 // with a name is still accepted.
                 if (device.getName() == null || device.getName().isEmpty()) {
@@ -84,14 +84,14 @@ class BtLeScanner implements IBtLeScanner {
                     }
                 }
 
-                int isLe = device.getType();
-                if (isLe == BluetoothDevice.DEVICE_TYPE_DUAL) {
+                int deviceType = device.getType();
+                if (deviceType == BluetoothDevice.DEVICE_TYPE_DUAL) {
                     GLCommDebug.debug("BluetoothLeScan", "Is Dual, name: " + device.getName() + " mac: " + device.getAddress());
                     // continue
-                } else if (isLe == BluetoothDevice.DEVICE_TYPE_LE) {
+                } else if (deviceType == BluetoothDevice.DEVICE_TYPE_LE) {
                     GLCommDebug.debug("BluetoothLeScan", "Is Le, name: " + device.getName() + " mac: " + device.getAddress());
                     // continue
-                } else if (isLe == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
+                } else if (deviceType == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
                     GLCommDebug.warn("BluetoothLeScan", "Is Classic, name: " + device.getName() + " mac: " + device.getAddress());
                     // skip
                     return;
