@@ -52,32 +52,20 @@ class UsbHostComm extends BaseComm implements ICommUsbHost {
     private boolean receiving = false;
     private boolean connected = false;
 
-    /**
-     * Class 255 is the USB vendor-specific class.
-     */
-    private final int TRADITIONAL_INTF_CLASS = 255;
+    private final int TRADITIONAL_INTF_CLASS = UsbConstants.USB_CLASS_VENDOR_SPEC;
     private final int TRADITIONAL_INTF_SUBCLASS = 0;
     private final int TRADITIONAL_INTF_PROTOCOL = 0;
 
-    /**
-     * Class 10 is the USB CDC data class.
-     */
-    private final int PAYDROID_INTF_CLASS = 10;
+    private final int PAYDROID_INTF_CLASS = UsbConstants.USB_CLASS_CDC_DATA;
     private final int PAYDROID_INTF_SUBCLASS = 0;
     private final int PAYDROID_INTF_PROTOCOL = 0;
 
-    /**
-     * Same value as UsbConstants.USB_ENDPOINT_XFER_BULK.
-     */
-    private final int BULK_TRANSFER_TYPE = 2;
+    private final int BULK_TRANSFER_TYPE = UsbConstants.USB_ENDPOINT_XFER_BULK;
     private final int TRADITIONAL_PRODUCT_ID = 0x0101;
 
     private final int TRADITIONAL_VENDOR_ID = 0x1234;// old pax usb
     private final int PAYDROID_VENDOR_ID = 0x0327;
-    /**
-     * The short cast and mask leave 0x2FB8 unchanged, since it fits in 15 bits.
-     */
-    private final int PAX_REG_VENDOR_ID = ((short) (0x2FB8) & 0xFFFF);
+    private final int PAX_REG_VENDOR_ID = 0x2FB8;
     // new VID
 
     BroadcastReceiver detachReceiver = null;
@@ -750,7 +738,7 @@ class UsbHostComm extends BaseComm implements ICommUsbHost {
         int result = 0;
         int numRetries = 0;
         int cmdError = 0;
-        byte[] outBfr = new byte[20];
+        byte[] response = new byte[20];
 
         if (len == 0) {
             return 0;
@@ -786,7 +774,7 @@ class UsbHostComm extends BaseComm implements ICommUsbHost {
 
             // The acknowledgement is read into a separate 20-byte buffer, so the payload in buffer
             // stays intact for a retry.
-            result = deviceConnection.bulkTransfer(endpointIn, outBfr, 20,
+            result = deviceConnection.bulkTransfer(endpointIn, response, 20,
                     timeoutMs);
             // If error occurred, log and retry recv command
             if (result < 0) {
@@ -800,7 +788,7 @@ class UsbHostComm extends BaseComm implements ICommUsbHost {
                 continue;
             }
 
-            result = verifyPaxHeader(outBfr);
+            result = verifyPaxHeader(response);
             if (result < 0) {
                 GLCommDebug.error("CommUsbHost", "cmdBulkOut verify err! seq:"
                         + sequence + "\n");
@@ -813,8 +801,8 @@ class UsbHostComm extends BaseComm implements ICommUsbHost {
             // Only a verified reply with id 0x02 and this command's sequence counts as an
             // acknowledgement. Anything else uses up an attempt, and after three attempts the
             // method returns -1.
-            if (outBfr[1] != 0x02) {
-                GLCommDebug.error("CommUsbHost", "cmdBulkOut id err:" + outBfr[1]
+            if (response[1] != 0x02) {
+                GLCommDebug.error("CommUsbHost", "cmdBulkOut id err:" + response[1]
                         + " seq:" + sequence + "\n");
                 if (cmdError == 0) {
                     cmdError = -4;
@@ -822,11 +810,11 @@ class UsbHostComm extends BaseComm implements ICommUsbHost {
                 continue;
             }
 
-            if (outBfr[0] == sequence) {
-                outBfr = null;
+            if (response[0] == sequence) {
+                response = null;
                 return len;
             } else {
-                GLCommDebug.error("CommUsbHost", "cmdBulkOut id err:" + outBfr[1]
+                GLCommDebug.error("CommUsbHost", "cmdBulkOut id err:" + response[1]
                         + "\n");
                 if (cmdError == 0) {
                     cmdError = -5;
@@ -835,7 +823,7 @@ class UsbHostComm extends BaseComm implements ICommUsbHost {
             }
         }
 
-        outBfr = null;
+        response = null;
         return -1;
     }
 
