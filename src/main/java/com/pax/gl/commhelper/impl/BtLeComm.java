@@ -208,8 +208,8 @@ class BtLeComm extends BtComm {
         }
 
         // Final check that the link is still up after MTU negotiation and notification setup.
-        int connetStatus = bluetoothManager.getConnectionState(device, BluetoothProfile.GATT);
-        if (connetStatus != BluetoothProfile.STATE_CONNECTED) {
+        int connectionState = bluetoothManager.getConnectionState(device, BluetoothProfile.GATT);
+        if (connectionState != BluetoothProfile.STATE_CONNECTED) {
             disconnect();
             throw new CommException(1, "not connected");
         }
@@ -354,21 +354,21 @@ class BtLeComm extends BtComm {
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 
         @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newStatus) {
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 
             // Service discovery is started here; its callback releases the connect wait.
-            if (newStatus == BluetoothProfile.STATE_CONNECTED) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
 
                 gatt.discoverServices();
                 GLCommDebug.debug(TAG, "<<<Connected to GATT server.");
                 GLCommDebug.debug(TAG, "Attempting to start service discovery.");
 
-            } else if (newStatus == BluetoothProfile.STATE_DISCONNECTED) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 
                 GLCommDebug.debug(TAG, "<<<Disconnected from GATT server.");
                 disconnect();
 
-            } else if (newStatus == BluetoothProfile.STATE_DISCONNECTING) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTING) {
 
                 GLCommDebug.debug(TAG, "<<<Disconnecting from GATT server.");
                 disconnect();
@@ -404,22 +404,22 @@ class BtLeComm extends BtComm {
         }
 
         @Override
-        public void onCharacteristicRead(BluetoothGatt bl,
-                                         BluetoothGattCharacteristic chara, int status) {
+        public void onCharacteristicRead(BluetoothGatt gatt,
+                                         BluetoothGattCharacteristic characteristic, int status) {
 
         }
 
         @Override
-        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic chara) {
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             // Only notifications from the chosen receive characteristic are buffered; others are
             // dropped.
-            if (chara.equals(recvCharacteristic)) {
+            if (characteristic.equals(recvCharacteristic)) {
 
-                byte[] bytesRecved = chara.getValue();
+                byte[] bytesRecved = characteristic.getValue();
 
                 int bytesrecvedLen = bytesRecved.length;
                 GLCommDebug.debug(TAG, (" bytesrecvedLen= " + bytesrecvedLen));
-                GLCommDebug.debug(TAG, (" bytesRecved= " + Convert.getInstance().bcdToStr(chara.getValue())));
+                GLCommDebug.debug(TAG, (" bytesRecved= " + Convert.getInstance().bcdToStr(characteristic.getValue())));
                 int ret = recvBuffer.write(bytesRecved, bytesrecvedLen);
                 if (ret != bytesrecvedLen) {
                     GLCommDebug.warn(TAG, "recv buffer don't have enough space");
@@ -558,9 +558,9 @@ class BtLeComm extends BtComm {
      * after the first service in which both sides are set.
      */
     private void discoverCharacteristics(BluetoothGatt gatt) {
-        List<BluetoothGattService> Services = gatt.getServices();
+        List<BluetoothGattService> services = gatt.getServices();
 
-        for (BluetoothGattService gattService : Services) {
+        for (BluetoothGattService gattService : services) {
             List<BluetoothGattCharacteristic> gattCharacteristics =
                     gattService.getCharacteristics();
 

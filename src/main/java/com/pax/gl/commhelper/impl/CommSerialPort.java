@@ -23,8 +23,8 @@ class CommSerialPort extends StreamComm implements ICommSerialPort {
     private FileInputStream in;
     private FileOutputStream out;
 
-    CommSerialPort(String ports, String params) {
-        this.port = ports;
+    CommSerialPort(String port, String params) {
+        this.port = port;
         this.params = params;
     }
 

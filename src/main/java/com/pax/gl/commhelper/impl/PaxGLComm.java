@@ -193,9 +193,7 @@ public class PaxGLComm {
             target = InetAddress.getByAddress(host, octets);
         } else target = InetAddress.getByName(host);
 
-        SocketAddress svrAddr = new InetSocketAddress(target, port);
-
-        return svrAddr;
+        return new InetSocketAddress(target, port);
     }
 
     private static byte[] ipv4ToBytes(String ipAddr) {
@@ -206,9 +204,9 @@ public class PaxGLComm {
 
         byte[] ret = new byte[4];
 
-        String[] strs = ipAddr.split("\\.");
-        for (int i = 0; i < strs.length; i++)
-            ret[i] = (byte) Integer.parseInt(strs[i]);
+        String[] octets = ipAddr.split("\\.");
+        for (int i = 0; i < octets.length; i++)
+            ret[i] = (byte) Integer.parseInt(octets[i]);
 
         return ret;
     }
@@ -225,11 +223,11 @@ public class PaxGLComm {
     /**
      * Create a serial port object to communicate with serial ports.
      *
-     * @param ports  Serial port.
+     * @param port   Serial port.
      * @param params Serial port attributes.
      * @return A serial port object.
      */
-    public ICommSerialPort createSerialPort(String ports, String params) {
-        return new CommSerialPort(ports, params);
+    public ICommSerialPort createSerialPort(String port, String params) {
+        return new CommSerialPort(port, params);
     }
 }

@@ -52,8 +52,8 @@ class TcpClient extends BaseComm implements ICommTcpClient {
             // Waits up to connectTimeout ms for the connect event, and 0 ready keys means timeout.
             // Selector.select(0) blocks with no limit, so a connectTimeout of 0 waits
             // indefinitely.
-            int s = selector.select(this.connectTimeout);
-            if (s == 0) {
+            int readyCount = selector.select(this.connectTimeout);
+            if (readyCount == 0) {
                 GLCommDebug.warn(TAG, "no channel ready!");
                 closeChannels();
 
