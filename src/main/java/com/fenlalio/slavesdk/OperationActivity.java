@@ -643,7 +643,7 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
         // reaching a finished screen.
         POSHandler.getInstance().setPOSInfoListener(new POSInfoListener() {
             @Override
-            public void onPOSInfoReceived(final int command, final int status, final String description, Bundle transaction) {
+            public void onPOSInfoReceived(final int command, final int status, final String description, Bundle extras) {
                 OperationActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -715,7 +715,7 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
 
         POSHandler.getInstance().setTransactionClearedListener(new PosTransactionClearedListener() {
             @Override
-            public void onComplete(int phStatus) {
+            public void onComplete(int status) {
                 // Returns the last stored transaction with RESULT_OK, on the UI thread: the
                 // clearing is reported on the terminal link's thread.
                 OperationActivity.this.runOnUiThread(new Runnable() {

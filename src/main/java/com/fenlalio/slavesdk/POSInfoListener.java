@@ -3,8 +3,8 @@ package com.fenlalio.slavesdk;
 import android.os.Bundle;
 
 /**
- * Implementers must provide both callbacks: one for the finished transaction and one for raw
- * message details with their type, length and extras.
+ * Implementers must provide both callbacks: one for the finished transaction and one for info
+ * messages with their command, status, text and extras.
  */
 public interface POSInfoListener {
     /**
@@ -15,11 +15,11 @@ public interface POSInfoListener {
 
     /**
      * Method that is invoked when POS information is received.
-     * @param dataType the type of received message
-     * @param dataLength the number of bytes received
-     * @param dataString a text representation of received bytes
+     * @param command the command the message belongs to
+     * @param status the info status
+     * @param description the message text
      * @param extras a Bundle with parameters of the message
      */
 
-    void onPOSInfoReceived(int dataType, int dataLength, String dataString, Bundle extras);
+    void onPOSInfoReceived(int command, int status, String description, Bundle extras);
 }
