@@ -259,8 +259,8 @@ class CertificateHelper {
         // exception.
         try {
             FileInputStream inputStream = POSHandler.getContext().openFileInput(file);
-            int lenght = inputStream.available();
-            buffer = new byte[lenght];
+            int length = inputStream.available();
+            buffer = new byte[length];
             inputStream.read(buffer);
             inputStream.close();
         } catch (Exception ex) {

@@ -44,7 +44,7 @@ class MPOSResponse {
         // Holds the length of a DATA or CERT value, counting its own two-byte hex prefix. For
         // example, bytes 0x00 0x06 give 6, so four payload bytes follow, and the stored value
         // keeps the prefix.
-        int cryptoDataLenght = 2;
+        int cryptoDataLength = 2;
         List<Byte> keyArray = new ArrayList<Byte>();
         List<Byte> valueArray = new ArrayList<Byte>();
 
@@ -96,7 +96,7 @@ class MPOSResponse {
                     {
                         String keyName = new String(ByteArray.toByteArray(keyArray));
                         // A repeated key replaces the earlier value but keeps its first position.
-                        data.setmResponse(keyName, ByteArray.toByteArray(valueArray));
+                        data.setResponse(keyName, ByteArray.toByteArray(valueArray));
                     }
 
                     keyArray.clear();
@@ -109,11 +109,11 @@ class MPOSResponse {
                     if(valueArray.size() == 2)
                     {
                         // the first two bytes hold the length of the crypt data
-                        String lenght = ByteArray.bytesToHex(ByteArray.toByteArray(valueArray));
+                        String length = ByteArray.bytesToHex(ByteArray.toByteArray(valueArray));
                         // A length below 2 counts as 2: the value is the prefix alone.
-                        cryptoDataLenght = Math.max(2, Integer.parseInt(lenght, 16));
+                        cryptoDataLength = Math.max(2, Integer.parseInt(length, 16));
                     }
-                    if(valueArray.size() == cryptoDataLenght)
+                    if(valueArray.size() == cryptoDataLength)
                     {
                         // The record ends by length, so the CRLF after it meets an empty key and
                         // stores nothing.
@@ -124,7 +124,7 @@ class MPOSResponse {
                         {
                             String keyName = new String(ByteArray.toByteArray(keyArray));
 
-                            data.setmResponse(keyName, ByteArray.toByteArray(valueArray));
+                            data.setResponse(keyName, ByteArray.toByteArray(valueArray));
                         }
 
                         keyArray.clear();
@@ -202,7 +202,7 @@ class MPOSResponse {
         return mResponse.containsKey(key);
     }
 
-    public void setmResponse(String key, byte[] value)
+    public void setResponse(String key, byte[] value)
     {
         mResponse.put(key, value);
     }
