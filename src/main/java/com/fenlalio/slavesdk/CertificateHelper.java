@@ -139,25 +139,25 @@ class CertificateHelper {
     /**
      * Check whether fingerprints already exist
      *
-     * @param primaryFingepringsData,   the calculated primary fingerprints
-     * @param secondaryFingepringsData, the calculated secondary fingerprints
+     * @param primaryFingerprints,   the calculated primary fingerprints
+     * @param secondaryFingerprints, the calculated secondary fingerprints
      * @return false, if a fingerprint does not exist otherwise return true
      */
-    public static boolean fingerprintsExist(ArrayList<byte[]> primaryFingepringsData, ArrayList<byte[]> secondaryFingepringsData) {
+    public static boolean fingerprintsExist(ArrayList<byte[]> primaryFingerprints, ArrayList<byte[]> secondaryFingerprints) {
         byte[] tempPrimaryFingerprint = null;
         byte[] tempSecondaryFingerprints = null;
 
         // Only the first size() stored entries of each set are compared. A missing, empty or
         // different file returns false, and two empty lists return true.
-        for (int i = 0; i < primaryFingepringsData.size(); i++) {
+        for (int i = 0; i < primaryFingerprints.size(); i++) {
             tempPrimaryFingerprint = readFingerprint(true, i);
-            if (tempPrimaryFingerprint == null || tempPrimaryFingerprint.length == 0 || !Arrays.equals(tempPrimaryFingerprint, primaryFingepringsData.get(i)))
+            if (tempPrimaryFingerprint == null || tempPrimaryFingerprint.length == 0 || !Arrays.equals(tempPrimaryFingerprint, primaryFingerprints.get(i)))
                 return false;
         }
 
-        for (int i = 0; i < secondaryFingepringsData.size(); i++) {
+        for (int i = 0; i < secondaryFingerprints.size(); i++) {
             tempSecondaryFingerprints = readFingerprint(false, i);
-            if (tempSecondaryFingerprints == null || tempSecondaryFingerprints.length == 0 || !Arrays.equals(tempSecondaryFingerprints, secondaryFingepringsData.get(i)))
+            if (tempSecondaryFingerprints == null || tempSecondaryFingerprints.length == 0 || !Arrays.equals(tempSecondaryFingerprints, secondaryFingerprints.get(i)))
                 return false;
         }
 

@@ -187,13 +187,13 @@ public class Validation {
         return (new Status(0, ""));
     }
 
-    public static Status preauthCancellation(PreauthorizationCancellationParams preauthCncellationParams) {
+    public static Status preauthCancellation(PreauthorizationCancellationParams preauthCancellationParams) {
         try {
-            Integer.parseInt(preauthCncellationParams.getPreauthorizationCode());
+            Integer.parseInt(preauthCancellationParams.getPreauthorizationCode());
         } catch (NumberFormatException e) {
             return (new Status(43, POSHandler.getContext().getString(R.string.invalid_preauth_code_format)));
         }
-        if ((preauthCncellationParams.getPreauthorizationCode() == null) || (preauthCncellationParams.getPreauthorizationCode().length() != 6)) {
+        if ((preauthCancellationParams.getPreauthorizationCode() == null) || (preauthCancellationParams.getPreauthorizationCode().length() != 6)) {
             return (new Status(43, POSHandler.getContext().getString(R.string.missing_preauth_code)));
         }
         return (new Status(0, ""));
@@ -214,20 +214,20 @@ public class Validation {
             return (new Status(23, POSHandler.getContext().getString(R.string.invalid_missing_amount)));
         }
 
-        boolean isGSMApllied = paymentRequestParams.getGSM() != null && !paymentRequestParams.getGSM().isEmpty();
-        boolean isEmailApllied = paymentRequestParams.getEMail() != null && !paymentRequestParams.getEMail().isEmpty();
+        boolean isGSMApplied = paymentRequestParams.getGSM() != null && !paymentRequestParams.getGSM().isEmpty();
+        boolean isEmailApplied = paymentRequestParams.getEMail() != null && !paymentRequestParams.getEMail().isEmpty();
 
         // At least one recipient is required. Each one given is validated on its own, phone before
         // email.
-        if (!isGSMApllied && !isEmailApllied) {
+        if (!isGSMApplied && !isEmailApplied) {
             return new Status(67, POSHandler.getContext().getString(R.string.missing_payment_request_recipient));
         }
 
-        if (isGSMApllied && !Utils.isMobileNumberValid(paymentRequestParams.getGSM())) {
+        if (isGSMApplied && !Utils.isMobileNumberValid(paymentRequestParams.getGSM())) {
             return new Status(67, POSHandler.getContext().getString(R.string.invalid_payment_request_phone));
         }
 
-        if (isEmailApllied && !Utils.isEmailValid(paymentRequestParams.getEMail())) {
+        if (isEmailApplied && !Utils.isEmailValid(paymentRequestParams.getEMail())) {
             return new Status(67, POSHandler.getContext().getString(R.string.invalid_payment_request_email));
         }
 
@@ -240,18 +240,18 @@ public class Validation {
     }
 
     public static Status paymentRequestReminder(PaymentRequestReminderParams paymentRequestReminderParams) {
-        boolean isGSMApllied = paymentRequestReminderParams.getGSM() != null && !paymentRequestReminderParams.getGSM().isEmpty();
-        boolean isEmailApllied = paymentRequestReminderParams.getEMail() != null && !paymentRequestReminderParams.getEMail().isEmpty();
+        boolean isGSMApplied = paymentRequestReminderParams.getGSM() != null && !paymentRequestReminderParams.getGSM().isEmpty();
+        boolean isEmailApplied = paymentRequestReminderParams.getEMail() != null && !paymentRequestReminderParams.getEMail().isEmpty();
 
-        if (!isGSMApllied && !isEmailApllied) {
+        if (!isGSMApplied && !isEmailApplied) {
             return new Status(67, POSHandler.getContext().getString(R.string.missing_payment_request_recipient));
         }
 
-        if (isGSMApllied && !Utils.isMobileNumberValid(paymentRequestReminderParams.getGSM())) {
+        if (isGSMApplied && !Utils.isMobileNumberValid(paymentRequestReminderParams.getGSM())) {
             return new Status(67, POSHandler.getContext().getString(R.string.invalid_payment_request_phone));
         }
 
-        if (isEmailApllied && !Utils.isEmailValid(paymentRequestReminderParams.getEMail())) {
+        if (isEmailApplied && !Utils.isEmailValid(paymentRequestReminderParams.getEMail())) {
             return new Status(67, POSHandler.getContext().getString(R.string.invalid_payment_request_email));
         }
 

@@ -62,7 +62,7 @@ public class XgdUsbConnectionHandler implements UsbConnectionHandler {
     }
 
     @Override
-    public void connect(Runnable failRunnale) {
+    public void connect(Runnable failRunnable) {
         if (broadcastReceiver != null)
             POSHandler.getContext().unregisterReceiver(broadcastReceiver);
         broadcastReceiver = new BroadcastReceiver() {
@@ -71,7 +71,7 @@ public class XgdUsbConnectionHandler implements UsbConnectionHandler {
                     // "permission" is the boolean extra the system adds to the result of
                     // UsbManager.requestPermission.
                     usbPermission = intent.getBooleanExtra("permission", false) ? UsbPermission.Granted : UsbPermission.Denied;
-                    internalConnect(failRunnale);
+                    internalConnect(failRunnable);
                 }
             }
         };
@@ -80,7 +80,7 @@ public class XgdUsbConnectionHandler implements UsbConnectionHandler {
         // While permission is Requested, no connect is tried here. The receiver starts
         // internalConnect once the permission broadcast arrives.
         if (usbPermission != UsbPermission.Requested)
-            internalConnect(failRunnale);
+            internalConnect(failRunnable);
     }
 
     private void internalConnect(final Runnable failRunnable) {
