@@ -20,11 +20,11 @@ class Utils {
     public static final boolean DEBUG_LOG = true;
     public static final String PREFERENCES_LAST_CONNECTED_DEVICE_ADDRESS = "last_connected_device_address";
     public static final String PREFERENCES_LAST_CONNECTED_DEVICE_NAME = "last_connected_device_name";
-    public static final String REFERENCES_TRAN_CREDENTIAL = "last_tran_credential";
+    public static final String PREFERENCES_TRAN_CREDENTIAL = "last_tran_credential";
     public static boolean mTransactionInProgress = false;
     public static final int DELAY_BETWEEN_MESSAGES = 200;
     public static boolean mTerminalReady = false;
-    private static String TERMINAL_ID;
+    private static String mTerminalId;
     /**
      * Read by formatAmount. When false, any amount with a fractional part is rejected.
      */
@@ -33,15 +33,15 @@ class Utils {
     public static final int BIN_CARD_GIFTCARD = 920010;
 
     static String getTerminalId() {
-        return TERMINAL_ID;
+        return mTerminalId;
     }
 
     static void setTerminalId(String terminalId) {
-        TERMINAL_ID = terminalId;
+        mTerminalId = terminalId;
     }
 
-    static void setIsDecimalAllowed(boolean IsDecimalAllowed) {
-        mIsDecimalAllowed = IsDecimalAllowed;
+    static void setIsDecimalAllowed(boolean isDecimalAllowed) {
+        mIsDecimalAllowed = isDecimalAllowed;
     }
 
     /**
@@ -50,28 +50,28 @@ class Utils {
      * treats "" as the rejection signal, so failures must keep returning "" rather than throwing.
      * Example: "12.5" gives "12.50" and "7" gives "7.00".
      */
-    public static String formatAmount(String Amnt) {
+    public static String formatAmount(String amount) {
         try {
             String pattern = "0.00";
             NumberFormat numberFormat = new DecimalFormat(pattern);
-            if (Amnt.equalsIgnoreCase("")) {
+            if (amount.equalsIgnoreCase("")) {
                 return ("");
             }
 
-            double dAmntFrom = Double.parseDouble(Amnt);
+            double amountValue = Double.parseDouble(amount);
             // A whole number leaves remainder 0, which is below Double.MIN_VALUE. A value such as
             // 12.5 leaves 0.5 and is refused.
-            if ((!mIsDecimalAllowed) && (!(dAmntFrom % 1.0 < Double.MIN_VALUE))) {
+            if ((!mIsDecimalAllowed) && (!(amountValue % 1.0 < Double.MIN_VALUE))) {
                 // if decimals are prohibited and the amount has decimals -> not valid, return ("")
                 return ("");
             }
             else {
                 // DecimalFormat uses the default locale's symbols, so a decimal-comma locale
                 // yields "12,50". The replace turns that back into "12.50".
-                return numberFormat.format(dAmntFrom).replace(',', '.');
+                return numberFormat.format(amountValue).replace(',', '.');
             }
-        } catch (Exception Ex) {
-            Ex.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return ("");
         }
     }

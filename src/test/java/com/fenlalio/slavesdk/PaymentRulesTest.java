@@ -105,7 +105,7 @@ public class PaymentRulesTest {
     @Test
     public void unclearedTransactionIsClearedOnConnectWithTheKeptCredential() throws Exception {
         SharedPreferences credentials = RuntimeEnvironment.getApplication()
-                .getSharedPreferences(Utils.REFERENCES_TRAN_CREDENTIAL, Context.MODE_PRIVATE);
+                .getSharedPreferences(Utils.PREFERENCES_TRAN_CREDENTIAL, Context.MODE_PRIVATE);
         credentials.edit().putString(TerminalStandIn.TERMINAL_ID, "+359888123456").commit();
         try (TerminalRig rig = new TerminalRig()) {
             rig.terminal.setUnclearedTransaction("sid-of-last-purchase");
