@@ -343,8 +343,8 @@ class BluetoothDevicesDialog extends AlertDialog implements AdapterView.OnItemCl
 
     private void getLastConnectedDevice() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-        String address = sharedPreferences.getString("last_connected_device_address", null);
-        String name = sharedPreferences.getString("last_connected_device_name", null);
+        String address = sharedPreferences.getString(Utils.PREFERENCES_LAST_CONNECTED_DEVICE_ADDRESS, null);
+        String name = sharedPreferences.getString(Utils.PREFERENCES_LAST_CONNECTED_DEVICE_NAME, null);
 
         // Both keys must be present. Otherwise the fields stay empty and no automatic connection
         // is tried.
@@ -358,8 +358,8 @@ class BluetoothDevicesDialog extends AlertDialog implements AdapterView.OnItemCl
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
-        editor.putString("last_connected_device_address", bluetoothDevice.getAddress());
-        editor.putString("last_connected_device_name", bluetoothDevice.getName());
+        editor.putString(Utils.PREFERENCES_LAST_CONNECTED_DEVICE_ADDRESS, bluetoothDevice.getAddress());
+        editor.putString(Utils.PREFERENCES_LAST_CONNECTED_DEVICE_NAME, bluetoothDevice.getName());
         editor.apply();
     }
 
