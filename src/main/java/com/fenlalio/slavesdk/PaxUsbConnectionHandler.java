@@ -273,10 +273,10 @@ public class PaxUsbConnectionHandler implements UsbConnectionHandler {
                         // handed on; bytes past it are kept as the start of the next one.
                         while (totalByteReceived >= 2) {
                             System.arraycopy(buffer, 0, sizeBuffer, 0, 2);
-                            String strHextData = ByteArray.bytesToHex(sizeBuffer);
-                            String strMeaningHex = strHextData.substring(0, 4);
-                            int nWaitingBytes = Integer.parseInt(strMeaningHex, 16);
-                            if (totalByteReceived < nWaitingBytes) {
+                            String sizeHex = ByteArray.bytesToHex(sizeBuffer);
+                            String lengthHex = sizeHex.substring(0, 4);
+                            int waitingBytes = Integer.parseInt(lengthHex, 16);
+                            if (totalByteReceived < waitingBytes) {
                                 long endTime = System.currentTimeMillis() + 5000;
                                 do {
                                     received = mCommunication.recvNonBlocking();
@@ -284,15 +284,15 @@ public class PaxUsbConnectionHandler implements UsbConnectionHandler {
                                     System.arraycopy(received, 0, buffer, totalByteReceived, received.length);
                                     totalByteReceived += received.length;
 
-                                } while (totalByteReceived < nWaitingBytes && System.currentTimeMillis() < endTime);
+                                } while (totalByteReceived < waitingBytes && System.currentTimeMillis() < endTime);
                             }
-                            int messageLength = nWaitingBytes < 2 ? totalByteReceived : Math.min(nWaitingBytes, totalByteReceived);
+                            int messageLength = waitingBytes < 2 ? totalByteReceived : Math.min(waitingBytes, totalByteReceived);
                             printResponse(buffer, messageLength);
-                            MPOSResponse mPOSResponse = MPOSResponse.Parse(buffer, 2, messageLength);
+                            MPOSResponse response = MPOSResponse.Parse(buffer, 2, messageLength);
                             if (mIPPSlaveCommunication == null) {
                                 mIPPSlaveCommunication = new IPPSlaveCommunication();
                             }
-                            mIPPSlaveCommunication.processData(mPOSResponse);
+                            mIPPSlaveCommunication.processData(response);
 
                             totalByteReceived -= messageLength;
                             buffer = Arrays.copyOfRange(buffer, messageLength, messageLength + sizeOfBuffer);

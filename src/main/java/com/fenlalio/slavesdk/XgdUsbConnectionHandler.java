@@ -157,12 +157,12 @@ public class XgdUsbConnectionHandler implements UsbConnectionHandler {
 
                                 if (totalBytesReceived >= 2) {
                                     byte[] sizeBuffer = Arrays.copyOf(buffer, 2);
-                                    String strHextData = ByteArray.bytesToHex(sizeBuffer);
+                                    String sizeHex = ByteArray.bytesToHex(sizeBuffer);
                                     // Two bytes give four hex digits; for example, "000A" parses
                                     // to 10, meaning a 2-byte header plus 8 payload bytes.
-                                    String strMeaningHex = strHextData.substring(0, 4);
+                                    String lengthHex = sizeHex.substring(0, 4);
 
-                                    waitingBytes = Integer.parseInt(strMeaningHex, 16);
+                                    waitingBytes = Integer.parseInt(lengthHex, 16);
 
                                     // A length below 2 cannot even cover its own header, so the
                                     // partial frame is dropped.
@@ -253,11 +253,11 @@ public class XgdUsbConnectionHandler implements UsbConnectionHandler {
         // than the parsed message.
         printResponse(buffer, totalBytesReceived);
         // Only the first waitingBytes are parsed, starting after the 2-byte length header.
-        MPOSResponse mPOSResponse = MPOSResponse.Parse(Arrays.copyOf(buffer, waitingBytes), 2, waitingBytes);
+        MPOSResponse response = MPOSResponse.Parse(Arrays.copyOf(buffer, waitingBytes), 2, waitingBytes);
         if (mIPPSlaveCommunication == null){
             mIPPSlaveCommunication = new IPPSlaveCommunication();
         }
-        mIPPSlaveCommunication.processData(mPOSResponse);
+        mIPPSlaveCommunication.processData(response);
     }
 
     @Override
