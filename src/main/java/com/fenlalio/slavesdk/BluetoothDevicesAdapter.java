@@ -31,7 +31,7 @@ class BluetoothDevicesAdapter extends ArrayAdapter<String>
 			LayoutInflater oLayInflater = (LayoutInflater) mContext.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 			oView = oLayInflater.inflate( R.layout.device_item,null);
 		}
-		TextView textView = (TextView) oView.findViewById(R.id.device_title_textview);
+		TextView textView = oView.findViewById(R.id.device_title_textview);
 		textView.setText(mItems.get(position));
 		return oView;
 	}

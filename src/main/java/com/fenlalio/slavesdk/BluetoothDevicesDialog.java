@@ -83,10 +83,10 @@ class BluetoothDevicesDialog extends AlertDialog implements AdapterView.OnItemCl
         final View dialogLayout = getLayoutInflater().inflate(R.layout.bluetooth_devices_dialog, null);
         setView(dialogLayout);
 
-        mSearchingProgressBar = (ProgressBar) dialogLayout.findViewById(R.id.searching);
-        mSearchingText = (TextView) dialogLayout.findViewById(R.id.searching_text);
-        mConnectingText = (TextView) dialogLayout.findViewById(R.id.connecting_text);
-        mDevicesListView = (ListView) dialogLayout.findViewById(R.id.devices_listview);
+        mSearchingProgressBar = dialogLayout.findViewById(R.id.searching);
+        mSearchingText = dialogLayout.findViewById(R.id.searching_text);
+        mConnectingText = dialogLayout.findViewById(R.id.connecting_text);
+        mDevicesListView = dialogLayout.findViewById(R.id.devices_listview);
         mProgressLayout = dialogLayout.findViewById(R.id.progress_layout);
 
         getLastConnectedDevice();

@@ -28,8 +28,8 @@ class KeyboardHandler implements View.OnClickListener {
     KeyboardHandler(Context context, View rootView, int inputType, boolean decimalAllowed) {
         mInputType = inputType;
         mDecimalAllowed = decimalAllowed;
-        mSumText = (TextView) rootView.findViewById(R.id.sum_text);
-        mPreauthCodeText = (TextView) rootView.findViewById(R.id.preauth_code_text);
+        mSumText = rootView.findViewById(R.id.sum_text);
+        mPreauthCodeText = rootView.findViewById(R.id.preauth_code_text);
         for (int i = 0; i < DIGIT_KEYS.length; i++) {
             View key = rootView.findViewById(DIGIT_KEYS[i]);
             key.setTag(String.valueOf(i));

@@ -84,7 +84,7 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        TextView mSumText = (TextView)findViewById(R.id.sum_text);
+        TextView mSumText = findViewById(R.id.sum_text);
         // Keys are the view ids as strings; onRestoreInstanceState reads them the same way.
         outState.putString(String.valueOf(mSumText.getId()), mSumText.getText().toString());
 
@@ -95,7 +95,7 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     protected void onRestoreInstanceState(Bundle savedState) {
-        TextView mSumText = (TextView)findViewById(R.id.sum_text);
+        TextView mSumText = findViewById(R.id.sum_text);
         // The amount goes back through the keyboard handler rather than the TextView so its
         // internal value matches the display.
         mKeyboardHandler.setAmount(savedState.getString(String.valueOf(mSumText.getId())));
@@ -115,8 +115,8 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
      * Setup the UI components.
      */
     private void init() {
-        mChargeBtn = (Button)findViewById(R.id.charge_btn);
-        mStatusText = (TextView)findViewById(R.id.status_text);
+        mChargeBtn = findViewById(R.id.charge_btn);
+        mStatusText = findViewById(R.id.status_text);
         mProgressLayout = findViewById(R.id.progress_layout);
         mStatusLayout = findViewById(R.id.status_layout);
         mCurrencyLayout = findViewById(R.id.currency_layout);
@@ -124,7 +124,7 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
 
         mKeyboardHandler = new KeyboardHandler(this, findViewById(R.id.root_view), inputType,  POSHandler.isDecimalAllowed());
 
-        TextView currencyText = (TextView)findViewById(R.id.currency_text);
+        TextView currencyText = findViewById(R.id.currency_text);
         currencyText.setText(POSHandler.getCurrency().getCurrencyName());
 
         if (mCommand == 1) {
