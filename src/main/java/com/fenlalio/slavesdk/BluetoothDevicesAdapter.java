@@ -24,15 +24,15 @@ class BluetoothDevicesAdapter extends ArrayAdapter<String>
 
 	public View  getView(int position, View convertView, ViewGroup parent)
 	{
-		View oView = convertView;
+		View view = convertView;
 		// Recycled rows are reused and only their text is replaced.
-		if  ( oView == null)
+		if  ( view == null)
 		{
-			LayoutInflater oLayInflater = (LayoutInflater) mContext.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-			oView = oLayInflater.inflate( R.layout.device_item,null);
+			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+			view = inflater.inflate( R.layout.device_item,null);
 		}
-		TextView textView = oView.findViewById(R.id.device_title_textview);
+		TextView textView = view.findViewById(R.id.device_title_textview);
 		textView.setText(mItems.get(position));
-		return oView;
+		return view;
 	}
 }

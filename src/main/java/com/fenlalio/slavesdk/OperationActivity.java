@@ -84,9 +84,9 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        TextView mSumText = findViewById(R.id.sum_text);
+        TextView sumText = findViewById(R.id.sum_text);
         // Keys are the view ids as strings; onRestoreInstanceState reads them the same way.
-        outState.putString(String.valueOf(mSumText.getId()), mSumText.getText().toString());
+        outState.putString(String.valueOf(sumText.getId()), sumText.getText().toString());
 
         outState.putString(String.valueOf(mStatusText.getId()), mStatusText.getText().toString());
 
@@ -95,10 +95,10 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     protected void onRestoreInstanceState(Bundle savedState) {
-        TextView mSumText = findViewById(R.id.sum_text);
+        TextView sumText = findViewById(R.id.sum_text);
         // The amount goes back through the keyboard handler rather than the TextView so its
         // internal value matches the display.
-        mKeyboardHandler.setAmount(savedState.getString(String.valueOf(mSumText.getId())));
+        mKeyboardHandler.setAmount(savedState.getString(String.valueOf(sumText.getId())));
 
         mStatusText.setText(savedState.getString(String.valueOf(mStatusText.getId())));
 
@@ -469,8 +469,8 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
         alertBuilder.setTitle(getString(R.string.choose_receipt));
 
 
-        LayoutInflater oLayInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        final View alertBody = oLayInflater.inflate(R.layout.receipt_dialog, null);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+        final View alertBody = inflater.inflate(R.layout.receipt_dialog, null);
 
         alertBuilder.setView(alertBody);
 
@@ -556,8 +556,8 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
         alertBuilder.setTitle(getString(R.string.choose_receipt));
 
 
-        LayoutInflater oLayInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        final View alertBody = oLayInflater.inflate(R.layout.e_receipt_dialog, null);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+        final View alertBody = inflater.inflate(R.layout.e_receipt_dialog, null);
 
         alertBuilder.setView(alertBody);
 
@@ -775,10 +775,10 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
 		builder.setCancelable(false);
 		builder.setTitle(R.string.enter_credentials);
 
-		LinearLayout.LayoutParams LLParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		LinearLayout dialogLayout = new LinearLayout(this);
 		dialogLayout.setOrientation(LinearLayout.VERTICAL);
-		dialogLayout.setLayoutParams(LLParams);
+		dialogLayout.setLayoutParams(layoutParams);
 
 		final EditText input = new EditText(this);
 		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
