@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 class MPOSRequest {
 
@@ -439,18 +438,16 @@ class MPOSRequest {
      */
     public byte[] toBytes() {
         ByteArrayOutputStream dataArray = new ByteArrayOutputStream();
-        Set set = mRequest.entrySet();
 
-        for (Object pair : set) {
-            Map.Entry kvp = (Map.Entry) pair;
+        for (Map.Entry<String, byte[]> kvp : mRequest.entrySet()) {
             // Keys are encoded with the platform default charset, like the literal tag values
             // added by the factories.
-            byte[] key = ((String) kvp.getKey()).getBytes();
+            byte[] key = kvp.getKey().getBytes();
             dataArray.write(key, 0, key.length);
             dataArray.write(equalsSign, 0, equalsSign.length);
             // A null value, such as a null sid, is accepted by addTag but throws here when its
             // length is read.
-            dataArray.write((byte[]) kvp.getValue(), 0, ((byte[]) kvp.getValue()).length);
+            dataArray.write(kvp.getValue(), 0, kvp.getValue().length);
             // The length 2 matches the two bytes of "\r\n". It has to change if eolSign ever
             // changes.
             dataArray.write(eol, 0, 2);

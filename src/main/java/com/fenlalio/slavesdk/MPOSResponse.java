@@ -35,8 +35,7 @@ class MPOSResponse {
             return data;
         }
 
-        String strCrlf = "\r\n";
-        byte[] crlf = strCrlf.getBytes();
+        byte[] crlf = "\r\n".getBytes();
         byte lastChar = 0;
         boolean fillKeyArray = true;
         boolean readingCryptoData = false;
