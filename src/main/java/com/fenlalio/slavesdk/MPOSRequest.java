@@ -461,24 +461,24 @@ class MPOSRequest {
      */
     @Override
     public String toString() {
-        StringBuilder str = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         String eol = "\r\n";
-        str.append("MPOSResponse" + eol);
+        sb.append("MPOSResponse" + eol);
         Iterator it = mRequest.entrySet().iterator();
-        str.append("{" + eol);
+        sb.append("{" + eol);
         while (it.hasNext()) {
             Map.Entry<String, byte[]> pair = (Map.Entry<String, byte[]>) it.next();
-            str.append("\tKey = " + pair.getKey());
+            sb.append("\tKey = " + pair.getKey());
             // Only a key equal to DATA, ignoring case, has its value replaced with a placeholder.
             if (!pair.getKey().equalsIgnoreCase("DATA"))
-                str.append(", Value = " + new String(pair.getValue()));
+                sb.append(", Value = " + new String(pair.getValue()));
             else
-                str.append(", Value = " + "Crypt Data");
+                sb.append(", Value = " + "Crypt Data");
 
-            str.append(";" + eol);
+            sb.append(";" + eol);
         }
-        str.append("}" + eol);
-        return str.toString();
+        sb.append("}" + eol);
+        return sb.toString();
     }
 
     /**
