@@ -223,12 +223,12 @@ class IPAYHostCommunication extends AsyncTask<Void, Void, byte[]> {
         Logger.log(title, mposResponse);
     }
 
-    public void setTimeout(int mTimeout) {
-        this.mTimeout = mTimeout;
+    public void setTimeout(int timeout) {
+        this.mTimeout = timeout;
     }
 
-    public void setIsUpdate(boolean mIsUpdate) {
-        this.mIsUpdate = mIsUpdate;
+    public void setIsUpdate(boolean isUpdate) {
+        this.mIsUpdate = isUpdate;
     }
 
     public void setWaitHost(boolean waitHost) {

@@ -204,8 +204,8 @@ public class PaxUsbConnectionHandler implements UsbConnectionHandler {
     }
 
     @Override
-    public void setHasPrinter(boolean mHasPrinter) {
-        this.mHasPrinter = mHasPrinter;
+    public void setHasPrinter(boolean hasPrinter) {
+        mHasPrinter = hasPrinter;
     }
     boolean mHasPrinter = true;
 
