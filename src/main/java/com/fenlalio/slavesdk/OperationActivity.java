@@ -491,14 +491,14 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
 
                 // 3 when no option is checked. The radio buttons map to 0 (print automatically), 1
                 // (after confirmation) and 2 (merchant copy only).
-                int receiptType = 3;
+                int receiptType = IPProtocol.RECEIPT_DO_NOT_PRINT;
 
                 if (((RadioButton) alertBody.findViewById(R.id.receipt_print_automatically_radio)).isChecked()) {
-                    receiptType = 0;
+                    receiptType = IPProtocol.RECEIPT_PRINT_AUTOMATICALLY;
                 } else if (((RadioButton) alertBody.findViewById(R.id.receipt_after_confirmation_radio)).isChecked()) {
-                    receiptType = 1;
+                    receiptType = IPProtocol.RECEIPT_PRINT_AFTER_CONFIRMATION;
                 } else if (((RadioButton) alertBody.findViewById(R.id.receipt_only_merchant_copy_radio)).isChecked()) {
-                    receiptType = 2;
+                    receiptType = IPProtocol.RECEIPT_PRINT_ONLY_MERCHANT_COPY;
                 }
 
                 setCompleteListener();
@@ -573,7 +573,7 @@ public class OperationActivity extends AppCompatActivity implements View.OnClick
             public void onClick(View v) {
 
                 // 3 unless the e-receipt option is checked, which gives 4.
-                int receiptType = 3;
+                int receiptType = IPProtocol.RECEIPT_DO_NOT_PRINT;
 
 
                 if (((RadioButton) alertBody.findViewById(R.id.receipt_e_receipt)).isChecked()) {
