@@ -66,7 +66,7 @@ class IPPSlaveCommunication {
 
     private void delay() {
         try {
-            Thread.sleep(200);
+            Thread.sleep(Utils.DELAY_BETWEEN_MESSAGES);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
