@@ -45,7 +45,7 @@ class CommandCompleteTransaction extends BaseCommand {
             // Both stage-5 outcomes remove this terminal's saved credential, so a later completion
             // cannot resend it.
             SharedPreferences prefs = POSHandler.getContext().getSharedPreferences(
-                    "last_tran_credential", Context.MODE_PRIVATE);
+                    Utils.PREFERENCES_TRAN_CREDENTIAL, Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
             edit.remove(Utils.getTerminalId());
             edit.apply();
@@ -63,7 +63,7 @@ class CommandCompleteTransaction extends BaseCommand {
         }
         else if (stage == 5 && status == 100) {
             SharedPreferences prefs = POSHandler.getContext().getSharedPreferences(
-                    "last_tran_credential", Context.MODE_PRIVATE);
+                    Utils.PREFERENCES_TRAN_CREDENTIAL, Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
             edit.remove(Utils.getTerminalId());
             edit.apply();

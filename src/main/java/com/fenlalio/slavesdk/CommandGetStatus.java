@@ -192,7 +192,7 @@ class CommandGetStatus extends BaseCommand {
         // string when none was saved.
         mSIDOriginal = mMPOSResponse.getResponse("SID_ORIGINAL");
         SharedPreferences prefs = POSHandler.getContext().getSharedPreferences(
-                "last_tran_credential",
+                Utils.PREFERENCES_TRAN_CREDENTIAL,
                 Context.MODE_PRIVATE);
         String tid = new String(mMPOSResponse.getResponse("TERMINAL_ID"));
         String credential = prefs.getString(tid, "");

@@ -55,7 +55,7 @@ class CommandPurchase extends BaseFinancialCommand {
             // Keeps the credential of the last successful transaction, keyed by terminal id in
             // private preferences. apply() writes it asynchronously.
             Context context = POSHandler.getContext();
-            SharedPreferences myPrefs = context.getSharedPreferences("last_tran_credential", Context.MODE_PRIVATE);
+            SharedPreferences myPrefs = context.getSharedPreferences(Utils.PREFERENCES_TRAN_CREDENTIAL, Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = myPrefs.edit();
             prefsEditor.putString(Utils.getTerminalId(), mCredential);
             prefsEditor.apply();
